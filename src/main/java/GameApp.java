@@ -97,6 +97,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 				ex.printStackTrace();
 			}
 			AudioPlayer.setEnabled(settings[1] == 1);
+			SoundManager.setEnabled(settings[1] == 1);
 			lastSoundSetting = settings[1];
 			playCommand = new Command(midlet.getString(4), Command.OK, 1);
 			backCommand = new Command(midlet.getString(5), Command.BACK, 2);
@@ -196,7 +197,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 		running = false;
 	}
 
-	public void onIdle() {
+	public void destroy() {
 	}
 
 	public void update(int deltaTimeMs, int totalTimeMs) {

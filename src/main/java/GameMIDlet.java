@@ -71,18 +71,18 @@ public class GameMIDlet extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
             menuScreen = new MenuScreen();
             menuScreen.setMidlet(this);
-            menuScreen.setHelpText(helpText);
-            menuScreen.setHallOfFame(hallOfFame);
+            menuScreen.setInfoText(helpText);
+            menuScreen.setCourse(hallOfFame);
             SpriteRenderer renderer = new SpriteRenderer();
             gameCanvas = new RacingScreen();
             gameCanvas.setMidlet(this);
-            gameCanvas.onAttach(renderer);
-            menuScreen.setAttachment(null);
+            gameCanvas.initScreen(renderer);
+            menuScreen.initScreen(null);
             menuScreen.setCommandListener(menuScreen);
             gameCanvas.setCommandListener(menuScreen);
-            AudioPlayer.setup(this);
-            menuScreen.setGame(gameCanvas);
-            GameApp.setRunning(gameCanvas.isRunning());
+            AudioPlayer.loadAll(this);
+            menuScreen.setScoreScreen(gameCanvas);
+            GameApp.setSoundOffVisible(gameCanvas.isStarted());
         } catch (Exception ex) {
             ex.printStackTrace();
             notifyDestroyed();
@@ -95,15 +95,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
             paused = false;
             finished = false;
             if (firstStart) {
-                menuScreen.onStart();
-                AudioPlayer2.play();
+                menuScreen.start();
+                AudioPlayer2.flashLights();
                 display.setCurrent(menuScreen);
                 pendingAction = -1;
                 currentScreen = 0;
             } else if (currentScreen == 0) {
                 menuScreen.resume();
             } else {
-                gameCanvas.onResume();
+                gameCanvas.resume();
             }
             if (gameThread == null) {
                 gameThread = new Thread(this);
@@ -139,22 +139,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private void runGame() {
         if (currentScreen != 0) {
             currentScreen = 0;
-            if (gameCanvas.isExitRequested() && !gameCanvas.isRunning()) {
-                gameCanvas.onDestroy();
-                GameApp.setRunning(gameCanvas.isRunning());
-            } else if (!gameCanvas.canResume()) {
-                gameCanvas.onPause();
-                GameApp.setRunning(gameCanvas.isRunning());
+            if (gameCanvas.isMenuExited() && !gameCanvas.isStarted()) {
+                gameCanvas.stop();
+                GameApp.setSoundOffVisible(gameCanvas.isStarted());
+            } else if (!gameCanvas.isPaused()) {
+                gameCanvas.pause();
+                GameApp.setSoundOffVisible(gameCanvas.isStarted());
             } else {
-                GameApp.setRunning(gameCanvas.isRunning());
+                GameApp.setSoundOffVisible(gameCanvas.isStarted());
             }
-            menuScreen.onStart();
-            menuScreen.onEnter();
-            while (gameCanvas.hasSavedGame()) {
+            menuScreen.start();
+            menuScreen.restartTimer();
+            while (gameCanvas.hasOptions()) {
                 if (hallOfFame != null) {
-                    hallOfFame.insert(0, gameCanvas.getSubtitle(), gameCanvas.getScore());
+                    hallOfFame.insertScore(0, gameCanvas.getStatusText(), gameCanvas.getHighScore());
                 }
-                gameCanvas.onEnter();
+                gameCanvas.update();
             }
 
             try {
@@ -162,8 +162,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             } catch (Exception ex) {
             }
 
-            if (gameCanvas.supportsPause()) {
-                menuScreen.showHallOfFame();
+            if (gameCanvas.isLocked()) {
+                menuScreen.showResults();
             } else {
                 display.setCurrent(menuScreen);
             }
@@ -188,28 +188,28 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void enterGame() {
-        GameApp.setRunning(true);
-        menuScreen.onDestroy();
+        GameApp.setSoundOffVisible(true);
+        menuScreen.stop();
         currentScreen = 1;
         RacingScreen canvas = this.gameCanvas;
         if (restartGame) {
-            if (!canvas.isExitRequested() && !firstStart) {
-                canvas.onDestroy();
+            if (!canvas.isMenuExited() && !firstStart) {
+                canvas.stop();
             }
             canvas.repaint();
 
             if (hallOfFame != null)
-                canvas.setBestScore(hallOfFame.getScore(0,0));
+                canvas.onScoreChanged(hallOfFame.getScore(0,0));
             else
-                canvas.setBestScore(0);
+                canvas.onScoreChanged(0);
 
-            canvas.onStart();
+            canvas.start();
             display.setCurrent(canvas);
         } else {
-            if (canvas.isExitRequested()) {
-                canvas.onStart();
+            if (canvas.isMenuExited()) {
+                canvas.start();
             } else {
-                canvas.onResume();
+                canvas.resume();
             }
             display.setCurrent(canvas);
         }
@@ -218,19 +218,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void run() {
         boolean isChosen = false;
-        boolean wasRunning = gameCanvas.isRunning();
+        boolean wasRunning = gameCanvas.isStarted();
         while (!finished && !paused) {
             isChosen = false;
             if (currentScreen == 0) {
-                menuScreen.tick();
-                if (isChosen = menuScreen.isChosen()) {
+                menuScreen.gameLoop();
+                if (isChosen = menuScreen.isActionDone()) {
                     if (pendingAction == NONE) {
                         pendingAction = GAME_ACTION;
                     }
                 }
             } else if (currentScreen == 1) {
-                gameCanvas.tick();
-                if (isChosen = gameCanvas.isExitRequested()) {
+                gameCanvas.gameLoop();
+                if (isChosen = gameCanvas.isMenuExited()) {
                     if (pendingAction == NONE) {
                         pendingAction = MENU_ACTION;
                     }
@@ -238,30 +238,30 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             if (isChosen || pendingAction != NONE) {
                 processPendingAction();
-            } else if (wasRunning != gameCanvas.isRunning()) {
-                GameApp.setRunning(wasRunning = gameCanvas.isRunning());
+            } else if (wasRunning != gameCanvas.isStarted()) {
+                GameApp.setSoundOffVisible(wasRunning = gameCanvas.isStarted());
             }
             if (exitRequested) {
                 if (currentScreen == 0) {
-                    menuScreen.onDestroy();
+                    menuScreen.stop();
                 } else {
-                    gameCanvas.onDestroy();
+                    gameCanvas.stop();
                 }
                 finished = true;
             }
         }
         if (finished) {
-            gameCanvas.onCleanup();
-            menuScreen.onCleanup();
+            gameCanvas.destroy();
+            menuScreen.destroy();
             if (!destroyRequested) {
                 notifyDestroyed();
             }
         }
         if (paused) {
             if (currentScreen == 0) {
-                menuScreen.onPause();
+                menuScreen.pause();
             } else {
-                gameCanvas.onPause();
+                gameCanvas.pause();
             }
         }
     }

@@ -112,6 +112,7 @@ public class MenuScreen extends GameApp {
 			// entries.
 			scoreScreen.updateSoundCommand();
 			AudioPlayer.setEnabled(GameApp.settings[1] == 1);
+			SoundManager.setEnabled(GameApp.settings[1] == 1);
 		}
 	}
 
@@ -123,7 +124,7 @@ public class MenuScreen extends GameApp {
 			int c = 0;
 			// Only row 0 is read, one line per column, e.g. scores 120 and 95 give "1. 120\n2.
 			// 95\n"; with no course the form gets an empty string.
-			for (int i = 0; i < course.getColumns(); i++) {
+			for (int i = 0; i < course.getColCount(); i++) {
 				sc += "" + (i + 1) + ". ";
 				sc += scoreScreen.formatNumber(course.getScore(c, i));
 				sc += "\n";

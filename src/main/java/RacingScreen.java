@@ -234,12 +234,12 @@ public class RacingScreen extends GameRenderer {
         pageCount = 0;
     }
 
-    public void init(Object o) throws IOException {
-        super.init(o);
+    public void initScreen(Object o) throws IOException {
+        super.initScreen(o);
         renderer = (SpriteRenderer) o;
         assetsLoaded = false;
         menuLists = new List[2];
-        backCommand = new Command(GameMIDlet.getText(13), 2, 2);
+        backCommand = new Command(GameMIDlet.getMenuString(13), 2, 2);
         selectCommand = new Command(midlet.getString(19), 4, 1);
         bestSplits = new int[8];
         currentSplits = new int[8];
@@ -326,7 +326,7 @@ public class RacingScreen extends GameRenderer {
         try {
             loadState("EAS_best");
         } catch (Exception e) {}
-        SoundManager.init(midlet);
+        SoundManager.loadSounds(midlet);
     }
 
     public int getHighScore() {
@@ -650,35 +650,35 @@ public class RacingScreen extends GameRenderer {
         }
     }
 
-    public void openMenu() {
+    public void start() {
         screenState = 8;
         loadStep = 0;
         started = false;
         menuExited = false;
         paused = false;
-        super.openMenu();
+        super.start();
     }
 
     public void pause() {
         paused = true;
-        SoundManager.stopAll();
-        SoundManager.playMenuMusic();
+        SoundManager.stopTrack();
+        SoundManager.playMenu();
         super.pause();
     }
 
     public void resume() {
-        SoundManager.stopAll();
+        SoundManager.stopTrack();
         clearKeys();
         paused = false;
         super.resume();
     }
 
     public void stop() {
-        SoundManager.stopAll();
+        SoundManager.stopTrack();
         try {
             saveState("EAS_best");
-            if (midlet.highScores != null) {
-                midlet.highScores.save();
+            if (midlet.hallOfFame != null) {
+                midlet.hallOfFame.save();
             }
         } catch (Exception e) {}
         freeTrack();
@@ -687,7 +687,7 @@ public class RacingScreen extends GameRenderer {
     }
 
     public void destroy() {
-        SoundManager.stopAll();
+        SoundManager.stopTrack();
         bestSplits = null;
         currentSplits = null;
         backgrounds = null;
@@ -711,8 +711,8 @@ public class RacingScreen extends GameRenderer {
         menuLists = null;
         try {
             RecordStore store;
-            (store = RecordStore.openRecordStore("AppData", false)).setRecord(1, BaseCanvas.appData, 0,
-                    BaseCanvas.appData.length);
+            (store = RecordStore.openRecordStore("AppData", false)).setRecord(1, GameApp.settings, 0,
+                    GameApp.settings.length);
             store.closeRecordStore();
         } catch (Exception e) {
         }
@@ -779,7 +779,7 @@ public class RacingScreen extends GameRenderer {
                 groundColor = 1069708;
             }
             if (!assetsLoaded) {
-                renderer.setTheme(theme);
+                renderer.loadBackgrounds(theme);
             }
             loadStep++;
             return;
@@ -847,7 +847,7 @@ public class RacingScreen extends GameRenderer {
 
     public synchronized void startRun() {
         started = true;
-        SoundManager.stopAll();
+        SoundManager.stopTrack();
         screenState = 2;
         messageTime = -1;
         goalBonusFactor = 0;
@@ -969,14 +969,14 @@ public class RacingScreen extends GameRenderer {
                 if (!assetsLoaded) {
                     spriteImage = null;
                     System.gc();
-                    spriteImage = Image.createImage(renderer.getSpriteImagePath());
+                    spriteImage = Image.createImage(renderer.getImagePath());
                 }
             } catch (Exception e) {}
             loadStep++;
             return;
         }
-        spriteFrames = readFrames(renderer.getFrameDataPath());
-        renderer.setSprites(spriteFrames, spriteImage);
+        spriteFrames = readFrames(renderer.getDataPath());
+        renderer.setSheet(spriteFrames, spriteImage);
         loadStep++;
     }
 
@@ -991,7 +991,7 @@ public class RacingScreen extends GameRenderer {
         System.gc();
     }
 
-    public synchronized void tick(int delta, int time) {
+    public synchronized void update(int delta, int time) {
         if (screenState == 1) {
             this.frameDelta = 0;
             if (!frozen) {
@@ -1004,7 +1004,7 @@ public class RacingScreen extends GameRenderer {
         }
         if (screenState == 8) {
             if (loadStep == 4) {
-                SoundManager.playMenuMusic();
+                SoundManager.playMenu();
                 screenState = 3;
                 loadStep++;
                 return;
@@ -1306,7 +1306,7 @@ public class RacingScreen extends GameRenderer {
         }
     }
 
-    public synchronized void paintGame(Graphics graphics) {
+    public synchronized void render(Graphics graphics) {
         int[] xs = new int[8];
         int[] ys = new int[8];
         int[] sideXs = new int[4];
@@ -1353,7 +1353,7 @@ public class RacingScreen extends GameRenderer {
                 }
                 startTimer += frameDelta;
                 if (!musicStarted && gameMode != 1) {
-                    SoundManager.playGameMusic();
+                    SoundManager.playReadySetGo();
                     musicStarted = true;
                 }
                 runTime += frameDelta;
@@ -1773,7 +1773,7 @@ public class RacingScreen extends GameRenderer {
                 if ((depth = -(sceneryZ[index] - trackZ & 0xff)) != 0) {
                     int sx = ((sceneryX[index] - camX) * 352 / depth >> 8) + originX;
                     int sy = ((sceneryY[index] - viewY) * 352 / depth >> 8) + originY;
-                    renderer.drawTree(graphics, sx, sy, -depth >> 7);
+                    renderer.drawImageCenteredDirect(graphics, sx, sy, -depth >> 7);
                 }
             }
             for (; index < 10; index++) {
@@ -1781,7 +1781,7 @@ public class RacingScreen extends GameRenderer {
                 if ((depth = -(sceneryZ[index] - trackZ & 0xff)) != 0) {
                     int sx = ((sceneryX[index] - camX) * 352 / depth >> 8) + originX;
                     int sy = ((sceneryY[index] - viewY) * 352 / depth >> 8) + originY;
-                    renderer.drawRock(graphics, sx, sy, -depth >> 7);
+                    renderer.drawImageCentered(graphics, sx, sy, -depth >> 7);
                 }
             }
             trailY[0] = playerY - 1024;
@@ -1843,7 +1843,7 @@ public class RacingScreen extends GameRenderer {
                 for (int i = 0; i < 5; i++) {
                     if (goalsMet[i] && !goalsAnnounced[i]) {
                         goalMessageTimer = 0;
-                        SoundManager.playGoal();
+                        SoundManager.playTaskComplete();
                         goalsAnnounced[i] = true;
                     }
                 }
@@ -1942,9 +1942,9 @@ public class RacingScreen extends GameRenderer {
                     roundScores[roundIndex] = (score >> 8) * trickBonusFactor >> 8;
                     if (gameMode == 2) {
                         roundScores[0] += ((score >> 8) * goalBonusFactor >> 8) - (score >> 8);
-                        if (midlet.highScores != null && midlet.highScores.qualifies(0, roundScores[0])) {
-                            midlet.highScores.add(0, "", roundScores[0]);
-                            if (midlet.highScores.isTop(0, roundScores[0])) {
+                        if (midlet.hallOfFame != null && midlet.hallOfFame.isBetterThanLast(0, roundScores[0])) {
+                            midlet.hallOfFame.insertScore(0, "", roundScores[0]);
+                            if (midlet.hallOfFame.isAtLeastFirst(0, roundScores[0])) {
                                 newRecord = true;
                             }
                         }
@@ -1961,22 +1961,22 @@ public class RacingScreen extends GameRenderer {
                     if (gameMode == 5 || gameMode == 1) {
                         endPose = 1;
                     }
-                    SoundManager.stopAll();
+                    SoundManager.stopTrack();
                     if (gameMode == 2) {
                         if (goalBonusFactor > 256) {
-                            SoundManager.playWin();
+                            SoundManager.playHighScore();
                             endPose = 1;
                             if (newRecord) {
                                 endPose = 2;
                             }
                         } else {
                             endPose = 0;
-                            SoundManager.playLose();
+                            SoundManager.playMissionOver();
                         }
                     } else if (newRecord) {
-                        SoundManager.playWin();
+                        SoundManager.playHighScore();
                     } else {
-                        SoundManager.playLose();
+                        SoundManager.playMissionOver();
                     }
                 }
                 if (finished && onGround) {
@@ -1990,10 +1990,10 @@ public class RacingScreen extends GameRenderer {
                         } else if (gameMode == 2) {
                             if (goalBonusFactor > 256) {
                                 beginMessage(graphics, 150, 34);
-                                addMessage(GameMIDlet.getText(20), 16777215, true);
+                                addMessage(GameMIDlet.getMenuString(20), 16777215, true);
                             } else {
                                 beginMessage(graphics, 150, 84);
-                                addMessage(GameMIDlet.getText(19), 16777215, false);
+                                addMessage(GameMIDlet.getMenuString(19), 16777215, false);
                                 if (level == 1) {
                                     addMissingGoals(21, 4, 2000, goalsMet[4]);
                                 } else if (level == 2) {
@@ -2039,7 +2039,7 @@ public class RacingScreen extends GameRenderer {
                             boostUntil += 900;
                             trackTiles[tile] = 7;
                             boostPadHit = true;
-                            SoundManager.playBoost();
+                            SoundManager.playPowerUp();
                         }
                         if (trackTiles[tile] == 2) {
                             drawBoostPad(x, z, camX, viewY, 6618930, graphics);
@@ -2164,7 +2164,7 @@ public class RacingScreen extends GameRenderer {
             }
             int starTile = tileIndex - 15;
             int starZ = rowOffset + 48;
-            int starFrame = renderer.getStarFrame();
+            int starFrame = renderer.getPadding();
             for (int r = 0; r < 6; r++) {
                 for (int x = -7168; x < 8192; x += 1024) {
                     if (tileItems[starTile] > 32 && tileItems[starTile] < 64 && starZ < 0) {
@@ -2176,11 +2176,11 @@ public class RacingScreen extends GameRenderer {
                             tileItems[starTile] = 0;
                             boostUntil += 2700;
                             starCount++;
-                            SoundManager.playPickup();
+                            SoundManager.playSpeedUp();
                             startBurst(sx, sy);
-                            burstFrame = renderer.getStarFrame() - 4;
+                            burstFrame = renderer.getPadding() - 4;
                         }
-                        renderer.drawFrame(graphics, starFrame, sx - (frameWidth(starFrame) >> 1), sy - (frameHeight(starFrame) >> 1));
+                        renderer.drawRegion(graphics, starFrame, sx - (frameWidth(starFrame) >> 1), sy - (frameHeight(starFrame) >> 1));
                     }
                     starTile++;
                 }
@@ -2194,7 +2194,7 @@ public class RacingScreen extends GameRenderer {
             if (gameMode == 4) {
                 int flagTile = tileIndex - 15;
                 int flagZ = rowOffset + 48;
-                int flagFrame = renderer.getFlagFrame();
+                int flagFrame = renderer.getLineHeight();
                 for (int r = 0; r < 6; r++) {
                     for (int x = -7168; x < 8192; x += 1024) {
                         if (tileItems[flagTile] > 64 && flagZ < 0) {
@@ -2205,11 +2205,11 @@ public class RacingScreen extends GameRenderer {
                                     && crashTimer == -1) {
                                 tileItems[flagTile] = 0;
                                 flagsCollected++;
-                                SoundManager.playFlag();
+                                SoundManager.playLippu();
                                 startBurst(sx, sy);
-                                burstFrame = renderer.getFlagFrame() - 4;
+                                burstFrame = renderer.getLineHeight() - 4;
                             }
-                            renderer.drawFrame(graphics, flagFrame, sx - (frameWidth(flagFrame) >> 1),
+                            renderer.drawRegion(graphics, flagFrame, sx - (frameWidth(flagFrame) >> 1),
                                     sy - (frameHeight(flagFrame) >> 1));
                         }
                         flagTile++;
@@ -2227,10 +2227,10 @@ public class RacingScreen extends GameRenderer {
                 int halfHeight;
                 int offset = (halfHeight = frameHeight(burstFrame) >> 1) * burstTimer >> 7;
                 int halfWidth = frameWidth(burstFrame) >> 1;
-                renderer.drawFrameRegion(graphics, burstFrame, burstX - offset, burstY - offset, 0, 0, halfWidth, halfHeight);
-                renderer.drawFrameRegion(graphics, burstFrame, burstX + offset, burstY - offset, halfWidth, 0, halfWidth, halfHeight);
-                renderer.drawFrameRegion(graphics, burstFrame, burstX - offset, burstY + offset, 0, halfHeight, halfWidth, halfHeight);
-                renderer.drawFrameRegion(graphics, burstFrame, burstX + offset, burstY + offset, halfWidth, halfHeight, halfWidth,
+                renderer.drawRegionClipped(graphics, burstFrame, burstX - offset, burstY - offset, 0, 0, halfWidth, halfHeight);
+                renderer.drawRegionClipped(graphics, burstFrame, burstX + offset, burstY - offset, halfWidth, 0, halfWidth, halfHeight);
+                renderer.drawRegionClipped(graphics, burstFrame, burstX - offset, burstY + offset, 0, halfHeight, halfWidth, halfHeight);
+                renderer.drawRegionClipped(graphics, burstFrame, burstX + offset, burstY + offset, halfWidth, halfHeight, halfWidth,
                         halfHeight);
                 if (burstTimer > 256) {
                     burstTimer = -1;
@@ -2240,11 +2240,11 @@ public class RacingScreen extends GameRenderer {
             if (shadowY < 0 && !onGround && !grinding && !onBox && !finished) {
                 int shadowScreenY = (shadowY * 352 / -90 >> 8) + originY;
                 if (pipeAngle >= 22282240) {
-                    renderer.drawShadowRight(graphics, this.screenX, shadowScreenY);
+                    renderer.drawSpriteOffsetRight75(graphics, this.screenX, shadowScreenY);
                 } else if (pipeAngle <= -22282240) {
-                    renderer.drawShadowLeft(graphics, this.screenX, shadowScreenY);
+                    renderer.drawSpriteOffsetLeft75(graphics, this.screenX, shadowScreenY);
                 } else {
-                    renderer.drawShadow(graphics, this.screenX, shadowScreenY);
+                    renderer.drawSpriteCentered74(graphics, this.screenX, shadowScreenY);
                 }
             }
             if (!onGround && !onBox) {
@@ -2283,162 +2283,162 @@ public class RacingScreen extends GameRenderer {
             int riderY = this.screenY;
             if (grinding) {
                 if (grindDirection == 1) {
-                    renderer.drawGrindRight(graphics, riderX, riderY);
+                    renderer.drawSprite72(graphics, riderX, riderY);
                 } else {
-                    renderer.drawGrindLeft(graphics, riderX, riderY);
+                    renderer.drawSprite73(graphics, riderX, riderY);
                 }
             } else if (crashTimer != -1) {
                 if (crashType == 0) {
                     if (pipeAngle <= -15728640) {
-                        renderer.drawCrashLeft(graphics, riderX, riderY);
+                        renderer.drawSprite25(graphics, riderX, riderY);
                     } else if (crashSide == -1) {
-                        renderer.drawCrashBack(graphics, riderX, riderY);
+                        renderer.drawSprite26(graphics, riderX, riderY);
                     } else if (pipeAngle >= 15728640) {
-                        renderer.drawCrashRight(graphics, riderX, riderY);
+                        renderer.drawSprite23(graphics, riderX, riderY);
                     } else {
-                        renderer.drawCrash(graphics, riderX, riderY);
+                        renderer.drawSprite24(graphics, riderX, riderY);
                     }
                 } else if (crashTimer < 400) {
-                    renderer.drawFallStart(graphics, riderX, riderY);
+                    renderer.drawSprite21(graphics, riderX, riderY);
                 } else {
-                    renderer.drawFallen(graphics, riderX, riderY);
+                    renderer.drawSprite22(graphics, riderX, riderY);
                 }
             } else if (trickTime != -1 && trickTime < 250) {
                 if (trickDirection == 1) {
-                    renderer.drawTakeoffRight(graphics, riderX, riderY);
+                    renderer.drawSprite86(graphics, riderX, riderY);
                 } else {
-                    renderer.drawTakeoffLeft(graphics, riderX, riderY);
+                    renderer.drawSprite87(graphics, riderX, riderY);
                 }
             } else if (jumping && !outOfPipe && jumpTime < 500) {
-                renderer.drawJump(graphics, riderX, riderY);
+                renderer.drawSprite48(graphics, riderX, riderY);
             } else if (!onGround && currentTrick != 0) {
                 if (currentTrick == 1) {
                     if (trickDirection == 1) {
-                        renderer.drawGrabRight(graphics, riderX, riderY);
+                        renderer.drawSprite50(graphics, riderX, riderY);
                     } else {
-                        renderer.drawGrabLeft(graphics, riderX, riderY);
+                        renderer.drawSprite51(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 2) {
                     if (trickDirection == 1) {
-                        renderer.drawTailGrabRight(graphics, riderX, riderY);
+                        renderer.drawSprite83(graphics, riderX, riderY);
                     } else {
-                        renderer.drawTailGrabLeft(graphics, riderX, riderY);
+                        renderer.drawSprite85(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 3) {
                     if (trickDirection == 1) {
-                        renderer.drawNoseGrabRight(graphics, riderX, riderY);
+                        renderer.drawSprite46(graphics, riderX, riderY);
                     } else {
-                        renderer.drawNoseGrabLeft(graphics, riderX, riderY);
+                        renderer.drawSprite47(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 5) {
                     int frame = (trickTime - 250) % 1000 / 142;
                     if (trickDirection == 1) {
                         if (frame == 0) {
-                            renderer.drawFlipRight0(graphics, riderX, riderY);
+                            renderer.drawSprite6(graphics, riderX, riderY);
                         } else if (frame == 1) {
-                            renderer.drawFlipRight1(graphics, riderX, riderY);
+                            renderer.drawSprite12(graphics, riderX, riderY);
                         } else if (frame == 2) {
-                            renderer.drawFlipRight2(graphics, riderX, riderY);
+                            renderer.drawSprite13(graphics, riderX, riderY);
                         } else if (frame == 3) {
-                            renderer.drawFlipRight3(graphics, riderX, riderY);
+                            renderer.drawSprite14(graphics, riderX, riderY);
                         } else if (frame == 4) {
-                            renderer.drawFlipRight4(graphics, riderX, riderY);
+                            renderer.drawSprite15(graphics, riderX, riderY);
                         } else if (frame == 5) {
-                            renderer.drawFlipRight5(graphics, riderX, riderY);
+                            renderer.drawSprite16(graphics, riderX, riderY);
                         } else {
-                            renderer.drawFlipRight6(graphics, riderX, riderY);
+                            renderer.drawSprite17(graphics, riderX, riderY);
                         }
                     } else if (frame == 0) {
-                        renderer.drawFlipLeft0(graphics, riderX, riderY);
+                        renderer.drawSprite18(graphics, riderX, riderY);
                     } else if (frame == 1) {
-                        renderer.drawFlipLeft1(graphics, riderX, riderY);
+                        renderer.drawSprite19(graphics, riderX, riderY);
                     } else if (frame == 2) {
-                        renderer.drawFlipLeft2(graphics, riderX, riderY);
+                        renderer.drawSprite7(graphics, riderX, riderY);
                     } else if (frame == 3) {
-                        renderer.drawFlipLeft3(graphics, riderX, riderY);
+                        renderer.drawSprite8(graphics, riderX, riderY);
                     } else if (frame == 4) {
-                        renderer.drawFlipLeft4(graphics, riderX, riderY);
+                        renderer.drawSprite9(graphics, riderX, riderY);
                     } else if (frame == 5) {
-                        renderer.drawFlipLeft5(graphics, riderX, riderY);
+                        renderer.drawSprite10(graphics, riderX, riderY);
                     } else {
-                        renderer.drawFlipLeft6(graphics, riderX, riderY);
+                        renderer.drawSprite11(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 4) {
                     int frame = (trickTime - 250) % 1000 / 142;
                     if (trickDirection == 1) {
                         if (frame == 0) {
-                            renderer.drawSpinRight0(graphics, riderX, riderY);
+                            renderer.drawSprite32(graphics, riderX, riderY);
                         } else if (frame == 1) {
-                            renderer.drawSpinRight1(graphics, riderX, riderY);
+                            renderer.drawSprite38(graphics, riderX, riderY);
                         } else if (frame == 2) {
-                            renderer.drawSpinRight2(graphics, riderX, riderY);
+                            renderer.drawSprite39(graphics, riderX, riderY);
                         } else if (frame == 3) {
-                            renderer.drawSpinRight3(graphics, riderX, riderY);
+                            renderer.drawSprite40(graphics, riderX, riderY);
                         } else if (frame == 4) {
-                            renderer.drawSpinRight4(graphics, riderX, riderY);
+                            renderer.drawSprite41(graphics, riderX, riderY);
                         } else if (frame == 5) {
-                            renderer.drawSpinRight5(graphics, riderX, riderY);
+                            renderer.drawSprite42(graphics, riderX, riderY);
                         } else {
-                            renderer.drawSpinRight6(graphics, riderX, riderY);
+                            renderer.drawSprite43(graphics, riderX, riderY);
                         }
                     } else if (frame == 0) {
-                        renderer.drawSpinLeft0(graphics, riderX, riderY);
+                        renderer.drawSprite44(graphics, riderX, riderY);
                     } else if (frame == 1) {
-                        renderer.drawSpinLeft1(graphics, riderX, riderY);
+                        renderer.drawSprite45(graphics, riderX, riderY);
                     } else if (frame == 2) {
-                        renderer.drawSpinLeft2(graphics, riderX, riderY);
+                        renderer.drawSprite33(graphics, riderX, riderY);
                     } else if (frame == 3) {
-                        renderer.drawSpinLeft3(graphics, riderX, riderY);
+                        renderer.drawSprite34(graphics, riderX, riderY);
                     } else if (frame == 4) {
-                        renderer.drawSpinLeft4(graphics, riderX, riderY);
+                        renderer.drawSprite35(graphics, riderX, riderY);
                     } else if (frame == 5) {
-                        renderer.drawSpinLeft5(graphics, riderX, riderY);
+                        renderer.drawSprite36(graphics, riderX, riderY);
                     } else {
-                        renderer.drawSpinLeft6(graphics, riderX, riderY);
+                        renderer.drawSprite37(graphics, riderX, riderY);
                     }
                 }
             } else if (!onGround && previousY >= playerY && outOfPipe && playerY < 2048) {
                 if (pipeAngle > 0) {
-                    renderer.drawTakeoffRight(graphics, riderX, riderY);
+                    renderer.drawSprite86(graphics, riderX, riderY);
                 } else {
-                    renderer.drawTakeoffLeft(graphics, riderX, riderY);
+                    renderer.drawSprite87(graphics, riderX, riderY);
                 }
             } else if (finished && abs(pipeAngle) < 22282240) {
                 if (endPose == 0) {
-                    renderer.drawFinishSad(graphics, riderX, riderY);
+                    renderer.drawSprite49(graphics, riderX, riderY);
                 } else if (endPose == 1) {
-                    renderer.drawFinishHappy(graphics, riderX, riderY);
+                    renderer.drawSprite89(graphics, riderX, riderY);
                 } else if (endPose == 2) {
-                    renderer.drawFinishCheer(graphics, riderX, riderY);
+                    renderer.drawSprite88(graphics, riderX, riderY);
                 }
             } else if (pipeAngle >= 15728640 && pipeAngle < 22282240) {
-                renderer.drawWallRightLow(graphics, riderX, riderY);
+                renderer.drawSprite65(graphics, riderX, riderY);
             } else if (pipeAngle >= 22282240 && pipeAngle < 28835840) {
-                renderer.drawWallRightMid(graphics, riderX, riderY);
+                renderer.drawSprite66(graphics, riderX, riderY);
             } else if (pipeAngle >= 28835840 && pipeAngle < 33554432) {
-                renderer.drawWallRightHigh(graphics, riderX, riderY);
+                renderer.drawSprite67(graphics, riderX, riderY);
             } else if (pipeAngle <= -15728640 && pipeAngle > -22282240) {
-                renderer.drawWallLeftLow(graphics, riderX, riderY);
+                renderer.drawSprite69(graphics, riderX, riderY);
             } else if (pipeAngle <= -22282240 && pipeAngle > -28835840) {
-                renderer.drawWallLeftMid(graphics, riderX, riderY);
+                renderer.drawSprite70(graphics, riderX, riderY);
             } else if (pipeAngle <= -28835840 && pipeAngle >= -33554432) {
-                renderer.drawWallLeftHigh(graphics, riderX, riderY);
+                renderer.drawSprite71(graphics, riderX, riderY);
             } else if (pipeVelocity < 524288 && pipeVelocity > -524288) {
                 if (!onBox) {
-                    renderer.drawRiding(graphics, riderX, riderY);
+                    renderer.drawSprite63(graphics, riderX, riderY);
                 } else {
-                    renderer.drawRiding(graphics, riderX, riderY + 6);
+                    renderer.drawSprite63(graphics, riderX, riderY + 6);
                 }
             } else if (pipeVelocity >= 524288) {
-                renderer.drawLeanRight(graphics, riderX, riderY);
+                renderer.drawSprite64(graphics, riderX, riderY);
             } else {
-                renderer.drawLeanLeft(graphics, riderX, riderY);
+                renderer.drawSprite68(graphics, riderX, riderY);
             }
             if (gameMode == 3) {
                 drawSnow(graphics);
             }
             if (onGround && landingTimer != -1 && abs(pipeAngle) < 15728640) {
-                renderer.drawLandingSpray(graphics, riderX, riderY, gameTime, crashTimer, sineTable);
+                renderer.drawSpriteRow(graphics, riderX, riderY, gameTime, crashTimer, sineTable);
             }
             int boost;
             if ((boost = speed - 1000) > 4000) {
@@ -2449,9 +2449,9 @@ public class RacingScreen extends GameRenderer {
                 fill = 0;
             }
             fill++;
-            int rowHeight = frameHeight(renderer.getDigitFrame()) + 2;
+            int rowHeight = frameHeight(renderer.getSpriteHeight()) + 2;
             int meterWidth;
-            int boxWidth = meterWidth = (frameWidth(renderer.getDigitFrame()) + 2) * 7 + 2;
+            int boxWidth = meterWidth = (frameWidth(renderer.getSpriteHeight()) + 2) * 7 + 2;
             int fillWidth = (meterWidth - 2) * fill >> 16;
             int boxHeight = rowHeight;
             int meterX = 4;
@@ -2575,7 +2575,7 @@ public class RacingScreen extends GameRenderer {
                 if (gameMode == 4) {
                     drawNumber(100, 3, flagsCollected, counterRight, meterY, graphics);
                 } else if (gameMode == 3) {
-                    int digitWidth = frameWidth(renderer.getDigitFrame()) + 2;
+                    int digitWidth = frameWidth(renderer.getSpriteHeight()) + 2;
                     int seconds;
                     if (finished) {
                         seconds = (finishTime - 4000) / 1000;
@@ -2585,7 +2585,7 @@ public class RacingScreen extends GameRenderer {
                     int minutes = seconds / 60;
                     drawNumber(10, 2, seconds - minutes * 60, counterRight, meterY, graphics);
                     drawNumber(10, 2, minutes, counterRight - digitWidth * 3, meterY, graphics);
-                    renderer.drawFrame(graphics, renderer.getColonFrame(), counterRight - digitWidth * 3, meterY);
+                    renderer.drawRegion(graphics, renderer.getSpriteWidth(), counterRight - digitWidth * 3, meterY);
                 }
             }
             if (currentTrick == 0 && !finished) {
@@ -2595,9 +2595,9 @@ public class RacingScreen extends GameRenderer {
                 }
             }
             if (comboScore() >> 8 >= 2500) {
-                SoundManager.startComboLoop();
+                SoundManager.playTuplaus();
             } else {
-                SoundManager.stopComboLoop();
+                SoundManager.stopIfTuplaus();
             }
             if (gameMode != 3 && gameMode != 4 && (gameMode == 1 && tutorialStep >= 3 || gameMode != 1)
                     && (comboPoints > 0 || comboDisplayTimer > 0)) {
@@ -2613,7 +2613,7 @@ public class RacingScreen extends GameRenderer {
                 } else {
                     digits = 5;
                 }
-                int panelWidth = (frameWidth(renderer.getDigitFrame()) + 2) * digits + 2;
+                int panelWidth = (frameWidth(renderer.getSpriteHeight()) + 2) * digits + 2;
                 int panelX = 172 - panelWidth;
                 int panelY = 5 + rowHeight;
                 if (comboDisplayTimer > 0 && crashTimer == -1) {
@@ -2677,41 +2677,41 @@ public class RacingScreen extends GameRenderer {
                 int highlight = 0;
                 if (boxBonusTimer >= 0) {
                     highlight = 1;
-                    label = GameMIDlet.getText(72);
+                    label = GameMIDlet.getMenuString(72);
                 } else if (tapBonusTimer >= 0) {
                     highlight = 1;
-                    label = GameMIDlet.getText(73);
+                    label = GameMIDlet.getMenuString(73);
                 } else if (combo20Timer >= 0 && combo20Timer < 1501) {
                     highlight = 1;
                     combo20Timer += frameDelta;
-                    label = GameMIDlet.getText(71);
+                    label = GameMIDlet.getMenuString(71);
                 } else if (combo10Timer >= 0 && combo10Timer < 1501) {
                     highlight = 1;
                     combo10Timer += frameDelta;
-                    label = GameMIDlet.getText(68);
+                    label = GameMIDlet.getMenuString(68);
                 } else if (railChainTimer >= 0 && railChainCount == 2) {
                     highlight = 1;
-                    label = GameMIDlet.getText(70);
+                    label = GameMIDlet.getMenuString(70);
                 } else if (railChainTimer >= 0 && railChainCount == 1) {
                     highlight = 1;
-                    label = GameMIDlet.getText(69);
+                    label = GameMIDlet.getMenuString(69);
                 } else if (milestoneTimer >= 0) {
                     highlight = 1;
                     if (milestone == 1) {
-                        label = GameMIDlet.getText(60);
+                        label = GameMIDlet.getMenuString(60);
                     } else if (milestone == 2) {
-                        label = GameMIDlet.getText(56);
+                        label = GameMIDlet.getMenuString(56);
                     } else if (milestone == 3) {
-                        label = GameMIDlet.getText(67);
+                        label = GameMIDlet.getMenuString(67);
                     } else if (milestone == 4) {
-                        label = GameMIDlet.getText(66);
+                        label = GameMIDlet.getMenuString(66);
                     }
                 } else if (goalMessageTimer >= 0) {
-                    label = GameMIDlet.getText(53);
+                    label = GameMIDlet.getMenuString(53);
                 } else if (goalLostTimer >= 0) {
-                    label = GameMIDlet.getText(86);
+                    label = GameMIDlet.getMenuString(86);
                 } else if (comboDisplayTimer > 0 && lastComboLength > 1) {
-                    label = new StringBuffer().append(GameMIDlet.getText(6)).append(lastComboLength).toString();
+                    label = new StringBuffer().append(GameMIDlet.getMenuString(6)).append(lastComboLength).toString();
                 } else {
                     int shownTrick = this.lastTrick;
                     int shownTime = this.lastTrickTime;
@@ -2721,18 +2721,18 @@ public class RacingScreen extends GameRenderer {
                     }
                     if (shownTrick == 4) {
                         int degrees = (shownTime - 250) * 360 / 1000;
-                        label = new StringBuffer().append(GameMIDlet.getText(1)).append(" ").append(degrees).append("\u00b0")
+                        label = new StringBuffer().append(GameMIDlet.getMenuString(1)).append(" ").append(degrees).append("\u00b0")
                                 .toString();
                     } else if (shownTrick == 5) {
                         int degrees = (shownTime - 250) * 360 / 1000;
-                        label = new StringBuffer().append(GameMIDlet.getText(2)).append(" ").append(degrees).append("\u00b0")
+                        label = new StringBuffer().append(GameMIDlet.getMenuString(2)).append(" ").append(degrees).append("\u00b0")
                                 .toString();
                     } else if (shownTrick == 1) {
-                        label = GameMIDlet.getText(3);
+                        label = GameMIDlet.getMenuString(3);
                     } else if (shownTrick == 2) {
-                        label = GameMIDlet.getText(4);
+                        label = GameMIDlet.getMenuString(4);
                     } else if (shownTrick == 3) {
-                        label = GameMIDlet.getText(5);
+                        label = GameMIDlet.getMenuString(5);
                     }
                 }
                 if (highlight != 0) {
@@ -2771,21 +2771,21 @@ public class RacingScreen extends GameRenderer {
                 }
             }
             if (startTimer >= 0) {
-                int countFrame = renderer.getCountdownFrame();
+                int countFrame = renderer.getColumnSpacing();
                 if (startTimer < 1000) {
                     countFrame--;
-                    renderer.drawFrame(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
+                    renderer.drawRegion(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
                             (208 - frameHeight(countFrame) >> 1) - ((1000 - startTimer >> 6) * 128 >> 7));
                 } else if (startTimer < 2000) {
                     countFrame -= 2;
-                    renderer.drawFrame(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
+                    renderer.drawRegion(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
                             (208 - frameHeight(countFrame) >> 1) - ((2000 - startTimer >> 6) * 128 >> 7));
                 } else if (startTimer < 3000) {
                     countFrame -= 3;
-                    renderer.drawFrame(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
+                    renderer.drawRegion(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
                             (208 - frameHeight(countFrame) >> 1) - ((3000 - startTimer >> 6) * 128 >> 7));
                 } else if (startTimer < 4000) {
-                    renderer.drawFrame(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
+                    renderer.drawRegion(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
                             (208 - frameHeight(countFrame) >> 1) - ((4000 - startTimer >> 6) * 128 >> 7));
                 }
             }
@@ -2823,41 +2823,41 @@ public class RacingScreen extends GameRenderer {
                     if (gameMode == 1) {
                         beginMessage(graphics, 150, 58);
                         if (tutorialStep < 2) {
-                            addMessage(GameMIDlet.getText(51 + tutorialStep), 0, false);
+                            addMessage(GameMIDlet.getMenuString(51 + tutorialStep), 0, false);
                         } else if (tutorialStep == 2) {
-                            addMessage(GameMIDlet.getText(54), 0, false);
+                            addMessage(GameMIDlet.getMenuString(54), 0, false);
                         } else {
-                            addMessage(GameMIDlet.getText(52 + tutorialStep), 0, false);
+                            addMessage(GameMIDlet.getMenuString(52 + tutorialStep), 0, false);
                         }
                     } else if (gameMode == 3) {
                         beginMessage(graphics, 150, 84);
-                        addMessage(GameMIDlet.getText(44), 16777215, false);
-                        addMessage(GameMIDlet.getText(47), 16777215, false);
+                        addMessage(GameMIDlet.getMenuString(44), 16777215, false);
+                        addMessage(GameMIDlet.getMenuString(47), 16777215, false);
                         if (bestTime != 0) {
-                            addMessage(GameMIDlet.getText(39), 16777215, false);
+                            addMessage(GameMIDlet.getMenuString(39), 16777215, false);
                             addMessage(formatTime(bestTime), 16777215, false);
                         }
                     } else if (gameMode == 4) {
                         beginMessage(graphics, 150, 84);
-                        addMessage(GameMIDlet.getText(44), 16777215, false);
-                        addMessage(GameMIDlet.getText(45), 16777215, false);
+                        addMessage(GameMIDlet.getMenuString(44), 16777215, false);
+                        addMessage(GameMIDlet.getMenuString(45), 16777215, false);
                         if (bestFlags != 0) {
-                            addMessage(GameMIDlet.getText(64), 16777215, false);
-                            addMessage(new StringBuffer().append(bestFlags).append(" ").append(GameMIDlet.getText(46)).toString(),
+                            addMessage(GameMIDlet.getMenuString(64), 16777215, false);
+                            addMessage(new StringBuffer().append(bestFlags).append(" ").append(GameMIDlet.getMenuString(46)).toString(),
                                     16777215, false);
                         }
                     } else if (gameMode == 5) {
                         beginMessage(graphics, 150, 34);
-                        addMessage(new StringBuffer().append(GameMIDlet.getText(41)).append(" ").append(roundIndex + 1).append("!")
+                        addMessage(new StringBuffer().append(GameMIDlet.getMenuString(41)).append(" ").append(roundIndex + 1).append("!")
                                 .toString(), 16777215, true);
                     } else if (gameMode == 2) {
                         beginMessage(graphics, 150, 84);
-                        addMessage(new StringBuffer().append(GameMIDlet.getText(0)).append(" ").append(level).append(":")
+                        addMessage(new StringBuffer().append(GameMIDlet.getMenuString(0)).append(" ").append(level).append(":")
                                 .toString(), 16777215, false);
                         if (level == 1) {
                             addGoalList(21, 4);
                             addScoreGoal(2000, goalsMet[4]);
-                            addMessage(GameMIDlet.getText(87), 16777215, false);
+                            addMessage(GameMIDlet.getMenuString(87), 16777215, false);
                         } else if (level == 2) {
                             addGoalList(25, 3);
                             addScoreGoal(4000, goalsMet[3]);
@@ -2887,7 +2887,7 @@ public class RacingScreen extends GameRenderer {
                             addScoreGoal(15000, goalsMet[2]);
                         } else {
                             addGoalList(65, 1);
-                            addMessage(GameMIDlet.getText(85), 16777215, false);
+                            addMessage(GameMIDlet.getMenuString(85), 16777215, false);
                         }
                     }
                 }
@@ -2926,31 +2926,31 @@ public class RacingScreen extends GameRenderer {
                         showSummary = false;
                         beginMessage(graphics, 150, 84);
                         int points = score >> 8;
-                        addMessage(GameMIDlet.getText(15), 16777215, false);
-                        addMessage(new StringBuffer().append("").append(points).append(GameMIDlet.getText(28)).append("\n")
+                        addMessage(GameMIDlet.getMenuString(15), 16777215, false);
+                        addMessage(new StringBuffer().append("").append(points).append(GameMIDlet.getMenuString(28)).append("\n")
                                 .toString(), 16777215, false);
                         if (goalBonusFactor > 256) {
-                            addMessage(GameMIDlet.getText(17), 16777215, false);
+                            addMessage(GameMIDlet.getMenuString(17), 16777215, false);
                             addMessage(new StringBuffer().append("+").append((points * goalBonusFactor >> 8) - points)
-                                    .append(GameMIDlet.getText(28)).append("\n").toString(), 16777215, false);
+                                    .append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215, false);
                         }
-                        addMessage(GameMIDlet.getText(16), 16777215, false);
+                        addMessage(GameMIDlet.getMenuString(16), 16777215, false);
                         addMessage(new StringBuffer().append("+").append((points * trickBonusFactor >> 8) - points)
-                                .append(GameMIDlet.getText(28)).append("\n").toString(), 16777215, false);
-                        addMessage(GameMIDlet.getText(18), 16777215, false);
-                        addMessage(new StringBuffer().append("").append(roundScores[roundIndex]).append(GameMIDlet.getText(28))
+                                .append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215, false);
+                        addMessage(GameMIDlet.getMenuString(18), 16777215, false);
+                        addMessage(new StringBuffer().append("").append(roundScores[roundIndex]).append(GameMIDlet.getMenuString(28))
                                 .toString(), 16777215, false);
                     } else if (newRecord) {
                         this.frozen = true;
                         newRecord = false;
                         beginMessage(graphics, 150, 84);
-                        addMessage(new StringBuffer().append(GameMIDlet.getText(32)).append(roundScores[0])
-                                .append(GameMIDlet.getText(28)).toString(), 16777215, false);
+                        addMessage(new StringBuffer().append(GameMIDlet.getMenuString(32)).append(roundScores[0])
+                                .append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
                     } else if (showFinalNote && goalBonusFactor > 256 && level == 10) {
                         showFinalNote = false;
                         this.frozen = true;
                         beginMessage(graphics, 150, 58);
-                        addMessage(GameMIDlet.getText(84), 0, false);
+                        addMessage(GameMIDlet.getMenuString(84), 0, false);
                     } else {
                         if (goalBonusFactor > 256 && level < 11) {
                             level++;
@@ -2963,7 +2963,7 @@ public class RacingScreen extends GameRenderer {
                         resultsShown = true;
                         this.frozen = true;
                         beginMessage(graphics, 150, 84);
-                        addMessage(GameMIDlet.getText(42), 16777215, true);
+                        addMessage(GameMIDlet.getMenuString(42), 16777215, true);
                         int[] players = new int[playerCount];
                         for (int i = 0; i < playerCount; i++) {
                             players[i] = i + 1;
@@ -2981,21 +2981,21 @@ public class RacingScreen extends GameRenderer {
                             }
                         }
                         for (int i = 0; i < playerCount; i++) {
-                            addMessage(new StringBuffer().append(players[i]).append(GameMIDlet.getText(43)).append(" - ")
-                                    .append(roundScores[i]).append(GameMIDlet.getText(28)).toString(), 16777215, false);
+                            addMessage(new StringBuffer().append(players[i]).append(GameMIDlet.getMenuString(43)).append(" - ")
+                                    .append(roundScores[i]).append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
                         }
                     } else if (!resultsShown) {
                         startRun();
                     } else {
                         screenState = 8;
                         this.loadStep = 0;
-                        SoundManager.stopAll();
+                        SoundManager.stopTrack();
                         started = false;
                     }
                 } else {
                     screenState = 8;
                     this.loadStep = 0;
-                    SoundManager.stopAll();
+                    SoundManager.stopTrack();
                     started = false;
                 }
             }
@@ -3029,7 +3029,7 @@ public class RacingScreen extends GameRenderer {
     }
 
     public void drawNumber(int divisor, int digits, int value, int right, int y, Graphics graphics) {
-        int digitWidth = frameWidth(renderer.getDigitFrame()) + 2;
+        int digitWidth = frameWidth(renderer.getSpriteHeight()) + 2;
         if (value > divisor * 10 - 1) {
             value = divisor * 10 - 1;
         }
@@ -3037,7 +3037,7 @@ public class RacingScreen extends GameRenderer {
         for (int i = digits; i > 0; i--) {
             int digit = value / divisor;
             value -= digit * divisor;
-            renderer.drawFrame(graphics, renderer.getDigitFrame() + digit, x, y);
+            renderer.drawRegion(graphics, renderer.getSpriteHeight() + digit, x, y);
             divisor /= 10;
             x += digitWidth;
         }
@@ -3364,7 +3364,7 @@ public class RacingScreen extends GameRenderer {
         trickStep = 0;
         grinding = false;
         if (crashTimer == -1) {
-            SoundManager.playCrash();
+            SoundManager.playFallover();
             crashTimer = 0;
             landingTimer = 0;
         }
@@ -3444,10 +3444,10 @@ public class RacingScreen extends GameRenderer {
             trickLabelTimer = 1000;
             if (currentTrick != 5 && currentTrick != 4) {
                 if (trickHoldTime >= 1000) {
-                    SoundManager.playTrick();
+                    SoundManager.playGrab();
                 }
             } else if ((trickTime - 250) * 360 / 1000 >= 360) {
-                SoundManager.playBigTrick();
+                SoundManager.playSound720();
             }
         }
         lastTrick = currentTrick;
@@ -3485,7 +3485,7 @@ public class RacingScreen extends GameRenderer {
             freeMenus();
             freeTrack();
             for (int i = 0; i < 2; i++) {
-                menuLists[i] = new List(GameMIDlet.getText(7 + 5 * i), 3);
+                menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
                 menuLists[i].addCommand(backCommand);
                 menuLists[i].addCommand(selectCommand);
             }
@@ -3495,10 +3495,10 @@ public class RacingScreen extends GameRenderer {
         if (loadStep == 2) {
             try {
                 for (int i = 8; i <= 12; i++) {
-                    menuLists[0].append(GameMIDlet.getText(i), modeIcons[i - 8]);
+                    menuLists[0].append(GameMIDlet.getMenuString(i), modeIcons[i - 8]);
                 }
                 for (int i = 2; i <= 5; i++) {
-                    menuLists[1].append(new StringBuffer().append(i).append(" ").append(GameMIDlet.getText(40)).toString(), null);
+                    menuLists[1].append(new StringBuffer().append(i).append(" ").append(GameMIDlet.getMenuString(40)).toString(), null);
                 }
             } catch (Exception e) {}
             loadStep++;
@@ -3580,9 +3580,9 @@ public class RacingScreen extends GameRenderer {
     }
 
     public void hideNotify() {
-        if (screenState == 1 && visible && !isSuspended()) {
+        if (screenState == 1 && gameActive && !isPaused()) {
             pause();
-            showPauseMenu();
+            showMenu();
         }
     }
 
@@ -3606,7 +3606,7 @@ public class RacingScreen extends GameRenderer {
         y += 2;
         width -= 4;
         height -= 3;
-        renderer.fillPanel(x, y, width, height, color, graphics);
+        renderer.fillQuad(x, y, width, height, color, graphics);
     }
 
     public void drawCoachPanel(int y, int width, int height, int color, Graphics graphics) {
@@ -3614,9 +3614,9 @@ public class RacingScreen extends GameRenderer {
         graphics.drawImage(coachImage, 6, 32, 0);
         int halfWidth;
         int tail = (halfWidth = coachImage.getWidth() >> 1) >> 1;
-        renderer.fillPanel(x + 1, y + 1, width - 2, height - 1, color, graphics);
+        renderer.fillQuad(x + 1, y + 1, width - 2, height - 1, color, graphics);
         int tailX = 6 + halfWidth;
-        renderer.drawBubbleTail(tailX, y, tail, color, graphics);
+        renderer.fillTriangle(tailX, y, tail, color, graphics);
         graphics.setColor(0);
         graphics.fillRect(x, y + 1, tailX - x, 1);
         graphics.fillRect(tailX + tail + 2, y + 1, x + width - (tailX + tail + 2), 1);
@@ -3732,19 +3732,19 @@ public class RacingScreen extends GameRenderer {
             drawMessageLine(graphics, messageLines[i], y, lineColors[i], lineCentered[i]);
             y += lineHeight;
         }
-        int arrowFrame = renderer.getArrowFrame();
+        int arrowFrame = renderer.getFirstFrame();
         int halfHeight = frameHeight(arrowFrame) >> 1;
         int bounce = sineTable[animTime >> 4 & 0xff] * halfHeight >> 9;
         if (messagePage > 0) {
-            renderer.drawUpArrow(graphics, top - 0 - 8 + bounce - (frameHeight(arrowFrame) >> 1));
+            renderer.drawBanner(graphics, top - 0 - 8 + bounce - (frameHeight(arrowFrame) >> 1));
         }
         if ((messagePage + 1) * linesPerPage < lineCount) {
-            renderer.drawFrame(graphics, arrowFrame, 176 - frameWidth(arrowFrame) >> 1,
+            renderer.drawRegion(graphics, arrowFrame, 176 - frameWidth(arrowFrame) >> 1,
                     top + messageHeight + 2 - bounce - (frameHeight(arrowFrame) >> 1) + 8);
             return;
         }
-        int continueFrame = renderer.getContinueFrame();
-        renderer.drawFrame(graphics, continueFrame, 176 - frameWidth(continueFrame) >> 1,
+        int continueFrame = renderer.getRowSpacing();
+        renderer.drawRegion(graphics, continueFrame, 176 - frameWidth(continueFrame) >> 1,
                 top + messageHeight + 0 - (frameHeight(continueFrame) >> 1) + 8);
     }
 
@@ -3766,7 +3766,7 @@ public class RacingScreen extends GameRenderer {
             lastComboLength = comboLength;
             comboDisplayTimer = 1000;
             if (comboResult >> 8 >= 2500) {
-                SoundManager.stopAll();
+                SoundManager.stopTrack();
             }
             score += comboResult;
             if (comboLength > bestCombo) {
@@ -3824,8 +3824,8 @@ public class RacingScreen extends GameRenderer {
             color = 13158600;
             mark = "+";
         }
-        addMessage(new StringBuffer().append(mark).append(GameMIDlet.getText(14)).append(" ").append(points).append(" ")
-                .append(GameMIDlet.getText(88)).toString(), color, false);
+        addMessage(new StringBuffer().append(mark).append(GameMIDlet.getMenuString(14)).append(" ").append(points).append(" ")
+                .append(GameMIDlet.getMenuString(88)).toString(), color, false);
     }
 
     public void addGoalList(int firstText, int count) {
@@ -3836,19 +3836,19 @@ public class RacingScreen extends GameRenderer {
                 color = 13158600;
                 mark = "+";
             }
-            addMessage(new StringBuffer().append(mark).append(GameMIDlet.getText(firstText + i)).toString(), color, false);
+            addMessage(new StringBuffer().append(mark).append(GameMIDlet.getMenuString(firstText + i)).toString(), color, false);
         }
     }
 
     public void addMissingGoals(int firstText, int count, int points, boolean scoreMet) {
         for (int i = 0; i < count; i++) {
             if (!goalsMet[i]) {
-                addMessage(new StringBuffer().append("-").append(GameMIDlet.getText(firstText + i)).toString(), 16777215, false);
+                addMessage(new StringBuffer().append("-").append(GameMIDlet.getMenuString(firstText + i)).toString(), 16777215, false);
             }
         }
         if (!scoreMet) {
-            addMessage(new StringBuffer().append("-").append(GameMIDlet.getText(14)).append(" ").append(points).append(" ")
-                    .append(GameMIDlet.getText(88)).toString(), 16777215, false);
+            addMessage(new StringBuffer().append("-").append(GameMIDlet.getMenuString(14)).append(" ").append(points).append(" ")
+                    .append(GameMIDlet.getMenuString(88)).toString(), 16777215, false);
         }
     }
 
@@ -4049,22 +4049,22 @@ public class RacingScreen extends GameRenderer {
     private void showMultiplayerResult(Graphics graphics) {
         beginMessage(graphics, 150, 84);
         int points = score >> 8;
-        addMessage(GameMIDlet.getText(15), 16777215, false);
-        addMessage(new StringBuffer().append("").append(points).append(GameMIDlet.getText(28)).append("\n").toString(), 16777215,
+        addMessage(GameMIDlet.getMenuString(15), 16777215, false);
+        addMessage(new StringBuffer().append("").append(points).append(GameMIDlet.getMenuString(28)).append("\n").toString(), 16777215,
                 false);
-        addMessage(GameMIDlet.getText(16), 16777215, false);
-        addMessage(new StringBuffer().append("+").append((points * trickBonusFactor >> 8) - points).append(GameMIDlet.getText(28))
+        addMessage(GameMIDlet.getMenuString(16), 16777215, false);
+        addMessage(new StringBuffer().append("+").append((points * trickBonusFactor >> 8) - points).append(GameMIDlet.getMenuString(28))
                 .append("\n").toString(), 16777215, false);
-        addMessage(GameMIDlet.getText(18), 16777215, false);
-        addMessage(new StringBuffer().append("").append(roundScores[roundIndex]).append(GameMIDlet.getText(28)).toString(),
+        addMessage(GameMIDlet.getMenuString(18), 16777215, false);
+        addMessage(new StringBuffer().append("").append(roundScores[roundIndex]).append(GameMIDlet.getMenuString(28)).toString(),
                 16777215, false);
     }
 
     private void showSpeedResult(Graphics graphics) {
         beginMessage(graphics, 150, 84);
-        addMessage(GameMIDlet.getText(48), 16777215, false);
+        addMessage(GameMIDlet.getMenuString(48), 16777215, false);
         addMessage(formatTime(finishTime - 4000), 16777215, false);
-        addMessage(GameMIDlet.getText(49), 16777215, false);
+        addMessage(GameMIDlet.getMenuString(49), 16777215, false);
         if (newRecord) {
             addMessage(new StringBuffer().append("- ").append(formatTime(bestTime - (finishTime - 4000))).toString(), 6618930,
                     false);
@@ -4076,16 +4076,16 @@ public class RacingScreen extends GameRenderer {
 
     private void showFlagResult(Graphics graphics) {
         beginMessage(graphics, 150, 84);
-        addMessage(GameMIDlet.getText(50), 16777215, false);
+        addMessage(GameMIDlet.getMenuString(50), 16777215, false);
         addMessage(new StringBuffer().append("").append(flagsCollected).toString(), 16777215, false);
-        addMessage(GameMIDlet.getText(49), 16777215, false);
+        addMessage(GameMIDlet.getMenuString(49), 16777215, false);
         if (newRecord) {
             addMessage(new StringBuffer().append("+ ").append(flagsCollected - bestFlags).append(" ")
-                    .append(GameMIDlet.getText(36)).toString(), 6618930, false);
+                    .append(GameMIDlet.getMenuString(36)).toString(), 6618930, false);
             bestFlags = flagsCollected;
         } else {
             addMessage(new StringBuffer().append("- ").append(bestFlags - flagsCollected).append(" ")
-                    .append(GameMIDlet.getText(36)).toString(), 16711680, false);
+                    .append(GameMIDlet.getMenuString(36)).toString(), 16711680, false);
         }
         if (bestFlags == 0) {
             bestFlags = flagsCollected;
