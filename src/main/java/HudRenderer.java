@@ -10,7 +10,7 @@ public class HudRenderer  {
   private final SnowboardScreen screen;
   public HudRenderer(SnowboardScreen screen) { this.screen = screen; }
 /**
- * Call this exactly once per frame. Every timer here adds getFrameTime, so skipping or repeating a
+ * Call this exactly once per frame. Every timer here adds getFrameDelta, so skipping or repeating a
  * call changes game timing. Synchronized on this renderer.
  */
 public synchronized void drawHud(Graphics g) {
@@ -94,32 +94,32 @@ public synchronized void drawHud(Graphics g) {
     // Mode 1 event goals are checked only here, after scoreAccum has grown by this frame's time,
     // so they advance only while the HUD is drawn.
     if (SnowboardScreen.getGameMode(this.screen) == 1) {
-    	SnowboardScreen.addScoreAccum(this.screen, SnowboardScreen.getFrameTime(this.screen));
-      if (SnowboardScreen.getGameEvents(this.screen) == 0 && SnowboardScreen.getScore(this.screen) >= 4000) {
-        this.screen.onRunEnd();
+    	SnowboardScreen.addScoreAccum(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+      if (SnowboardScreen.getGameEvents(this.screen) == 0 && SnowboardScreen.getRunTime(this.screen) >= 4000) {
+        this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 1 && SnowboardScreen.getLandingFlag(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
         SnowboardScreen.setPoints(this.screen, SnowboardScreen.setTrickScore(this.screen, 0));
       } else if (SnowboardScreen.getGameEvents(this.screen) == 3 && SnowboardScreen.getTutorialStep(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
         SnowboardScreen.setDistance(this.screen, 176160768);
       } else if (SnowboardScreen.getGameEvents(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
-        this.screen.onRunEnd();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 5 && SnowboardScreen.getGroundTime(this.screen) >= 3000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
+      } else if (SnowboardScreen.getGameEvents(this.screen) == 5 && SnowboardScreen.getGrindTime(this.screen) >= 3000) {
+        this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 6 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 7 && SnowboardScreen.getFlipStage(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 1000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 8 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 9 && SnowboardScreen.getSpinStage(this.screen) == 4) {
-        this.screen.onRunEnd();
+        this.screen.nextTutorialStep();
         SnowboardScreen.addComboPoints(this.screen, 16384);
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 10 && SnowboardScreen.getBestComboCount(this.screen) >= 2) {
-        this.screen.onRunEnd();
+      } else if (SnowboardScreen.getGameEvents(this.screen) == 10 && SnowboardScreen.getLastComboCount(this.screen) >= 2) {
+        this.screen.nextTutorialStep();
       }
     }
 
@@ -132,16 +132,16 @@ public synchronized void drawHud(Graphics g) {
       intpart = timeSeconds + barWidth;
       fillX++;
       if (SnowboardScreen.getGameMode(this.screen) == 4) {
-        this.screen.drawDigits(100, 3, SnowboardScreen.getCounterValue(this.screen), intpart, fillX, g);
+        this.screen.drawDigits(100, 3, SnowboardScreen.getFlagsCollected(this.screen), intpart, fillX, g);
       } else if (SnowboardScreen.getGameMode(this.screen) == 3) {
         int digitWidth = SnowboardScreen.getSpriteWidthOf(this.screen, 36) + 2;
         int seconds;
         if (SnowboardScreen.isStageComplete(this.screen)) {
-          // The first 4000 of score are not counted: a score of 129000 gives 125 s. The
-          // completed-stage value is not clamped at zero.
-          seconds = (SnowboardScreen.getStageStartScore(this.screen) - 4000) / 1000;
+          // Run time is in ms and includes the 4000 ms countdown, which is not counted: a run
+          // time of 129000 gives 125 s. The completed-stage value is not clamped at zero.
+          seconds = (SnowboardScreen.getFinishTime(this.screen) - 4000) / 1000;
         } else {
-          seconds = (SnowboardScreen.getScore(this.screen) - 4000) / 1000;
+          seconds = (SnowboardScreen.getRunTime(this.screen) - 4000) / 1000;
           if (seconds < 0) {
             seconds = 0;
           }
@@ -152,7 +152,7 @@ public synchronized void drawHud(Graphics g) {
         seconds -= minutes * 60;
         this.screen.drawDigits(10, 2, seconds, intpart, fillX, g);
         this.screen.drawDigits(10, 2, minutes, intpart - digitWidth * 3, fillX, g);
-        SnowboardScreen.getSpriteSet(this.screen).drawSprite(g, 46, intpart - digitWidth * 3, fillX);
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, 46, intpart - digitWidth * 3, fillX);
       }
 
     } else if (SnowboardScreen.getComboPoints(this.screen) > 0 && (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 10 || SnowboardScreen.getGameMode(this.screen) != 1)) {
@@ -176,9 +176,9 @@ public synchronized void drawHud(Graphics g) {
       int emptyEnd = timeSeconds + barWidth - fillPos - 2;
       g.fillRect(timeSeconds + 1, fillX + 1, emptyEnd - timeSeconds, barY - 2);
       ++emptyEnd;
-      // The low byte of score drives the green channel, so the combo bar shimmers as score
-      // changes.
-      int green = SnowboardScreen.getScore(this.screen) & 255;
+      // The low byte of the run time drives the green channel, so the combo bar shimmers as the
+      // run time advances.
+      int green = SnowboardScreen.getRunTime(this.screen) & 255;
       colorVal = 0xFFFF;
 
       // combo bar fills from the right edge
@@ -191,8 +191,8 @@ public synchronized void drawHud(Graphics g) {
       ++fillX;
     } else if (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 3 || SnowboardScreen.getGameMode(this.screen) == 2 || SnowboardScreen.getGameMode(this.screen) == 5) {
       if (SnowboardScreen.getGameEvents(this.screen) >= 3 && SnowboardScreen.getAirborneCount(this.screen) < 2000) {
-        // lastFrameDelta is stored at the end of this method, so the value read here is the frame
-        // time from the previous call.
+        // lastFrameDelta is set in update() every tick, so the value read here is this tick's
+        // frame time, counted even while a text overlay holds frameDelta at 0.
         SnowboardScreen.addAirborneCount(this.screen, SnowboardScreen.getLastFrameDelta(this.screen));
       }
 
@@ -219,7 +219,7 @@ public synchronized void drawHud(Graphics g) {
     if (SnowboardScreen.getPendingTrickType(this.screen) == 0 && !SnowboardScreen.isStageComplete(this.screen)) {
       // Combo points drain 13 per unit of frame time while no trick is pending, so a full 65536
       // lasts about 5041 units. When it runs out, the run is committed.
-      SnowboardScreen.subComboPoints(this.screen, SnowboardScreen.getFrameTime(this.screen) * 13);
+      SnowboardScreen.subComboPoints(this.screen, SnowboardScreen.getFrameDelta(this.screen) * 13);
       if (SnowboardScreen.getComboPoints(this.screen) <= 0) {
         SnowboardScreen.commitRunOf(this.screen);
       }
@@ -253,10 +253,10 @@ public synchronized void drawHud(Graphics g) {
       timeSeconds = 124 - fillPos;
       // The box sits directly under the top boxes, which span y 5 to barY + 4.
       intpart = barY + 5;
-      if (SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getAirTimer(this.screen) == -1) {
+      if (SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getCrashTimer(this.screen) == -1) {
         // This gives a pulsing grey: every channel gets the same level, driven by the low byte of
-        // score through the sine table.
-        colorVal = SnowboardScreen.getSinTable(this.screen)[SnowboardScreen.getScore(this.screen) & 255] >> 2;
+        // the run time through the sine table.
+        colorVal = SnowboardScreen.getSinTable(this.screen)[SnowboardScreen.getRunTime(this.screen) & 255] >> 2;
         colorVal += 129;
         g.setColor((colorVal << 16) | (colorVal << 8) | colorVal);
       } else {
@@ -272,14 +272,13 @@ public synchronized void drawHud(Graphics g) {
       }
 
       // strike-through line
-      if (SnowboardScreen.getAirTimer(this.screen) != -1) {
+      if (SnowboardScreen.getCrashTimer(this.screen) != -1) {
         g.setColor(16711680);
         g.fillRect(digitsRight - fillPos + 1, intpart + (barY >> 1), fillPos - 2, 1);
       }
     }
 
-    // This must stay after the airborne counter above, which reads the old value.
-    SnowboardScreen.setLastFrameDelta(this.screen, SnowboardScreen.getFrameTime(this.screen));
+    SnowboardScreen.subStreakTime(this.screen, SnowboardScreen.getFrameDelta(this.screen));
     int trickScore = SnowboardScreen.getRunScoreOf(this.screen);
     // The threshold grows by 1000 per bonus already counted, so with 2 counted the next comes at a
     // run score of 3000. Setting runIndex to 0 starts its 1500 display timer.
@@ -291,89 +290,90 @@ public synchronized void drawHud(Graphics g) {
     // These four timers share one rule: -1 means idle, 0 or more counts up by frame time, and they
     // return to -1 at 1500.
     if (SnowboardScreen.getRunIndex(this.screen) >= 0) {
-      SnowboardScreen.addRunIndex(this.screen, SnowboardScreen.getFrameTime(this.screen));
+      SnowboardScreen.addRunIndex(this.screen, SnowboardScreen.getFrameDelta(this.screen));
       if (SnowboardScreen.getRunIndex(this.screen) >= 1500) {
         SnowboardScreen.setRunIndex(this.screen, -1);
       }
     }
 
-    if (SnowboardScreen.getLastTrick(this.screen) >= 0) {
-      SnowboardScreen.addLastTrick(this.screen, SnowboardScreen.getFrameTime(this.screen));
-      if (SnowboardScreen.getLastTrick(this.screen) >= 1500) {
-        SnowboardScreen.setLastTrick(this.screen, -1);
+    if (SnowboardScreen.getRailBonusTimer(this.screen) >= 0) {
+      SnowboardScreen.addRailBonusTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+      if (SnowboardScreen.getRailBonusTimer(this.screen) >= 1500) {
+        SnowboardScreen.setRailBonusTimer(this.screen, -1);
       }
     }
 
-    if (SnowboardScreen.getComboTimer(this.screen) >= 0) {
-      SnowboardScreen.addComboTimer(this.screen, SnowboardScreen.getFrameTime(this.screen));
-      if (SnowboardScreen.getComboTimer(this.screen) >= 1500) {
-        SnowboardScreen.setComboTimer(this.screen, -1);
+    if (SnowboardScreen.getTapBonusTimer(this.screen) >= 0) {
+      SnowboardScreen.addTapBonusTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+      if (SnowboardScreen.getTapBonusTimer(this.screen) >= 1500) {
+        SnowboardScreen.setTapBonusTimer(this.screen, -1);
       }
     }
 
-    if (SnowboardScreen.getLandingTimer(this.screen) >= 0) {
-      SnowboardScreen.addLandingTimer(this.screen, SnowboardScreen.getFrameTime(this.screen));
-      if (SnowboardScreen.getLandingTimer(this.screen) >= 1500) {
-        SnowboardScreen.setLandingTimer(this.screen, -1);
+    if (SnowboardScreen.getBoxBonusTimer(this.screen) >= 0) {
+      SnowboardScreen.addBoxBonusTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+      if (SnowboardScreen.getBoxBonusTimer(this.screen) >= 1500) {
+        SnowboardScreen.setBoxBonusTimer(this.screen, -1);
       }
     }
 
-    // Arming happens only from -1, and this method never sets pendingTrick or lastAirTrick back to
-    // -1. Once past 1500 they stay there, so each message is shown once.
-    if (SnowboardScreen.getTrickMultiplierCount(this.screen) >= 10 && SnowboardScreen.getPendingTrick(this.screen) == -1) {
-      SnowboardScreen.setPendingTrick(this.screen, 0);
+    // Arming happens only from -1. Past 1500 the timers stay there until resetTrickState sets them
+    // back to -1, so each message can show once per combo.
+    if (SnowboardScreen.getComboCount(this.screen) >= 10 && SnowboardScreen.getBonusPopupTimer(this.screen) == -1) {
+      SnowboardScreen.setBonusPopupTimer(this.screen, 0);
     }
 
-    if (SnowboardScreen.getTrickMultiplierCount(this.screen) >= 20 && SnowboardScreen.getLastAirTrick(this.screen) == -1) {
-      SnowboardScreen.setLastAirTrick(this.screen, 0);
+    if (SnowboardScreen.getComboCount(this.screen) >= 20 && SnowboardScreen.getBonusPopupStep(this.screen) == -1) {
+      SnowboardScreen.setBonusPopupStep(this.screen, 0);
     }
 
-    // && binds tighter than ||, so the listed timers only produce a message while airTimer is -1.
-    // A running bonus timer produces one even in the air. Modes 3 and 4 never show messages.
-    if (SnowboardScreen.getGameMode(this.screen) != 3 && SnowboardScreen.getGameMode(this.screen) != 4 && ((SnowboardScreen.getRunIndex(this.screen) >= 0 || SnowboardScreen.getPressTime(this.screen) >= 250 || SnowboardScreen.getInputDelay(this.screen) > 0 || SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getBestComboCount(this.screen) > 1 || SnowboardScreen.getTrickTimer(this.screen) >= 0 || SnowboardScreen.getLastTrick(this.screen) >= 0 || SnowboardScreen.getPendingTrick(this.screen) >= 0 && SnowboardScreen.getPendingTrick(this.screen) < 1501 || SnowboardScreen.getComboTimer(this.screen) >= 0 || SnowboardScreen.getLandingTimer(this.screen) >= 0 || SnowboardScreen.getLastAirTrick(this.screen) >= 0 && SnowboardScreen.getLastAirTrick(this.screen) < 1501) && SnowboardScreen.getAirTimer(this.screen) == -1 || SnowboardScreen.getBonusTimer(this.screen) >= 0)) {
+    // && binds tighter than ||, so the listed timers only produce a message while crashTimer is
+    // -1. A running bonus timer produces one even during a crash. Modes 3 and 4 never show
+    // messages.
+    if (SnowboardScreen.getGameMode(this.screen) != 3 && SnowboardScreen.getGameMode(this.screen) != 4 && ((SnowboardScreen.getRunIndex(this.screen) >= 0 || SnowboardScreen.getPressTime(this.screen) >= 250 || SnowboardScreen.getInputDelay(this.screen) > 0 || SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getLastComboCount(this.screen) > 1 || SnowboardScreen.getTrickTimer(this.screen) >= 0 || SnowboardScreen.getRailBonusTimer(this.screen) >= 0 || SnowboardScreen.getBonusPopupTimer(this.screen) >= 0 && SnowboardScreen.getBonusPopupTimer(this.screen) < 1501 || SnowboardScreen.getTapBonusTimer(this.screen) >= 0 || SnowboardScreen.getBoxBonusTimer(this.screen) >= 0 || SnowboardScreen.getBonusPopupStep(this.screen) >= 0 && SnowboardScreen.getBonusPopupStep(this.screen) < 1501) && SnowboardScreen.getCrashTimer(this.screen) == -1 || SnowboardScreen.getBonusTimer(this.screen) >= 0)) {
       String message = null;
       boolean highlight = false;
-      if (SnowboardScreen.getLandingTimer(this.screen) >= 0) {
+      if (SnowboardScreen.getBoxBonusTimer(this.screen) >= 0) {
         highlight = true;
-        message = GameMIDlet.getString(72);
-      } else if (SnowboardScreen.getComboTimer(this.screen) >= 0) {
+        message = GameMIDlet.getMenuString(72);
+      } else if (SnowboardScreen.getTapBonusTimer(this.screen) >= 0) {
         highlight = true;
-        message = GameMIDlet.getString(73);
-      } else if (SnowboardScreen.getLastAirTrick(this.screen) >= 0 && SnowboardScreen.getLastAirTrick(this.screen) < 1501) {
+        message = GameMIDlet.getMenuString(73);
+      } else if (SnowboardScreen.getBonusPopupStep(this.screen) >= 0 && SnowboardScreen.getBonusPopupStep(this.screen) < 1501) {
         highlight = true;
-        // This timer, and pendingTrick below, advances only on frames where its message wins the
-        // priority chain. A higher-priority message delays it rather than using up its 1500.
-        SnowboardScreen.addLastAirTrick(this.screen, SnowboardScreen.getFrameTime(this.screen));
-        message = GameMIDlet.getString(71);
-      } else if (SnowboardScreen.getPendingTrick(this.screen) >= 0 && SnowboardScreen.getPendingTrick(this.screen) < 1501) {
+        // This timer, and bonusPopupTimer below, advances only on frames where its message wins
+        // the priority chain. A higher-priority message delays it rather than using up its 1500.
+        SnowboardScreen.addBonusPopupStep(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+        message = GameMIDlet.getMenuString(71);
+      } else if (SnowboardScreen.getBonusPopupTimer(this.screen) >= 0 && SnowboardScreen.getBonusPopupTimer(this.screen) < 1501) {
         highlight = true;
-        SnowboardScreen.addPendingTrick(this.screen, SnowboardScreen.getFrameTime(this.screen));
-        message = GameMIDlet.getString(68);
-      } else if (SnowboardScreen.getLastTrick(this.screen) >= 0 && SnowboardScreen.getAltitude(this.screen) == 2) {
+        SnowboardScreen.addBonusPopupTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+        message = GameMIDlet.getMenuString(68);
+      } else if (SnowboardScreen.getRailBonusTimer(this.screen) >= 0 && SnowboardScreen.getRailCount(this.screen) == 2) {
         highlight = true;
-        message = GameMIDlet.getString(70);
-      } else if (SnowboardScreen.getLastTrick(this.screen) >= 0 && SnowboardScreen.getAltitude(this.screen) == 1) {
+        message = GameMIDlet.getMenuString(70);
+      } else if (SnowboardScreen.getRailBonusTimer(this.screen) >= 0 && SnowboardScreen.getRailCount(this.screen) == 1) {
         highlight = true;
-        message = GameMIDlet.getString(69);
+        message = GameMIDlet.getMenuString(69);
       } else if (SnowboardScreen.getRunIndex(this.screen) >= 0) {
         highlight = true;
         // Bonus counts outside 1..4 leave message null, so only the colour is set and nothing is
         // drawn.
         if (SnowboardScreen.getTrickBonusCount(this.screen) == 1) {
-          message = GameMIDlet.getString(60);
+          message = GameMIDlet.getMenuString(60);
         } else if (SnowboardScreen.getTrickBonusCount(this.screen) == 2) {
-          message = GameMIDlet.getString(56);
+          message = GameMIDlet.getMenuString(56);
         } else if (SnowboardScreen.getTrickBonusCount(this.screen) == 3) {
-          message = GameMIDlet.getString(67);
+          message = GameMIDlet.getMenuString(67);
         } else if (SnowboardScreen.getTrickBonusCount(this.screen) == 4) {
-          message = GameMIDlet.getString(66);
+          message = GameMIDlet.getMenuString(66);
         }
       } else if (SnowboardScreen.getTrickTimer(this.screen) >= 0) {
-        message = GameMIDlet.getString(53);
+        message = GameMIDlet.getMenuString(53);
       } else if (SnowboardScreen.getBonusTimer(this.screen) >= 0) {
-        message = GameMIDlet.getString(86);
-      } else if (SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getBestComboCount(this.screen) > 1) {
-        message = GameMIDlet.getString(6) + SnowboardScreen.getBestComboCount(this.screen);
+        message = GameMIDlet.getMenuString(86);
+      } else if (SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getLastComboCount(this.screen) > 1) {
+        message = GameMIDlet.getMenuString(6) + SnowboardScreen.getLastComboCount(this.screen);
       } else {
         value = SnowboardScreen.getPrevTrickType(this.screen);
         intpart = SnowboardScreen.getLastPressTime(this.screen);
@@ -386,22 +386,22 @@ public synchronized void drawHud(Graphics g) {
           // Press time beyond 250 becomes degrees at 360 per 1000: 750 gives 180° and 250 gives
           // 0°. Integer division truncates.
           fillPos = (intpart - 250) * 360 / 1000;
-          message = GameMIDlet.getString(1) + " " + fillPos + "°";
+          message = GameMIDlet.getMenuString(1) + " " + fillPos + "°";
         } else if (value == 5) {
           fillPos = (intpart - 250) * 360 / 1000;
-          message = GameMIDlet.getString(2) + " " + fillPos + "°";
+          message = GameMIDlet.getMenuString(2) + " " + fillPos + "°";
         } else if (value == 1) {
-          message = GameMIDlet.getString(3);
+          message = GameMIDlet.getMenuString(3);
         } else if (value == 2) {
-          message = GameMIDlet.getString(4);
+          message = GameMIDlet.getMenuString(4);
         } else if (value == 3) {
-          message = GameMIDlet.getString(5);
+          message = GameMIDlet.getMenuString(5);
         }
       }
 
       if (highlight) {
-        // Highlighted messages are full red, with green taken from the low byte of score.
-        g.setColor(255, SnowboardScreen.getScore(this.screen) & 255, 50);
+        // Highlighted messages are full red, with green taken from the low byte of the run time.
+        g.setColor(255, SnowboardScreen.getRunTime(this.screen) & 255, 50);
       } else {
         g.setColor(0);
       }
@@ -432,12 +432,12 @@ public synchronized void drawHud(Graphics g) {
       }
 
       // inputDelay counts down only on frames that show a message.
-      SnowboardScreen.subInputDelay(this.screen, SnowboardScreen.getFrameTime(this.screen));
+      SnowboardScreen.subInputDelay(this.screen, SnowboardScreen.getFrameDelta(this.screen));
     }
 
-    if (SnowboardScreen.isInTrick(this.screen)) {
-      if (this.screen.abs(SnowboardScreen.getMenuCursor(this.screen)) > 35000) {
-        colorVal = SnowboardScreen.getSinTable(this.screen)[SnowboardScreen.getScore(this.screen) & 255] >> 2;
+    if (SnowboardScreen.isGrinding(this.screen)) {
+      if (this.screen.abs(SnowboardScreen.getGrindOffset(this.screen)) > 35000) {
+        colorVal = SnowboardScreen.getSinTable(this.screen)[SnowboardScreen.getRunTime(this.screen) & 255] >> 2;
         colorVal += 129;
         g.setColor(0xFF0000 | colorVal << 8 | colorVal);
       } else {
@@ -456,10 +456,10 @@ public synchronized void drawHud(Graphics g) {
       g.fillRect(intpart + gaugeWidth - 1, fillPos, 1, gaugeHeight);
       g.fillRect(intpart + 1, fillPos, gaugeWidth - 2, 1);
       g.fillRect(intpart + 1, fillPos + gaugeHeight - 1, gaugeWidth - 2, 1);
-      // The cursor is scaled by 42 / 65536, so ±65536 gives ±42.
-      timeSeconds = ((SnowboardScreen.getMenuCursor(this.screen) * (gaugeWidth - 6 - 2)) >> 16);
-      // Cursor 0 puts the marker at 64, +65536 puts it at 43 and -65536 at 85. The marker moves
-      // opposite to the cursor's sign and stays inside the gauge (39..88).
+      // The grind offset is scaled by 42 / 65536, so ±65536 gives ±42.
+      timeSeconds = ((SnowboardScreen.getGrindOffset(this.screen) * (gaugeWidth - 6 - 2)) >> 16);
+      // Offset 0 puts the marker at 64, +65536 puts it at 43 and -65536 at 85. The marker moves
+      // opposite to the offset's sign and stays inside the gauge (39..88).
       timeSeconds = 128 - timeSeconds >> 1;
       g.setColor(16732940);
 
@@ -473,23 +473,23 @@ public synchronized void drawHud(Graphics g) {
     }
 
     // countdown sprites
-    if (SnowboardScreen.getCountdownTime(this.screen) >= 0) {
+    if (SnowboardScreen.getAltitude(this.screen) >= 0) {
       intpart = 66;
       // Sprites 65, 64 and 63 cover the last three seconds, and 66 is shown from 3000 to 3999. At
       // 4000 or more nothing is drawn.
-      if (SnowboardScreen.getCountdownTime(this.screen) < 1000) {
+      if (SnowboardScreen.getAltitude(this.screen) < 1000) {
         --intpart;
         // The rise is (1000 - t) >> 6 pixels, since * 128 >> 7 leaves it unchanged. Each sprite
         // climbs up to 15 px above centre during its second; t 500 gives 7 px.
-        SnowboardScreen.getSpriteSet(this.screen).drawSprite(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((1000 - SnowboardScreen.getCountdownTime(this.screen) >> 6) * 128 >> 7));
-      } else if (SnowboardScreen.getCountdownTime(this.screen) < 2000) {
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((1000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
+      } else if (SnowboardScreen.getAltitude(this.screen) < 2000) {
         intpart -= 2;
-        SnowboardScreen.getSpriteSet(this.screen).drawSprite(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((2000 - SnowboardScreen.getCountdownTime(this.screen) >> 6) * 128 >> 7));
-      } else if (SnowboardScreen.getCountdownTime(this.screen) < 3000) {
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((2000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
+      } else if (SnowboardScreen.getAltitude(this.screen) < 3000) {
         intpart -= 3;
-        SnowboardScreen.getSpriteSet(this.screen).drawSprite(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((3000 - SnowboardScreen.getCountdownTime(this.screen) >> 6) * 128 >> 7));
-      } else if (SnowboardScreen.getCountdownTime(this.screen) < 4000) {
-        SnowboardScreen.getSpriteSet(this.screen).drawSprite(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((4000 - SnowboardScreen.getCountdownTime(this.screen) >> 6) * 128 >> 7));
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((3000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
+      } else if (SnowboardScreen.getAltitude(this.screen) < 4000) {
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((4000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
       }
     }
 
@@ -502,8 +502,8 @@ public synchronized void drawHud(Graphics g) {
         }
       }
 
-      if (SnowboardScreen.getTrickSlot(this.screen) >= 0 && SnowboardScreen.getRecordTime(this.screen) != 0 && SnowboardScreen.getDistance(this.screen) < 754974720) {
-        SnowboardScreen.addTrickSlot(this.screen, SnowboardScreen.getFrameTime(this.screen));
+      if (SnowboardScreen.getTrickSlot(this.screen) >= 0 && SnowboardScreen.getBestTime(this.screen) != 0 && SnowboardScreen.getDistance(this.screen) < 754974720) {
+        SnowboardScreen.addTrickSlot(this.screen, SnowboardScreen.getFrameDelta(this.screen));
         if (SnowboardScreen.getTrickSlot(this.screen) > 1500) {
           SnowboardScreen.setTrickSlot(this.screen, -1);
         }
@@ -523,9 +523,9 @@ public synchronized void drawHud(Graphics g) {
       }
     }
 
-    if (SnowboardScreen.isMenuOpen(this.screen)) {
+    if (SnowboardScreen.isTextReady(this.screen)) {
       if (!SnowboardScreen.isOverlayActive(this.screen)) {
-    	  SnowboardScreen.addGameTime(this.screen, SnowboardScreen.getFrameTime(this.screen));
+    	  SnowboardScreen.addTextTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
       }
 
       if (!SnowboardScreen.isMenuRedraw(this.screen) && !SnowboardScreen.isStageComplete(this.screen)) {
@@ -534,81 +534,81 @@ public synchronized void drawHud(Graphics g) {
           // String 53 is skipped in this mapping: events 0 and 1 use 51 and 52, event 2 uses 54,
           // and events 3 and up use 55 onward.
           if (SnowboardScreen.getGameEvents(this.screen) < 2) {
-            this.screen.addText(GameMIDlet.getString(51 + SnowboardScreen.getGameEvents(this.screen)), 0, false);
+            this.screen.addText(GameMIDlet.getMenuString(51 + SnowboardScreen.getGameEvents(this.screen)), 0, false);
           } else if (SnowboardScreen.getGameEvents(this.screen) == 2) {
-            this.screen.addText(GameMIDlet.getString(54), 0, false);
+            this.screen.addText(GameMIDlet.getMenuString(54), 0, false);
           } else {
-            this.screen.addText(GameMIDlet.getString(52 + SnowboardScreen.getGameEvents(this.screen)), 0, false);
+            this.screen.addText(GameMIDlet.getMenuString(52 + SnowboardScreen.getGameEvents(this.screen)), 0, false);
           }
         } else if (SnowboardScreen.getGameMode(this.screen) == 3) {
           this.screen.beginText(g, 100, 57);
-          this.screen.addText(GameMIDlet.getString(44), 16777215, false);
-          this.screen.addText(GameMIDlet.getString(47), 16777215, false);
-          if (SnowboardScreen.getRecordTime(this.screen) != 0) {
-            this.screen.addText(GameMIDlet.getString(39), 16777215, false);
-            this.screen.addText(this.screen.formatTime(SnowboardScreen.getRecordTime(this.screen)), 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(44), 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(47), 16777215, false);
+          if (SnowboardScreen.getBestTime(this.screen) != 0) {
+            this.screen.addText(GameMIDlet.getMenuString(39), 16777215, false);
+            this.screen.addText(this.screen.formatTime(SnowboardScreen.getBestTime(this.screen)), 16777215, false);
           }
         } else if (SnowboardScreen.getGameMode(this.screen) == 4) {
           this.screen.beginText(g, 100, 57);
-          this.screen.addText(GameMIDlet.getString(44), 16777215, false);
-          this.screen.addText(GameMIDlet.getString(45), 16777215, false);
-          if (SnowboardScreen.getTrickCount(this.screen) != 0) {
-            this.screen.addText(GameMIDlet.getString(64), 16777215, false);
-            this.screen.addText(SnowboardScreen.getTrickCount(this.screen) + " " + GameMIDlet.getString(46), 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(44), 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(45), 16777215, false);
+          if (SnowboardScreen.getBestFlagCount(this.screen) != 0) {
+            this.screen.addText(GameMIDlet.getMenuString(64), 16777215, false);
+            this.screen.addText(SnowboardScreen.getBestFlagCount(this.screen) + " " + GameMIDlet.getMenuString(46), 16777215, false);
           }
         } else {
           String suffix;
           if (SnowboardScreen.getGameMode(this.screen) == 5) {
-            suffix = GameMIDlet.getString(89);
+            suffix = GameMIDlet.getMenuString(89);
             // a leading underscore stands for a space
             if (suffix.indexOf("_") == 0) {
               suffix = " " + suffix.substring(1);
             }
 
             this.screen.beginText(g, 100, 27);
-            this.screen.addText(GameMIDlet.getString(41) + " " + (SnowboardScreen.getRecordCount(this.screen) + 1) + suffix, 16777215, true);
+            this.screen.addText(GameMIDlet.getMenuString(41) + " " + (SnowboardScreen.getRecordCount(this.screen) + 1) + suffix, 16777215, true);
           } else if (SnowboardScreen.getGameMode(this.screen) == 2) {
             this.screen.beginText(g, 100, 57);
-            suffix = GameMIDlet.getString(90);
+            suffix = GameMIDlet.getMenuString(90);
             if (suffix.indexOf("_") == 0) {
               suffix = " " + suffix.substring(1);
             }
 
-            this.screen.addText(GameMIDlet.getString(0) + " " + SnowboardScreen.getLevelId(this.screen) + suffix, 16777215, false);
+            this.screen.addText(GameMIDlet.getMenuString(0) + " " + SnowboardScreen.getLevelId(this.screen) + suffix, 16777215, false);
             if (SnowboardScreen.getLevelId(this.screen) == 1) {
               this.screen.addLevelLines(21, 4);
-              this.screen.onKeyHeld(2000, SnowboardScreen.getUnlockedAchievements(this.screen)[4]);
-              this.screen.addText(GameMIDlet.getString(87), 16777215, false);
+              this.screen.addResultLine(2000, SnowboardScreen.getUnlockedAchievements(this.screen)[4]);
+              this.screen.addText(GameMIDlet.getMenuString(87), 16777215, false);
             } else if (SnowboardScreen.getLevelId(this.screen) == 2) {
               this.screen.addLevelLines(25, 3);
-              this.screen.onKeyHeld(4000, SnowboardScreen.getUnlockedAchievements(this.screen)[3]);
+              this.screen.addResultLine(4000, SnowboardScreen.getUnlockedAchievements(this.screen)[3]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 3) {
               this.screen.addLevelLines(29, 3);
-              this.screen.onKeyHeld(5000, SnowboardScreen.getUnlockedAchievements(this.screen)[3]);
+              this.screen.addResultLine(5000, SnowboardScreen.getUnlockedAchievements(this.screen)[3]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 4) {
               this.screen.addLevelLines(33, 3);
-              this.screen.onKeyHeld(6000, SnowboardScreen.getUnlockedAchievements(this.screen)[3]);
+              this.screen.addResultLine(6000, SnowboardScreen.getUnlockedAchievements(this.screen)[3]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 5) {
               this.screen.addLevelLines(37, 2);
-              this.screen.onKeyHeld(8000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
+              this.screen.addResultLine(8000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 6) {
               this.screen.addLevelLines(74, 2);
-              this.screen.onKeyHeld(9000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
+              this.screen.addResultLine(9000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 7) {
               this.screen.addLevelLines(76, 2);
-              this.screen.onKeyHeld(10000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
+              this.screen.addResultLine(10000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 8) {
               this.screen.addLevelLines(78, 2);
-              this.screen.onKeyHeld(12000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
+              this.screen.addResultLine(12000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 9) {
               this.screen.addLevelLines(80, 2);
-              this.screen.onKeyHeld(13000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
+              this.screen.addResultLine(13000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
             } else if (SnowboardScreen.getLevelId(this.screen) == 10) {
               this.screen.addLevelLines(82, 2);
-              this.screen.onKeyHeld(15000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
+              this.screen.addResultLine(15000, SnowboardScreen.getUnlockedAchievements(this.screen)[2]);
             } else {
               this.screen.addLevelLines(65, 1);
-              this.screen.addText(GameMIDlet.getString(85), 16777215, false);
+              this.screen.addText(GameMIDlet.getMenuString(85), 16777215, false);
             }
           }
         }
@@ -616,7 +616,7 @@ public synchronized void drawHud(Graphics g) {
 
       if (SnowboardScreen.isFirstRun(this.screen) && SnowboardScreen.getGameMode(this.screen) != 1) {
         if (SnowboardScreen.getGameMode(this.screen) == 2) {
-          if (!SnowboardScreen.isEndingShown(this.screen) && SnowboardScreen.getMultiplier2(this.screen) > 256 && SnowboardScreen.isResetFlag(this.screen)) {
+          if (!SnowboardScreen.isEndingPending(this.screen) && SnowboardScreen.getMultiplier2(this.screen) > 256 && SnowboardScreen.isHintPending(this.screen)) {
             this.screen.drawBox(34, 116, 43, -1285263742, g);
             this.screen.drawText(g, 42);
           } else {
@@ -640,42 +640,42 @@ public synchronized void drawHud(Graphics g) {
         this.screen.drawText(g, 62);
       }
     } else {
-      // Clearing this while the menu is closed lets its text be drawn again the next time it
+      // Clearing this while no text overlay is up lets its text be drawn again the next time one
       // opens.
       SnowboardScreen.setMenuRedraw(this.screen, false);
     }
 
-    if (!SnowboardScreen.isEndingShown(this.screen) && !SnowboardScreen.isMenuOpen(this.screen)) {
+    if (!SnowboardScreen.isEndingPending(this.screen) && !SnowboardScreen.isTextReady(this.screen)) {
       int bonusPoints;
       if (SnowboardScreen.getGameMode(this.screen) == 2) {
-        if (SnowboardScreen.isResetFlag(this.screen)) {
-          SnowboardScreen.setNewRecord(this.screen, true);
-          SnowboardScreen.setResetFlag(this.screen, false);
+        if (SnowboardScreen.isHintPending(this.screen)) {
+          SnowboardScreen.setTextReady(this.screen, true);
+          SnowboardScreen.setHintPending(this.screen, false);
           this.screen.beginText(g, 100, 57);
           bonusPoints = SnowboardScreen.getPoints(this.screen) >> 8;
-          this.screen.addText(GameMIDlet.getString(15), 16777215, false);
-          this.screen.addText(bonusPoints + GameMIDlet.getString(28) + "\n", 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(15), 16777215, false);
+          this.screen.addText(bonusPoints + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
           if (SnowboardScreen.getMultiplier2(this.screen) > 256) {
-            this.screen.addText(GameMIDlet.getString(17), 16777215, false);
+            this.screen.addText(GameMIDlet.getMenuString(17), 16777215, false);
             // Multipliers are 8.8 fixed point with 256 = 1.0, and only the increase is shown: 1000
             // points at 384 gives +500.
-            this.screen.addText("+" + ((bonusPoints * SnowboardScreen.getMultiplier2(this.screen) >> 8) - bonusPoints) + GameMIDlet.getString(28) + "\n", 16777215, false);
+            this.screen.addText("+" + ((bonusPoints * SnowboardScreen.getMultiplier2(this.screen) >> 8) - bonusPoints) + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
           }
 
-          this.screen.addText(GameMIDlet.getString(16), 16777215, false);
-          this.screen.addText("+" + ((bonusPoints * this.screen.scoreMultiplier >> 8) - bonusPoints) + GameMIDlet.getString(28) + "\n", 16777215, false);
-          this.screen.addText(GameMIDlet.getString(18), 16777215, false);
-          this.screen.addText(SnowboardScreen.getLevelScores(this.screen)[SnowboardScreen.getRecordCount(this.screen)] + GameMIDlet.getString(28), 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(16), 16777215, false);
+          this.screen.addText("+" + ((bonusPoints * this.screen.scoreMultiplier >> 8) - bonusPoints) + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(18), 16777215, false);
+          this.screen.addText(SnowboardScreen.getLevelScores(this.screen)[SnowboardScreen.getRecordCount(this.screen)] + GameMIDlet.getMenuString(28), 16777215, false);
         } else if (SnowboardScreen.isNewRecord(this.screen)) {
-          SnowboardScreen.setNewRecord(this.screen, true);
-          SnowboardScreen.setNewRecordPending(this.screen, false);
+          SnowboardScreen.setTextReady(this.screen, true);
+          SnowboardScreen.setNewRecord(this.screen, false);
           this.screen.beginText(g, 100, 57);
-          this.screen.addText(GameMIDlet.getString(32) + "" + SnowboardScreen.getLevelScores(this.screen)[0] + GameMIDlet.getString(28), 16777215, false);
+          this.screen.addText(GameMIDlet.getMenuString(32) + "" + SnowboardScreen.getLevelScores(this.screen)[0] + GameMIDlet.getMenuString(28), 16777215, false);
         } else if (SnowboardScreen.isFirstRun(this.screen) && SnowboardScreen.getMultiplier2(this.screen) > 256 && SnowboardScreen.getLevelId(this.screen) == 10) {
           SnowboardScreen.setFirstRun(this.screen, false);
-          SnowboardScreen.setNewRecord(this.screen, true);
+          SnowboardScreen.setTextReady(this.screen, true);
           this.screen.beginText(g, 100, 32);
-          this.screen.addText(GameMIDlet.getString(84), 0, false);
+          this.screen.addText(GameMIDlet.getMenuString(84), 0, false);
         } else {
           // A multiplier above 1.0 advances the level, up to level 11, and saves before the run is
           // reset.
@@ -690,13 +690,13 @@ public synchronized void drawHud(Graphics g) {
         SnowboardScreen.nextRecordCount(this.screen);
         int[] order;
         // The count grows on every call that reaches this point, so results appear once it reaches
-        // the selected level. Setting crashed then sends the next call to the game-ending branch
-        // instead of showing them again.
-        if (SnowboardScreen.getRecordCount(this.screen) >= SnowboardScreen.getSelectedLevel(this.screen) && !SnowboardScreen.isCrashed(this.screen)) {
-          SnowboardScreen.setCrashed(this.screen, true);
-          SnowboardScreen.setNewRecord(this.screen, true);
+        // the selected level. Setting resultShown then sends the next call to the game-ending
+        // branch instead of showing them again.
+        if (SnowboardScreen.getRecordCount(this.screen) >= SnowboardScreen.getSelectedLevel(this.screen) && !SnowboardScreen.isResultShown(this.screen)) {
+          SnowboardScreen.setResultShown(this.screen, true);
+          SnowboardScreen.setTextReady(this.screen, true);
           this.screen.beginText(g, 100, 57);
-          this.screen.addText(GameMIDlet.getString(42), 16777215, true);
+          this.screen.addText(GameMIDlet.getMenuString(42), 16777215, true);
           order = new int[SnowboardScreen.getSelectedLevel(this.screen)];
 
           for(int slot = 0; slot < SnowboardScreen.getSelectedLevel(this.screen); ++slot) {
@@ -724,9 +724,9 @@ public synchronized void drawHud(Graphics g) {
           }
 
           for(int i = 0; i < SnowboardScreen.getSelectedLevel(this.screen); ++i) {
-            this.screen.addText(order[i] + GameMIDlet.getString(43) + " - " + SnowboardScreen.getLevelScores(this.screen)[i] + GameMIDlet.getString(28), 16777215, false);
+            this.screen.addText(order[i] + GameMIDlet.getMenuString(43) + " - " + SnowboardScreen.getLevelScores(this.screen)[i] + GameMIDlet.getMenuString(28), 16777215, false);
           }
-        } else if (!SnowboardScreen.isCrashed(this.screen)) {
+        } else if (!SnowboardScreen.isResultShown(this.screen)) {
           this.screen.resetRun();
         } else {
           // State 8 with step 0 ends play: the music stops and running is cleared.
@@ -743,8 +743,8 @@ public synchronized void drawHud(Graphics g) {
       }
     }
 
-    if (SnowboardScreen.isDrawSparkle(this.screen)) {
-      SnowboardScreen.setDrawSparkle(this.screen, false);
+    if (SnowboardScreen.isRespawned(this.screen)) {
+      SnowboardScreen.setRespawned(this.screen, false);
     }
 	}
 

@@ -19,11 +19,11 @@ import javax.microedition.rms.RecordStore;
  * and distance >> 16 is in track units of 48 per row. The static accessors give other classes
  * direct access to fields.
  */
-public class SnowboardScreen extends BaseScreen
+public class SnowboardScreen extends GameRenderer
 {
     private boolean assetsLoaded;
     private Image coachImage;
-    private Hud hud;
+    private HudRenderer hud;
     private int playTime;
     private int boxBonusTimer;
     private int railCount;
@@ -228,7 +228,7 @@ public class SnowboardScreen extends BaseScreen
     public SnowboardScreen()
     {
         // Tables have 256 entries. perspectiveScale and horizonOffset match the 224 and -90 used
-        // directly in paintFrame's projection.
+        // directly in render's projection.
         tableSize = 256;
         perspectiveScale = 224;
         fixedOne = 65536;
@@ -243,16 +243,16 @@ public class SnowboardScreen extends BaseScreen
         pageCount = 0;
     }
 
-    public void onInit(Object param) throws IOException
+    public void initScreen(Object param) throws IOException
     {
-        super.onInit(param);
+        super.initScreen(param);
         // param must be the SpriteDrawer used for all sprite drawing.
         spriteSet = (SpriteDrawer) param;
-        hud = new Hud(this);
+        hud = new HudRenderer(this);
         assetsLoaded = false;
 
         menuLists = new List[2];
-        selectCommand = new Command(GameMIDlet.getText(13), 2, 2);
+        selectCommand = new Command(GameMIDlet.getMenuString(13), 2, 2);
 
         // recordTimes and recordBackup hold 8 checkpoints. The 5-entry arrays are indexed by goal,
         // or by trick kind for bestTrickPoints. Text is capped at 200 lines.
@@ -467,7 +467,7 @@ public class SnowboardScreen extends BaseScreen
         try
         {
             // Opening without create throws when no save exists; the exception is swallowed and
-            // the defaults set in onInit stay.
+            // the defaults set in initScreen stay.
             RecordStore rs = RecordStore.openRecordStore(name, false);
             if (rs.getNumRecords() > 0)
             {
@@ -503,7 +503,7 @@ public class SnowboardScreen extends BaseScreen
         catch (Exception e) {}
     }
 
-    public synchronized void handleKeyReleased(int key, int action)
+    public synchronized void onKeyReleased(int key, int action)
     {
         // Key codes 48..57 are the digit keys and 42 is '*'. The action numbers are MIDP game
         // actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
@@ -623,9 +623,9 @@ public class SnowboardScreen extends BaseScreen
         }
     }
 
-    public synchronized void onKeyHeld(int key, int action) {}
+    public synchronized void onKeyRepeated(int key, int action) {}
 
-    public synchronized void handleKeyPressed(int key, int action)
+    public synchronized void onKeyPressed(int key, int action)
     {
         int pressTimeAtStart = this.pressTime;
 
@@ -867,52 +867,52 @@ public class SnowboardScreen extends BaseScreen
         }
     }
 
-    public void onEnter()
+    public void start()
     {
         gameState = 8;
         introStage = 0;
         running = false;
         finished = false;
         paused = false;
-        super.onEnter();
+        super.start();
     }
 
-    public void onPause()
+    public void pause()
     {
         // While paused, input is ignored and buildSaveData doesn't store a mode 5 round.
         paused = true;
         SoundManager.stopTrack();
         SoundManager.playMenu();
-        super.onPause();
+        super.pause();
     }
 
-    public void onResume()
+    public void resume()
     {
         SoundManager.stopTrack();
         resetInput();
         paused = false;
-        super.onResume();
+        super.resume();
     }
 
-    public void onDestroy()
+    public void stop()
     {
         SoundManager.stopTrack();
         try
         {
             // Records are saved before images are cleared, and failures are swallowed.
             saveRecords("EAS_best");
-            if (midlet.leaderboard != null)
+            if (midlet.hallOfFame != null)
             {
-                midlet.leaderboard.save();
+                midlet.hallOfFame.save();
             }
         }
         catch (Exception e) {}
         clearImages();
         releaseMenus();
-        super.onDestroy();
+        super.stop();
     }
 
-    public void releaseResources()
+    public void destroy()
     {
         SoundManager.stopTrack();
         recordTimes = null;
@@ -940,7 +940,7 @@ public class SnowboardScreen extends BaseScreen
             // setRecord(1, ...) needs record 1 to exist in "AppData". Otherwise it throws, the
             // exception is swallowed and nothing is written.
             RecordStore rs = RecordStore.openRecordStore("AppData", false);
-            rs.setRecord(1, appData, 0, appData.length);
+            rs.setRecord(1, settings, 0, settings.length);
             rs.closeRecordStore();
         }
         catch (Exception ex) {}
@@ -1295,7 +1295,7 @@ public class SnowboardScreen extends BaseScreen
         System.gc();
     }
 
-    public synchronized void onTick(int deltaMs, int time)
+    public synchronized void update(int deltaMs, int time)
     {
         // gameState 8 builds the menu (and is reused while the second list is shown), 3 means the
         // main list is shown, 2 loads a level and 1 runs the game.
@@ -1303,7 +1303,7 @@ public class SnowboardScreen extends BaseScreen
         {
             this.frameDelta = 0;
             // Play time stands still while a text overlay is up; a frameDelta of 0 freezes the
-            // physics in paintFrame.
+            // physics in render.
             if (!textReady)
             {
                 this.frameDelta = deltaMs;
@@ -1728,11 +1728,11 @@ public class SnowboardScreen extends BaseScreen
     }
 
     /**
-     * Advances the simulation by frameDelta from onTick, then paints sky, walls, scenery, track
+     * Advances the simulation by frameDelta from update, then paints sky, walls, scenery, track
      * pieces, items, rider and HUD from back to front. The simulation part is skipped while a text
      * overlay is up.
      */
-    public synchronized void paintFrame(Graphics g)
+    public synchronized void render(Graphics g)
     {
         int[] xs = new int[8];
         int[] ys = new int[8];
@@ -2699,10 +2699,10 @@ public class SnowboardScreen extends BaseScreen
                         // recordScores[0] already holds. With recordCount at 0, that is the score
                         // written just above.
                         recordScores[0] += ((points >> 8) * multiplier2 >> 8) - (points >> 8);
-                        if (midlet.leaderboard != null && midlet.leaderboard.isHighScore(0, recordScores[0]))
+                        if (midlet.hallOfFame != null && midlet.hallOfFame.isBetterThanLast(0, recordScores[0]))
                         {
-                            midlet.leaderboard.submit(0, "", recordScores[0]);
-                            if (midlet.leaderboard.isTopScore(0, recordScores[0]))
+                            midlet.hallOfFame.insertScore(0, "", recordScores[0]);
+                            if (midlet.hallOfFame.isAtLeastFirst(0, recordScores[0]))
                             {
                                 newRecord = true;
                             }
@@ -2776,12 +2776,12 @@ public class SnowboardScreen extends BaseScreen
                             if (multiplier2 > 256)
                             {
                                 beginText(g, 100, 27);
-                                addText(GameMIDlet.getText(20), 16777215, true);
+                                addText(GameMIDlet.getMenuString(20), 16777215, true);
                             }
                             else
                             {
                                 beginText(g, 100, 57);
-                                addText(GameMIDlet.getText(19), 16777215, false);
+                                addText(GameMIDlet.getMenuString(19), 16777215, false);
                                 if (levelId == 1)
                                 {
                                     // Each call lists the first count goals plus the score goal
@@ -2987,9 +2987,10 @@ public class SnowboardScreen extends BaseScreen
                     else if (trackTiles[tile] == 3)
                     {
                         drawRamp(laneX, tileZ, 1024, 48, trackHeights[tile], eyeX, eyeY, tile, g);
-                        // Boxes are met sooner on the ground (-45) than in the air (-60). Until
-                        // the first respawn, the lateral test also accepts lastTiltSnapshot, the
-                        // tilt from the last frame without a crash.
+                        // Boxes are met sooner on the ground (-45) than in the air (-60). Except
+                        // on a respawn frame (respawned is a one-frame flag that the HUD clears),
+                        // the lateral test also accepts lastTiltSnapshot, the tilt from the last
+                        // frame without a crash.
                         if ((r == 3 || r == 2) && tileZ + 48 >= landZ && tileZ <= -60
                                 && (abs(tilt - laneX) <= 900 + abs(tilt >> 2)
                                         || !respawned && abs(lastTiltSnapshot - laneX) <= 900 + abs(tilt >> 2)))
@@ -3074,7 +3075,7 @@ public class SnowboardScreen extends BaseScreen
                             trackItems[starTile] = 0;
                             boostEndTime += 2700;
                             starsCollected++;
-                            SoundManager.playStarPickup();
+                            SoundManager.playSpeedUp();
                             setSpark(starScreenX, starScreenY);
                             sparkFrame = 2;
                         }
@@ -3142,7 +3143,7 @@ public class SnowboardScreen extends BaseScreen
                 {
                     for (int cellColumn = 0; cellColumn < 2; cellColumn++)
                     {
-                        spriteSet.drawSpriteCell(g, sparkFrame, sparkX + spread * ((cellColumn << 1) - 1),
+                        spriteSet.drawClippedFrameOffset(g, sparkFrame, sparkX + spread * ((cellColumn << 1) - 1),
                                 sparkY + spread * ((cellRow << 1) - 1), halfWidth * cellColumn, halfHeight * cellRow,
                                 halfWidth, halfHeight);
                     }
@@ -3161,15 +3162,15 @@ public class SnowboardScreen extends BaseScreen
                 int shadowY = (groundLimit * 224 / -90 >> 8) + originY;
                 if (heading >= 22282240)
                 {
-                    spriteSet.drawFrame67Like(g, this.cameraX, shadowY);
+                    spriteSet.drawFrame58(g, this.cameraX, shadowY);
                 }
                 else if (heading <= -22282240)
                 {
-                    spriteSet.drawFrame59Like(g, this.cameraX, shadowY);
+                    spriteSet.drawFrame59(g, this.cameraX, shadowY);
                 }
                 else
                 {
-                    spriteSet.drawFrame57Like(g, this.cameraX, shadowY);
+                    spriteSet.drawFrame57(g, this.cameraX, shadowY);
                 }
             }
             if (!onGround && !onBox)
@@ -3227,7 +3228,7 @@ public class SnowboardScreen extends BaseScreen
             int playerY = cameraY;
             if (grinding)
             {
-                spriteSet.drawFrame51Like(g, playerX, playerY);
+                spriteSet.drawFrame56(g, playerX, playerY);
             }
             else if (crashTimer != -1)
             {
@@ -4014,7 +4015,7 @@ public class SnowboardScreen extends BaseScreen
             }
             else if ((pressTime - 250) * 360 / 1000 >= 360)
             {
-                SoundManager.play720();
+                SoundManager.playSound720();
             }
         }
         prevTrickType = pendingTrickType;
@@ -4061,7 +4062,7 @@ public class SnowboardScreen extends BaseScreen
             clearImages();
             for (int i = 0; i < 2; i++)
             {
-                menuLists[i] = new List(GameMIDlet.getText(7 + 5 * i), 3);
+                menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
                 menuLists[i].addCommand(selectCommand);
             }
             introStage++;
@@ -4073,11 +4074,11 @@ public class SnowboardScreen extends BaseScreen
             {
                 for (int i = 8; i <= 12; i++)
                 {
-                    menuLists[0].append(GameMIDlet.getText(i), hudImages[i - 8]);
+                    menuLists[0].append(GameMIDlet.getMenuString(i), hudImages[i - 8]);
                 }
                 for (int i = 2; i <= 5; i++)
                 {
-                    menuLists[1].append(i + " " + GameMIDlet.getText(40), null);
+                    menuLists[1].append(i + " " + GameMIDlet.getMenuString(40), null);
                 }
             }
             catch (Exception ex) {}
@@ -4155,7 +4156,7 @@ public class SnowboardScreen extends BaseScreen
                             return;
                         case 4:
                             // State 8 is reused for the second list. introStage is past 4 by then,
-                            // so onTick's updateMenuFlow call does nothing.
+                            // so update's updateMenuFlow call does nothing.
                             gameState = 8;
                             showList(menuLists[1]);
                             break;
@@ -4180,10 +4181,10 @@ public class SnowboardScreen extends BaseScreen
     public void hideNotify()
     {
         // A running game that gets hidden is paused and the pause menu is shown.
-        if (gameState == 1 && active && !isSuspended())
+        if (gameState == 1 && gameActive && !isPaused())
         {
-            onPause();
-            showPauseMenu();
+            pause();
+            showMenu();
         }
     }
 
@@ -4509,7 +4510,7 @@ public class SnowboardScreen extends BaseScreen
             color = 13158600;
             prefix = "+";
         }
-        addText(prefix + GameMIDlet.getText(14) + " " + value + " " + GameMIDlet.getText(88), color, false);
+        addText(prefix + GameMIDlet.getMenuString(14) + " " + value + " " + GameMIDlet.getMenuString(88), color, false);
     }
 
     /**
@@ -4526,7 +4527,7 @@ public class SnowboardScreen extends BaseScreen
                 color = 13158600;
                 prefix = "+";
             }
-            addText(prefix + GameMIDlet.getText(baseLabel + i), color, false);
+            addText(prefix + GameMIDlet.getMenuString(baseLabel + i), color, false);
         }
     }
 
@@ -4540,12 +4541,12 @@ public class SnowboardScreen extends BaseScreen
         {
             if (!unlockedAchievements[i])
             {
-                addText("-" + GameMIDlet.getText(baseLabel + i), 16777215, false);
+                addText("-" + GameMIDlet.getMenuString(baseLabel + i), 16777215, false);
             }
         }
         if (!unlockedAchievements[count])
         {
-            addText("-" + GameMIDlet.getText(14) + " " + scoreGoal + " " + GameMIDlet.getText(88), 16777215, false);
+            addText("-" + GameMIDlet.getMenuString(14) + " " + scoreGoal + " " + GameMIDlet.getMenuString(88), 16777215, false);
         }
     }
 
@@ -4858,21 +4859,21 @@ public class SnowboardScreen extends BaseScreen
     {
         beginText(g, 100, 57);
         int basePoints = points >> 8;
-        addText(GameMIDlet.getText(15), 16777215, false);
-        addText("" + basePoints + GameMIDlet.getText(28) + "\n", 16777215, false);
-        addText(GameMIDlet.getText(16), 16777215, false);
-        addText("+" + ((basePoints * scoreMultiplier >> 8) - basePoints) + GameMIDlet.getText(28) + "\n", 16777215,
+        addText(GameMIDlet.getMenuString(15), 16777215, false);
+        addText("" + basePoints + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
+        addText(GameMIDlet.getMenuString(16), 16777215, false);
+        addText("+" + ((basePoints * scoreMultiplier >> 8) - basePoints) + GameMIDlet.getMenuString(28) + "\n", 16777215,
                 false);
-        addText(GameMIDlet.getText(18), 16777215, false);
-        addText("" + recordScores[recordCount] + GameMIDlet.getText(28), 16777215, false);
+        addText(GameMIDlet.getMenuString(18), 16777215, false);
+        addText("" + recordScores[recordCount] + GameMIDlet.getMenuString(28), 16777215, false);
     }
 
     private void drawTimeScreen(Graphics g)
     {
         beginText(g, 100, 57);
-        addText(GameMIDlet.getText(48), 16777215, false);
+        addText(GameMIDlet.getMenuString(48), 16777215, false);
         addText(formatTime(finishTime - 4000), 16777215, false);
-        addText(GameMIDlet.getText(49), 16777215, false);
+        addText(GameMIDlet.getMenuString(49), 16777215, false);
         if (newRecord)
         {
             // The difference is built from the old best before commitBestTime replaces it.
@@ -4886,18 +4887,18 @@ public class SnowboardScreen extends BaseScreen
     private void drawRecordScreen(Graphics g)
     {
         beginText(g, 100, 57);
-        addText(GameMIDlet.getText(50), 16777215, false);
+        addText(GameMIDlet.getMenuString(50), 16777215, false);
         addText("" + flagsCollected, 16777215, false);
-        addText(GameMIDlet.getText(49), 16777215, false);
+        addText(GameMIDlet.getMenuString(49), 16777215, false);
         if (newRecord)
         {
-            addText("+ " + (flagsCollected - bestFlagCount) + " " + GameMIDlet.getText(36), 6618930, false);
+            addText("+ " + (flagsCollected - bestFlagCount) + " " + GameMIDlet.getMenuString(36), 6618930, false);
             // The line shows the difference from the old best before it is replaced.
             bestFlagCount = flagsCollected;
         }
         else
         {
-            addText("- " + (bestFlagCount - flagsCollected) + " " + GameMIDlet.getText(36), 16711680, false);
+            addText("- " + (bestFlagCount - flagsCollected) + " " + GameMIDlet.getMenuString(36), 16711680, false);
         }
         if (bestFlagCount == 0)
         {
