@@ -156,7 +156,7 @@ public class GameMIDletTest {
         phone.key(Phone.SOFTKEY);
         Phone.waitFor("the command menu", () -> phone.current() instanceof List);
         assertEquals("Continue", phone.items()[0]);
-        assertTrue(game.isPaused());
+        Phone.waitFor("the game to pause", game::isPaused);
         int time = state("gameTime");
         Thread.sleep(300);
         assertEquals(time, state("gameTime"));
