@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 class Phone {
-    static final int SOFTKEY = -6, NUM0 = 48, NUM1 = 49, NUM4 = 52, NUM5 = 53, NUM6 = 54, NUM9 = 57;
+    static final int SOFTKEY = -6, NUM5 = 53, NUM6 = 54;
 
     final GameMIDlet midlet;
 
