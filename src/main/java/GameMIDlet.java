@@ -91,6 +91,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void startApp() {
         try {
+            if (paused && gameThread != null) {
+                // The loop that pauseApp stopped ends before a new one starts.
+                gameThread.join();
+                gameThread = null;
+            }
             destroyRequested = false;
             paused = false;
             finished = false;
@@ -117,7 +122,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public void pauseApp() {
         paused = true;
-        gameThread = null;
     }
 
     public void destroyApp(boolean unconditional) {

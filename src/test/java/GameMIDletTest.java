@@ -13,6 +13,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** One test a job, driven through GameMIDlet as a user drives it: keys, softkeys and list picks. */
@@ -162,6 +164,22 @@ public class GameMIDletTest {
         assertEquals(time, state("gameTime"));
         phone.pick("Continue");
         Phone.waitFor("the game to resume", () -> phone.current() == game && !game.isPaused());
+        Phone.waitFor("the clock to run", () -> state("gameTime") > time);
+    }
+
+    @Test
+    public void thePhonesPauseAndResumeKeepOneGameLoop() throws Exception {
+        openModeList();
+        phone.pick("Training");
+        enterRun();
+        Thread loop = (Thread) Phone.get(phone.midlet, "gameThread");
+        MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
+        access.pauseApp();
+        access.startApp();
+        Thread.sleep(300);
+        assertFalse(loop.isAlive());
+        assertFalse(game.isPaused());
+        int time = state("gameTime");
         Phone.waitFor("the clock to run", () -> state("gameTime") > time);
     }
 
