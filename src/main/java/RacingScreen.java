@@ -1952,7 +1952,7 @@ public class RacingScreen extends GameRenderer {
                         if (finishTime - 4000 < bestTime) {
                             newRecord = true;
                         }
-                    } else if (gameMode == 4 && (bestFlags < flagsCollected || flagsCollected == 0)) {
+                    } else if (gameMode == 4 && (bestFlags < flagsCollected || bestFlags == 0)) {
                         newRecord = true;
                     }
                     if (newRecord) {
@@ -3009,7 +3009,7 @@ public class RacingScreen extends GameRenderer {
         int seconds;
         int minutes = (seconds = millis / 1000) / 60;
         int rest = seconds - minutes * 60;
-        int fraction = millis - seconds * 1000;
+        String fraction = String.valueOf(millis - seconds * 1000 + 1000).substring(1);
         if (rest >= 10) {
             return new StringBuffer().append(minutes).append(":").append(rest).append(".").append(fraction).toString();
         }

@@ -2716,7 +2716,7 @@ public class SnowboardScreen extends GameRenderer
                             newRecord = true;
                         }
                     }
-                    else if (gameMode == 4 && (bestFlagCount < flagsCollected || flagsCollected == 0))
+                    else if (gameMode == 4 && (bestFlagCount < flagsCollected || bestFlagCount == 0))
                     {
                         newRecord = true;
                     }
@@ -3428,14 +3428,14 @@ public class SnowboardScreen extends GameRenderer
     }
 
     /**
-     * Minutes are unpadded and seconds have two digits; 61250 gives "1:01.250".
+     * Minutes are unpadded, seconds have two digits and milliseconds three; 61250 gives "1:01.250".
      */
     public String formatTime(int timeMs)
     {
         int totalSeconds;
         int minutes = (totalSeconds = timeMs / 1000) / 60;
         int seconds = totalSeconds - minutes * 60;
-        int millis = timeMs - totalSeconds * 1000;
+        String millis = String.valueOf(timeMs - totalSeconds * 1000 + 1000).substring(1);
         if (seconds >= 10)
         {
             return minutes + ":" + seconds + "." + millis;

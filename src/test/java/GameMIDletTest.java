@@ -230,6 +230,11 @@ public class GameMIDletTest {
         finishRun(253, "the speed result", () -> state("screenState") == 3);
         int time = state("bestTime");
         assertTrue(time < 159236);
+        assertEquals("0:05.005", game.formatTime(5005));
+        phone.pick("Flag hunt");
+        enterRun();
+        finishRun(201, "the flag result", () -> state("screenState") == 3);
+        assertEquals(90, state("bestFlags"));
         phone.pick("Flag hunt");
         enterRun();
         Phone.set(game, "flagsCollected", 95);
