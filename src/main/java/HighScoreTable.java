@@ -25,6 +25,10 @@ public class HighScoreTable {
             boolean descending) {
         try {
             storeName = name;
+            // Set first, because serialize writes the table from these fields.
+            this.rowCount = rowCount;
+            this.columnCount = columnCount;
+            this.descending = descending;
             RecordStore store;
             boolean needsFreshInit = false;
             try {
@@ -103,9 +107,6 @@ public class HighScoreTable {
             }
 
             store.closeRecordStore();
-            this.rowCount = rowCount;
-            this.columnCount = columnCount;
-            this.descending = descending;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -116,8 +117,9 @@ public class HighScoreTable {
      * place.
      */
     public void save() {
+        RecordStore s = null;
         try {
-            RecordStore s = RecordStore.openRecordStore(storeName, true);
+            s = RecordStore.openRecordStore(storeName, true);
             byte[] bytes = serialize();
 
             if (s.getNumRecords() == 0) {
@@ -131,6 +133,13 @@ public class HighScoreTable {
 
             s.closeRecordStore();
         } catch (Throwable t) {
+            // An open store could not be deleted by the next save.
+            if (s != null) {
+                try {
+                    s.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
             throw sneakyThrow(t);
         }
     }

@@ -337,8 +337,9 @@ public class RacingScreen extends GameRenderer {
     }
 
     public void saveState(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             byte[] data = serializeState();
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -349,6 +350,13 @@ public class RacingScreen extends GameRenderer {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            // An open store could not be deleted by the next save.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closed) {
+                }
+            }
         }
     }
 

@@ -19,6 +19,10 @@ public class ScoreTable
 
         this.storeName = rsName;
         tempName = rsName;
+        // Set first, because serialize writes the table from these fields.
+        this.rowCount = rows;
+        this.colCount = cols;
+        this.ascending = isAscending;
 
         RecordStore rs = null;
         try
@@ -115,11 +119,6 @@ public class ScoreTable
         }
 
         rs.closeRecordStore();
-
-
-        this.rowCount = rows;
-        this.colCount = cols;
-        this.ascending = isAscending;
     }
 
 
@@ -131,18 +130,31 @@ public class ScoreTable
     {
 
         RecordStore rs = RecordStore.openRecordStore(storeName, true);
-        byte[] rec = serialize();
+        try
+        {
+            byte[] rec = serialize();
 
-        if (rs.getNumRecords() == 0)
-        {
-            rs.addRecord(rec, 0, rec.length);
+            if (rs.getNumRecords() == 0)
+            {
+                rs.addRecord(rec, 0, rec.length);
+            }
+            else
+            {
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore(storeName);
+                rs = RecordStore.openRecordStore(storeName, true);
+                rs.addRecord(rec, 0, rec.length);
+            }
         }
-        else
+        catch (Exception e)
         {
-            rs.closeRecordStore();
-            RecordStore.deleteRecordStore(storeName);
-            rs = RecordStore.openRecordStore(storeName, true);
-            rs.addRecord(rec, 0, rec.length);
+            // An open store could not be deleted by the next save.
+            try
+            {
+                rs.closeRecordStore();
+            }
+            catch (Exception closed) {}
+            throw e;
         }
 
         rs.closeRecordStore();

@@ -389,13 +389,15 @@ public class SnowboardScreen extends GameRenderer
 
     public void saveRecords(String name)
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            rs = RecordStore.openRecordStore(name, true);
             byte[] data = buildSaveData();
             // The store is deleted and recreated rather than updated, so the data is always the
             // first record of a fresh store, which loadRecords reads with getRecord(1). Any
-            // exception is swallowed.
+            // exception is swallowed after the store is closed, since an open store could not be
+            // deleted by the next save.
             if (rs.getNumRecords() == 0)
             {
                 rs.addRecord(data, 0, data.length);
@@ -409,7 +411,17 @@ public class SnowboardScreen extends GameRenderer
             }
             rs.closeRecordStore();
         }
-        catch (Exception e) {}
+        catch (Exception e)
+        {
+            if (rs != null)
+            {
+                try
+                {
+                    rs.closeRecordStore();
+                }
+                catch (Exception closed) {}
+            }
+        }
     }
 
     private byte[] buildSaveData() throws IOException

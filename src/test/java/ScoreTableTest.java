@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,5 +72,16 @@ public class ScoreTableTest {
         assertEquals("aaa0,aaa0,aaa0", row(new ScoreTable("Saved", "aaa", 0, 1, 3, false)));
         table.save();
         assertEquals("aaa0,aaa0", row(new ScoreTable("Saved", "aaa", 0, 1, 2, true)));
+    }
+
+    @Test
+    public void aNewHighScoreTableStoresItsShapeAndEntries() throws Exception {
+        new HighScoreTable("Fresh", "aaa", 7, 1, 2, true);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("Fresh", false).getRecord(1)));
+        assertEquals(1, in.readByte());
+        assertEquals(2, in.readByte());
+        assertTrue(in.readBoolean());
+        assertEquals("aaa", in.readUTF());
+        assertEquals(7, in.readInt());
     }
 }
