@@ -36,7 +36,7 @@ public class AudioPlayer {
 			// Read only on the first call; later calls reuse the buffer.
 			soundData = new byte[927];
 			DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream("/NEWFILE"));
-			in.read(soundData);
+			in.readFully(soundData);
 			in.close();
 			loaded = true;
 		}

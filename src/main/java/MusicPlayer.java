@@ -249,16 +249,13 @@ public class MusicPlayer implements PlayerListener
         }
         if ((event == "endOfMedia") || (event == "stopped"))
         {
-            // When the current player finishes or stops, it is forgotten. Any other player that
-            // finishes is deallocated.
+            // A player that finishes or stops is deallocated, and forgotten if it is the current
+            // one.
             if (player == currentPlayer)
             {
                 currentPlayer = null;
             }
-            else
-            {
-                player.deallocate();
-            }
+            player.deallocate();
         }
     }
 
