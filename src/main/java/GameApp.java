@@ -153,6 +153,9 @@ public class GameApp extends FullCanvas implements CommandListener {
 	private void resetFrames() {
 		totalTime = 0;
 		frameIndex = 0;
+		for (int i = 0; i < frameTimes.length; i++) {
+			frameTimes[i] = 0;
+		}
 		// Starting from zeros with frameTarget 20 this leaves {100, 80, 60, 40, 20}, as if every
 		// earlier frame took 20 ms.
 		for (int i = frameTimes.length - 1; i >= 0; i--) {

@@ -1218,7 +1218,7 @@ public class RacingScreen extends GameRenderer {
                 x1 = 0;
             }
             if (x0 > 176) {
-                y0 = (-slope * y1 - (176 + x1 << 16)) / -slope;
+                y0 = (-slope * y1 - (176 - x1 << 16)) / -slope;
                 x0 = 176;
             }
             if (x1 > 176) {

@@ -1616,7 +1616,7 @@ public class SnowboardScreen extends GameRenderer
             }
             if (x1 > 128)
             {
-                y1 = (-slope * y2 - (128 + x2 << 16)) / -slope;
+                y1 = (-slope * y2 - (128 - x2 << 16)) / -slope;
                 x1 = 128;
             }
             if (x2 > 128)

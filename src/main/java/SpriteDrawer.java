@@ -226,8 +226,8 @@ public class SpriteDrawer {
     }
 
     public void drawAltBackground(Graphics graphics, int x, int y, int index) {
-        graphics.drawImage(backgrounds[index + 2], x - (backgrounds[index].getWidth() >> 1),
-                y - (backgrounds[index].getHeight() >> 1), 20);
+        graphics.drawImage(backgrounds[index + 2], x - (backgrounds[index + 2].getWidth() >> 1),
+                y - (backgrounds[index + 2].getHeight() >> 1), 20);
     }
 
     public void drawFrame57(Graphics graphics, int x, int y) {

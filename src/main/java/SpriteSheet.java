@@ -472,11 +472,10 @@ public class SpriteSheet
 
     public void drawBackgroundPart(Graphics g, int x, int y, int index)
     {
-        // Draws slot index + 2 but centres it using the size of slot index, so index must be 0 or
-        // 1.
+        // Draws slot index + 2 centred on its own size, so index must be 0 or 1.
         g.drawImage(backgroundImages[index + 2], x -
-                (backgroundImages[index].getWidth() >> 1), y -
-                (backgroundImages[index].getHeight() >> 1), 20);
+                (backgroundImages[index + 2].getWidth() >> 1), y -
+                (backgroundImages[index + 2].getHeight() >> 1), 20);
     }
 
 
