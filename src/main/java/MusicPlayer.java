@@ -49,7 +49,7 @@ public class MusicPlayer implements PlayerListener
             if (currentPlayer != null)
             {
                 // 400 is Player.STARTED, so only a running player is stopped. The reference is
-                // dropped without deallocating the player.
+                // dropped here; playerUpdate deallocates the player on its stopped event.
                 if (currentPlayer.getState() == 400)
                 {
                     try
