@@ -12,27 +12,25 @@ public class ScoreTable
      * read, or its header differs, the store is deleted and filled with defaultName and
      * defaultScore.
      */
-    public ScoreTable(String rsName, String defaultName, int defaultScore, int rows, int cols, boolean isAscending) throws Exception
+    public ScoreTable(String rsName, String defaultName, int defaultScore, int rows, int cols, boolean descending) throws Exception
     {
-        String tempName = null;
         boolean forceRecreate = false;
 
         this.storeName = rsName;
-        tempName = rsName;
         // Set first, because serialize writes the table from these fields.
         this.rowCount = rows;
         this.colCount = cols;
-        this.ascending = isAscending;
+        this.descending = descending;
 
         RecordStore rs = null;
         try
         {
-            rs = RecordStore.openRecordStore(tempName, true);
+            rs = RecordStore.openRecordStore(rsName, true);
         }
         catch (Exception e1)
         {
-            RecordStore.deleteRecordStore(tempName);
-            rs = RecordStore.openRecordStore(tempName, true);
+            RecordStore.deleteRecordStore(rsName);
+            rs = RecordStore.openRecordStore(rsName, true);
             forceRecreate = true;
         }
 
@@ -54,14 +52,14 @@ public class ScoreTable
 
                 // A header with a different shape or sort order cannot be reused, so the saved
                 // data is thrown away.
-                if ((savedRows != rows) || (savedCols != cols) || (isAscending != savedOrder))
+                if ((savedRows != rows) || (savedCols != cols) || (descending != savedOrder))
                 {
                     dis.close();
                     dis = null;
 
                     rs.closeRecordStore();
-                    RecordStore.deleteRecordStore(tempName);
-                    rs = RecordStore.openRecordStore(tempName, true);
+                    RecordStore.deleteRecordStore(rsName);
+                    rs = RecordStore.openRecordStore(rsName, true);
                     forceRecreate = true;
                 }
                 else
@@ -87,8 +85,8 @@ public class ScoreTable
             catch (Exception e)
             {
                 rs.closeRecordStore();
-                RecordStore.deleteRecordStore(tempName);
-                rs = RecordStore.openRecordStore(tempName, true);
+                RecordStore.deleteRecordStore(rsName);
+                rs = RecordStore.openRecordStore(rsName, true);
                 forceRecreate = true;
             }
             finally
@@ -175,7 +173,7 @@ public class ScoreTable
             // header: row count, column count, sort order
             dos.writeByte(this.rowCount);
             dos.writeByte(this.colCount);
-            dos.writeBoolean(this.ascending);
+            dos.writeBoolean(this.descending);
 
             // Entries are written row by row, each as a UTF name followed by an int score. The
             // constructor reads them back in exactly this order.
@@ -211,14 +209,14 @@ public class ScoreTable
 
 
     /**
-     * This test is strict, so a tie with the last entry does not qualify. With ascending set,
+     * This test is strict, so a tie with the last entry does not qualify. With descending set,
      * higher scores rank better.
      */
     public boolean isBetterThanLast(int row, int points)
     {
         int last = scores[row][colCount - 1];
 
-        if (ascending == true)
+        if (descending)
         {
             if (points > last)
             {
@@ -244,7 +242,7 @@ public class ScoreTable
     {
         int first = scores[row][0];
 
-        if (ascending)
+        if (descending)
         {
             if (points >= first)
             {
@@ -263,9 +261,9 @@ public class ScoreTable
     }
 
 
-    public int getScore(int lane, int i)
+    public int getScore(int row, int column)
     {
-        return scores[lane][i];
+        return scores[row][column];
     }
 
 
@@ -279,7 +277,7 @@ public class ScoreTable
 
         int insertAt = colCount - 1;
 
-        if (ascending)
+        if (descending)
         {
             // The scan from the bottom stops at the first entry that is equal or better. A new
             // score therefore goes below existing ties. Example: inserting 30 into [50, 30, 10]
@@ -326,7 +324,7 @@ public class ScoreTable
     private int colCount;
 
 
-    private boolean ascending;
+    private boolean descending;
 
 
     private String storeName;
