@@ -25,7 +25,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 	/**
 	 * True while paused: isPaused() returns it, start() and resume() clear it, pause() sets it.
 	 */
-	private boolean running = true;
+	private boolean paused = true;
 	protected GameMIDlet midlet;
 	public boolean gameActive = false;
 	/**
@@ -37,8 +37,8 @@ public class GameApp extends FullCanvas implements CommandListener {
 	 * frameMaxStep caps one measured frame at 500 ms so a long stall does not make the game jump.
 	 */
 	private int frameIndex, frameTarget = 20, frameMaxStep = 500, totalTime;
-	public static Command soundOnCommand;
-	public static Command soundOffCommand;
+	public static Command newGameCommand;
+	public static Command continueCommand;
 	public static Command infoCommand;
 	public static Command quitCommand;
 	public static Command backCommand;
@@ -55,13 +55,13 @@ public class GameApp extends FullCanvas implements CommandListener {
 	 * with settings[1].
 	 */
 	public byte lastSoundSetting;
-	public static boolean soundOffVisible = false;
+	public static boolean continueVisible = false;
 	// Menu list showing the commands
 	private List menuList;
 	// Available commands
 	private Vector commands;
 	// Special commands for the menu itself
-	private Command menuBackCommand, menuExitCommand;
+	private Command menuBackCommand, menuSelectCommand;
 	// The original command listener
 	private CommandListener commandListener;
 	private Image softkeyImage;
@@ -72,16 +72,16 @@ public class GameApp extends FullCanvas implements CommandListener {
 
 	public void initScreen(Object next) throws IOException {
 		menuBackCommand = new Command(midlet.getString(5), Command.BACK, 2);
-		menuExitCommand = new Command(midlet.getString(19), Command.OK, 1);
+		menuSelectCommand = new Command(midlet.getString(19), Command.OK, 1);
 		menuList = new List("Extreme Air Snowboarding", Choice.IMPLICIT);
 		menuList.addCommand(menuBackCommand);
-		menuList.addCommand(menuExitCommand);
+		menuList.addCommand(menuSelectCommand);
 		menuList.setCommandListener(this);
 		commands = new Vector();
 
 		RecordStore rs;
 		// Static commands 
-		if (soundOnCommand == null) {
+		if (newGameCommand == null) {
 			try {
 				rs = RecordStore.openRecordStore("AppData", true);
 				if (rs.getNumRecords() == 0) {
@@ -101,8 +101,8 @@ public class GameApp extends FullCanvas implements CommandListener {
 			lastSoundSetting = settings[1];
 			playCommand = new Command(midlet.getString(4), Command.OK, 1);
 			backCommand = new Command(midlet.getString(5), Command.BACK, 2);
-			soundOffCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
-			soundOnCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
+			continueCommand = new Command(midlet.getString(0), Command.SCREEN, 1);
+			newGameCommand = new Command(midlet.getString(10), Command.SCREEN, 2);
 			scoresCommand = new Command(midlet.getString(2), Command.SCREEN, 5);
 			infoCommand = new Command(midlet.getString(1), Command.SCREEN, 6);
 			muteCommand = new Command(midlet.getString(14) + midlet.getString(12), Command.SCREEN, 3);
@@ -111,7 +111,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 			quitCommand = new Command(midlet.getString(3), Command.EXIT, 8);
 		}
 
-		addCommand(soundOnCommand);
+		addCommand(newGameCommand);
 		addCommand(infoCommand);
 		addCommand(scoresCommand);
 		if (settings[1] == 1) {
@@ -144,7 +144,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 	public void start() {
 		updateSoundCommand();
 		gameActive = true;
-		running = false;
+		paused = false;
 		resetFrames();
 		// Restarting the clock keeps the first frame from counting the time spent stopped.
 		lastTime = System.currentTimeMillis();
@@ -176,20 +176,19 @@ public class GameApp extends FullCanvas implements CommandListener {
 		}
 		// Slot frameIndex now sums five frames, e.g. 100 + 30 = 130 gives 26 ms; it is then zeroed
 		// to start a new sum and the index moves on.
-		int ave = frameTimes[frameIndex] / frameTimes.length;
+		averageFrame = frameTimes[frameIndex] / frameTimes.length;
 		frameTimes[frameIndex] = 0;
 		frameIndex = (frameIndex + 1) % frameTimes.length;
-		averageFrame = ave;
 	}
 
 	public void pause() {
-		if (!running) {
-			running = true;
+		if (!paused) {
+			paused = true;
 		}
 	}
 
 	public void resume() {
-		running = false;
+		paused = false;
 		gameActive = true;
 		updateSoundCommand();
 		lastTime = System.currentTimeMillis();
@@ -197,7 +196,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 
 	public void stop() {
 		gameActive = false;
-		running = false;
+		paused = false;
 	}
 
 	public void destroy() {
@@ -207,7 +206,7 @@ public class GameApp extends FullCanvas implements CommandListener {
 	}
 
 	public boolean isPaused() {
-		return running;
+		return paused;
 	}
 
 	public void paint(Graphics g) {
@@ -337,63 +336,63 @@ public class GameApp extends FullCanvas implements CommandListener {
 			}
 			lastSoundSetting = settings[1];
 		}
-		// Removed and re-added so the entry is present exactly when soundOffVisible is true.
-		removeCommand(soundOffCommand);
-		if (soundOffVisible) {
-			addCommand(soundOffCommand);
+		// Removed and re-added so the entry is present exactly when continueVisible is true.
+		removeCommand(continueCommand);
+		if (continueVisible) {
+			addCommand(continueCommand);
 		}
 	}
 
-	public static void setSoundOffVisible(boolean soundOffVisible) {
-		GameApp.soundOffVisible = soundOffVisible;
+	public static void setContinueVisible(boolean continueVisible) {
+		GameApp.continueVisible = continueVisible;
 	}
 
 	/**
 	 * Replaces Displayable.addCommand(): commands go only into the menu Vector, never onto the
 	 * canvas.
 	 */
-	public void addCommand(Command command2) {
-		if (!commands.contains(command2)) {
+	public void addCommand(Command command) {
+		if (!commands.contains(command)) {
 			int index = -1;
 
 			// Sorted by priority, equal priorities keep the order they were added in
 			for (int i = 0; i < commands.size(); i++) {
 				// Inserts before the first higher priority, e.g. priorities 1, 2, 5 with a new 3
 				// puts it at index 2; a duplicate is ignored.
-				if (((Command) commands.elementAt(i)).getPriority() > command2.getPriority()) {
+				if (((Command) commands.elementAt(i)).getPriority() > command.getPriority()) {
 					index = i;
 					break;
 				}
 			}
 
 			if (index == -1) {
-				commands.addElement(command2);
+				commands.addElement(command);
 			} else {
-				commands.insertElementAt(command2, index);
+				commands.insertElementAt(command, index);
 			}
 		}
 	}
 
-	public void replaceCommand(Command cmd1, Command cmd2) {
+	public void replaceCommand(Command oldCommand, Command newCommand) {
 		int i = -1;
 		for (int index = 0; index < commands.size(); index++) {
-			if (commands.elementAt(index) == cmd1) {
+			if (commands.elementAt(index) == oldCommand) {
 				i = index;
 				break;
 			}
 		}
 		if (i != -1) {
-			commands.setElementAt(cmd2, i);
+			commands.setElementAt(newCommand, i);
 			// Menu rows are appended in commands order, so index i names the same entry; an empty
 			// list is rebuilt by showMenu().
 			if (menuList.size() > 0) {
-				menuList.set(i, cmd2.getLabel(), null);
+				menuList.set(i, newCommand.getLabel(), null);
 			}
 		}
 	}
 
-	public void removeCommand(Command soundOffCommand2) {
-		commands.removeElement(soundOffCommand2);
+	public void removeCommand(Command command) {
+		commands.removeElement(command);
 	}
 
 	public void setCommandListener(CommandListener commandListener) {
@@ -421,8 +420,8 @@ public class GameApp extends FullCanvas implements CommandListener {
 		// Called when the menu is left with its back command
 	}
 
-	public void commandAction(Command command, Displayable displayable2) {
-		if ((displayable2 == menuList && command == List.SELECT_COMMAND) || command == menuBackCommand || command == menuExitCommand) {
+	public void commandAction(Command command, Displayable displayable) {
+		if ((displayable == menuList && command == List.SELECT_COMMAND) || command == menuBackCommand || command == menuSelectCommand) {
 			if (command != menuBackCommand) {
 				// Select and the menu's OK both forward the highlighted entry with this canvas as
 				// the source; the menu stays shown.

@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public ScoreTable hallOfFame;
 
     private static String[] strings;
-    private int pendingAction = -1;
+    private int pendingAction = NONE;
     private static final int NONE = -1;
     private static final int MENU_ACTION = 0;
     private static final int GAME_ACTION = 1;
@@ -72,7 +72,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             menuScreen = new MenuScreen();
             menuScreen.setMidlet(this);
             menuScreen.setInfoText(helpText);
-            menuScreen.setCourse(hallOfFame);
+            menuScreen.setHallOfFame(hallOfFame);
             SpriteRenderer renderer = new SpriteRenderer();
             gameCanvas = new RacingScreen();
             gameCanvas.setMidlet(this);
@@ -82,7 +82,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameCanvas.setCommandListener(menuScreen);
             AudioPlayer.loadAll(this);
             menuScreen.setScoreScreen(gameCanvas);
-            GameApp.setSoundOffVisible(gameCanvas.isStarted());
+            GameApp.setContinueVisible(gameCanvas.isStarted());
         } catch (Exception ex) {
             ex.printStackTrace();
             notifyDestroyed();
@@ -103,7 +103,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 menuScreen.start();
                 AudioPlayer2.flashLights();
                 display.setCurrent(menuScreen);
-                pendingAction = -1;
+                pendingAction = NONE;
                 currentScreen = 0;
             } else if (currentScreen == 0) {
                 menuScreen.resume();
@@ -140,17 +140,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
         pendingAction = GAME_ACTION;
     }
 
-    private void runGame() {
+    private void returnToMenu() {
         if (currentScreen != 0) {
             currentScreen = 0;
             if (gameCanvas.isMenuExited() && !gameCanvas.isStarted()) {
                 gameCanvas.stop();
-                GameApp.setSoundOffVisible(gameCanvas.isStarted());
+                GameApp.setContinueVisible(gameCanvas.isStarted());
             } else if (!gameCanvas.isPaused()) {
                 gameCanvas.pause();
-                GameApp.setSoundOffVisible(gameCanvas.isStarted());
+                GameApp.setContinueVisible(gameCanvas.isStarted());
             } else {
-                GameApp.setSoundOffVisible(gameCanvas.isStarted());
+                GameApp.setContinueVisible(gameCanvas.isStarted());
             }
             menuScreen.start();
             menuScreen.restartTimer();
@@ -178,7 +178,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private void processPendingAction() {
         switch (pendingAction) {
             case MENU_ACTION:
-                runGame();
+                returnToMenu();
                 break;
             case GAME_ACTION:
                 enterGame();
@@ -192,7 +192,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void enterGame() {
-        GameApp.setSoundOffVisible(true);
+        GameApp.setContinueVisible(true);
         menuScreen.stop();
         currentScreen = 1;
         RacingScreen canvas = this.gameCanvas;
@@ -243,7 +243,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             if (isChosen || pendingAction != NONE) {
                 processPendingAction();
             } else if (wasRunning != gameCanvas.isStarted()) {
-                GameApp.setSoundOffVisible(wasRunning = gameCanvas.isStarted());
+                GameApp.setContinueVisible(wasRunning = gameCanvas.isStarted());
             }
             if (exitRequested) {
                 if (currentScreen == 0) {

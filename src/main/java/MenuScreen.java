@@ -24,7 +24,7 @@ public class MenuScreen extends GameApp {
 	private int timer = 0;
 	private Form infoForm;
 	private GameRenderer scoreScreen;
-	public ScoreTable course;
+	public ScoreTable hallOfFame;
 	private boolean hintShown = false;
 	private String infoText;
 	private boolean musicPending = true;
@@ -37,8 +37,8 @@ public class MenuScreen extends GameApp {
 	 */
 	private Displayable returnScreen;
 
-	public void setInfoText(String type) {
-		infoText = type;
+	public void setInfoText(String text) {
+		infoText = text;
 	}
 
 	public void setScoreScreen(GameRenderer scoreScreen) {
@@ -81,10 +81,10 @@ public class MenuScreen extends GameApp {
 				infoForm.delete(0);
 			}
 			System.gc();
-		} else if (command == soundOnCommand) {
+		} else if (command == newGameCommand) {
 			pendingAction = 1;
 			applyChoice();
-		} else if (command == soundOffCommand) {
+		} else if (command == continueCommand) {
 			pendingAction = 2;
 			applyChoice();
 		} else if (command == infoCommand) {
@@ -94,11 +94,10 @@ public class MenuScreen extends GameApp {
 			returnScreen = disp.getCurrent();
 			disp.setCurrent(infoForm);
 		} else if (command == scoresCommand) {
-			showScores((Displayable) Display.getDisplay(midlet).getCurrent());
+			showScores(Display.getDisplay(midlet).getCurrent());
 		} else if (command == aboutCommand) {
 			infoForm.setTitle(midlet.getString(11));
-			String abo = "Extreme Air Snowboarding v1.1.0\n" + "Copyright 2004 Glacierworks\n" + "www.glacierworks.example";
-			infoForm.append(abo);
+			infoForm.append("Extreme Air Snowboarding v1.1.0\n" + "Copyright 2004 Glacierworks\n" + "www.glacierworks.example");
 			Display disp = Display.getDisplay(midlet);
 			returnScreen = disp.getCurrent();
 			disp.setCurrent(infoForm);
@@ -116,22 +115,21 @@ public class MenuScreen extends GameApp {
 		}
 	}
 
-	private void showScores(Displayable returScreen) {
+	private void showScores(Displayable returnScreen) {
 		infoForm.setTitle(midlet.getString(2));
-		String sc = "";
-		if (course != null) {
+		String text = "";
+		if (hallOfFame != null) {
 			// Add numbered scores to the form
-			int c = 0;
 			// Only row 0 is read, one line per column, e.g. scores 120 and 95 give "1. 120\n2.
-			// 95\n"; with no course the form gets an empty string.
-			for (int i = 0; i < course.getColCount(); i++) {
-				sc += "" + (i + 1) + ". ";
-				sc += scoreScreen.formatNumber(course.getScore(c, i));
-				sc += "\n";
+			// 95\n"; with no hall of fame the form gets an empty string.
+			for (int i = 0; i < hallOfFame.getColCount(); i++) {
+				text += "" + (i + 1) + ". ";
+				text += scoreScreen.formatNumber(hallOfFame.getScore(0, i));
+				text += "\n";
 			}
 		}
-		infoForm.append(sc);
-		this.returnScreen = returScreen;
+		infoForm.append(text);
+		this.returnScreen = returnScreen;
 		Display.getDisplay(midlet).setCurrent(infoForm);
 	}
 
@@ -141,7 +139,7 @@ public class MenuScreen extends GameApp {
 		try {
 			// A missing splash leaves this null, and update() goes straight to the title phase.
 			splashImage = Image.createImage("/splash.png");
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 			splashImage = null;
 		}
 		// Create the info form and assign commands
@@ -150,14 +148,14 @@ public class MenuScreen extends GameApp {
 		infoForm.setCommandListener(this);
 	}
 
-	public void setCourse(ScoreTable course) {
-		this.course = course;
+	public void setHallOfFame(ScoreTable hallOfFame) {
+		this.hallOfFame = hallOfFame;
 	}
 
 	public void start() {
 		try {
 			titleImage = Image.createImage("/title.png");
-		} catch (Exception _ex) {
+		} catch (Exception ex) {
 		}
 		pendingAction = 0;
 		actionDone = false;
@@ -221,7 +219,7 @@ public class MenuScreen extends GameApp {
 			}
 
 			Thread.sleep(10L);
-		} catch (Exception ie) {
+		} catch (Exception ex) {
 			// no need to report anything
 		}
 	}
@@ -268,9 +266,7 @@ public class MenuScreen extends GameApp {
 			if (timer >= 1000) {
 				int x = (176 - splashImage.getWidth()) / 2;
 				int y = (208 - splashImage.getHeight()) / 2;
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the image's top-left
-				// corner.
-				g.drawImage(splashImage, xOff + x, yOff + y, 20);
+				g.drawImage(splashImage, xOff + x, yOff + y, Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
@@ -278,7 +274,7 @@ public class MenuScreen extends GameApp {
 		// Draw centered title
 		int x = xOff + (176 - titleImage.getWidth()) / 2;
 		int y = yOff + (208 - titleImage.getHeight()) / 2;
-		g.drawImage(titleImage, x, y, 20);
+		g.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void onKeyPressed(int keyCode, int gameAction) {

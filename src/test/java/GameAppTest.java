@@ -39,11 +39,11 @@ public class GameAppTest {
 
     @Test
     public void continueIsListedOnlyWhileAGameRunsAndTheSoundEntrySwaps() throws Exception {
-        GameApp.setSoundOffVisible(true);
+        GameApp.setContinueVisible(true);
         GameApp.settings[1] = 0;
         app.updateSoundCommand();
         assertEquals("Continue,New game,Sound on,High scores,Help,About,Exit", labels());
-        GameApp.setSoundOffVisible(false);
+        GameApp.setContinueVisible(false);
         GameApp.settings[1] = 1;
         app.updateSoundCommand();
         assertEquals("New game,Sound off,High scores,Help,About,Exit", labels());

@@ -22,9 +22,9 @@ class Phone {
 
     /** Starts the MIDlet in a fresh emulator: a new record store, and the statics a new VM starts with. */
     Phone() throws Exception {
-        GameApp.soundOnCommand = null;
+        GameApp.newGameCommand = null;
         GameApp.settings = new byte[] {1, 1, 1};
-        GameApp.soundOffVisible = false;
+        GameApp.continueVisible = false;
         MIDletBridge.setCurrentMIDlet(null);
         Headless.main(new String[] {"--appclassloader", "system", "GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
