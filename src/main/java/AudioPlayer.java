@@ -27,7 +27,7 @@ public class AudioPlayer {
 	 * melody holds the slot.
 	 */
 	private static Sound currentSound = null;
-	private static boolean loaded = false, init = false;
+	private static boolean loaded = false, initialized = false;
 	private static byte[] soundData;
 
 	public static Sound loadSound(MIDlet midlet, int start, int length) throws IOException {
@@ -48,8 +48,8 @@ public class AudioPlayer {
 	}
 
 	public static void loadAll(MIDlet midlet) {
-		// init is set only after every Sound is built, so a failure leaves it false.
-		if (!init) {
+		// initialized is set only after every Sound is built, so a failure leaves it false.
+		if (!initialized) {
 			try {
 				musicSound = loadSound(midlet, 0x1f0, 162);
 				clickSound = loadSound(midlet, 0, 156);
@@ -64,7 +64,7 @@ public class AudioPlayer {
 				winSound = loadSound(midlet, 278, 64);
 				coinSound = loadSound(midlet, 0x2fa, 52);
 				menuSound = loadSound(midlet, 828, 99);
-				init = true;
+				initialized = true;
 				// Drops the shared buffer once every slice has been copied.
 				soundData = null;
 			} catch (Exception ex) {
@@ -73,8 +73,8 @@ public class AudioPlayer {
 		}
 	}
 
-	public static void setEnabled(boolean e) {
-		enabled = e;
+	public static void setEnabled(boolean on) {
+		enabled = on;
 		// Disabling stops the current sound but keeps it as currentSound.
 		if (!enabled && currentSound != null) {
 			currentSound.stop();

@@ -49,12 +49,12 @@ public class HighScoreTable {
 
                 try {
                     din = new DataInputStream(bin);
-                    byte rc = din.readByte();
-                    byte cc = din.readByte();
+                    byte savedRowCount = din.readByte();
+                    byte savedColumnCount = din.readByte();
                     boolean savedDescending = din.readBoolean();
 
                     // readByte is signed, so saved counts above 127 never match and force a reset.
-                    if (rc != rowCount || cc != columnCount || descending != savedDescending) {
+                    if (savedRowCount != rowCount || savedColumnCount != columnCount || descending != savedDescending) {
                         // Layout changed — discard stale data
                         din.close();
                         din = null;
@@ -117,27 +117,27 @@ public class HighScoreTable {
      * place.
      */
     public void save() {
-        RecordStore s = null;
+        RecordStore store = null;
         try {
-            s = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             byte[] bytes = serialize();
 
-            if (s.getNumRecords() == 0) {
-                s.addRecord(bytes, 0, bytes.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
             } else {
-                s.closeRecordStore();
+                store.closeRecordStore();
                 RecordStore.deleteRecordStore(storeName);
-                s = RecordStore.openRecordStore(storeName, true);
-                s.addRecord(bytes, 0, bytes.length);
+                store = RecordStore.openRecordStore(storeName, true);
+                store.addRecord(bytes, 0, bytes.length);
             }
 
-            s.closeRecordStore();
+            store.closeRecordStore();
         } catch (Throwable t) {
             // An open store could not be deleted by the next save.
-            if (s != null) {
+            if (store != null) {
                 try {
-                    s.closeRecordStore();
-                } catch (Exception closed) {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
                 }
             }
             throw sneakyThrow(t);

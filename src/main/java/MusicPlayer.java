@@ -48,9 +48,9 @@ public class MusicPlayer implements PlayerListener
         {
             if (currentPlayer != null)
             {
-                // 400 is Player.STARTED, so only a running player is stopped. The reference is
+                // Only a running player is stopped. The reference is
                 // dropped here; playerUpdate deallocates the player on its stopped event.
-                if (currentPlayer.getState() == 400)
+                if (currentPlayer.getState() == Player.STARTED)
                 {
                     try
                     {
@@ -235,7 +235,7 @@ public class MusicPlayer implements PlayerListener
     {
         // In mode -1, end of media restarts the same player, which loops the track. If the restart
         // fails, the player is deallocated.
-        if ((event == "endOfMedia") && (playMode == -1))
+        if ((event == END_OF_MEDIA) && (playMode == -1))
         {
             try
             {
@@ -247,7 +247,7 @@ public class MusicPlayer implements PlayerListener
             }
             return;
         }
-        if ((event == "endOfMedia") || (event == "stopped"))
+        if ((event == END_OF_MEDIA) || (event == STOPPED))
         {
             // A player that finishes or stops is deallocated, and forgotten if it is the current
             // one.

@@ -44,12 +44,9 @@ public class SoundManager {
         Sound retval;
 
         try {
-            DataInputStream dis;
-            java.io.InputStream is;
-            is = ((Object) midlet).getClass().getResourceAsStream(path);
-            dis = new DataInputStream(is);
-            int read_size = dis.read(buf);
-            byte[] soundData = new byte[read_size];
+            DataInputStream dis = new DataInputStream(midlet.getClass().getResourceAsStream(path));
+            int bytesRead = dis.read(buf);
+            byte[] soundData = new byte[bytesRead];
             System.arraycopy(buf, 0, soundData, 0, soundData.length);
             retval = new Sound(soundData);
             dis.close();
@@ -90,16 +87,16 @@ public class SoundManager {
                 track = player.getTrack();
                 initialized = true;
                 trackPlaying = false;
-            } catch (Exception e1) {
+            } catch (Exception ex) {
                 loaded = false;
-                e1.printStackTrace();
+                ex.printStackTrace();
                 return;
             }
         }
     }
 
-    public static void setEnabled(boolean _enabled) {
-        enabled = _enabled;
+    public static void setEnabled(boolean on) {
+        enabled = on;
         // This only stops playback; trackPlaying and currentSound keep their values.
         if (!enabled && trackPlaying) {
             track.stop();

@@ -323,25 +323,25 @@ public class SpriteRenderer {
         drawRegion(g, 48, x - 7, y - 16);
     }
 
-    public void drawSpriteRow(Graphics g, int x, int y, int phaseA, int phaseB, int[] curve) {
-        if (phaseB == -1) {
+    public void drawSpriteRow(Graphics g, int x, int y, int time, int crashTimer, int[] curve) {
+        if (crashTimer == -1) {
             for (int i = 1; i < 3; i++) {
-                int frame = (phaseA * i) & 3;
+                int frame = (time * i) & 3;
                 if (frame == 3) {
                     frame = 2;
                 }
                 int spriteFrame = frame + 76;
-                drawRegion(g, spriteFrame, (x - (getFrameWidth(spriteFrame) >> 1)) + ((curve[(i * phaseA) & 0xFF] * 13) >> 8), y + 18);
+                drawRegion(g, spriteFrame, (x - (getFrameWidth(spriteFrame) >> 1)) + ((curve[(i * time) & 0xFF] * 13) >> 8), y + 18);
             }
             return;
         }
         for (int i = 1; i < 5; i++) {
-            int frame2 = (phaseA * i) & 3;
-            if (frame2 == 3) {
-                frame2 = 2;
+            int frame = (time * i) & 3;
+            if (frame == 3) {
+                frame = 2;
             }
-            int spriteFrame2 = frame2 + 76;
-            drawRegion(g, spriteFrame2, (x - (getFrameWidth(spriteFrame2) >> 1)) + ((curve[(i * phaseA) & 0xFF] * 22) >> 8), y + 15);
+            int spriteFrame = frame + 76;
+            drawRegion(g, spriteFrame, (x - (getFrameWidth(spriteFrame) >> 1)) + ((curve[(i * time) & 0xFF] * 22) >> 8), y + 15);
         }
     }
 

@@ -59,10 +59,10 @@ public class SpriteSheet
     }
 
 
-    public void setSpriteData(short[] putData, Image putImage)
+    public void setSpriteData(short[] data, Image image)
     {
-        spriteData = putData;
-        spriteImage = putImage;
+        spriteData = data;
+        spriteImage = image;
     }
 
 
@@ -93,9 +93,8 @@ public class SpriteSheet
 
     public void drawSprite27(Graphics g, int x, int y)
     {
-        int yBase = y - 7;
         // The net vertical offset is y + 3.
-        drawSpriteClipped(g, 27, x - 20, yBase + 10);
+        drawSpriteClipped(g, 27, x - 20, y - 7 + 10);
     }
 
 
@@ -107,9 +106,8 @@ public class SpriteSheet
 
     public void drawSprite25(Graphics g, int x, int y)
     {
-        int yBase = y - 8;
         // The net vertical offset is y + 2.
-        drawSpriteClipped(g, 25, x - 14, yBase + 10);
+        drawSpriteClipped(g, 25, x - 14, y - 8 + 10);
     }
 
 
@@ -121,9 +119,8 @@ public class SpriteSheet
 
     public void drawSprite23(Graphics g, int x, int y)
     {
-        int yBase = y - 6;
         // The net vertical offset is y + 4.
-        drawSpriteClipped(g, 23, x - 14, yBase + 10);
+        drawSpriteClipped(g, 23, x - 14, y - 6 + 10);
     }
 
 
@@ -237,11 +234,9 @@ public class SpriteSheet
 
     public void drawCenteredSprite1(Graphics g, int y)
     {
-        int spriteWidth = getSpriteWidth(1);
         // Subtraction binds tighter than the shift, so this is (128 - width) / 2. A 40-pixel
         // sprite starts at x = 44.
-        int xCenter = 128 - spriteWidth >> 1;
-        drawSpriteClipped(g, 1, xCenter, y);
+        drawSpriteClipped(g, 1, 128 - getSpriteWidth(1) >> 1, y);
     }
 
 
@@ -437,12 +432,12 @@ public class SpriteSheet
     public void fillColumns(int x, int y, int h, int unused, Graphics g)
     {
         int w = 0;
-        int yCount = y - h;
+        int rowY = y - h;
 
-        while (yCount <= y)
+        while (rowY <= y)
         {
-            g.fillRect(x, yCount, w, 1);
-            yCount++;
+            g.fillRect(x, rowY, w, 1);
+            rowY++;
             w++;
         }
     }
@@ -462,11 +457,11 @@ public class SpriteSheet
 
     public void drawBackground(Graphics g, int x, int y, int index)
     {
-        // Centres the image on (x, y), because anchor 20 is TOP | LEFT. The index must be 0 to 3
+        // Centres the image on (x, y). The index must be 0 to 3
         // and the slot must be loaded.
         g.drawImage(backgroundImages[index], x -
                 (backgroundImages[index].getWidth() >> 1), y -
-                (backgroundImages[index].getHeight() >> 1), 20);
+                (backgroundImages[index].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -475,32 +470,26 @@ public class SpriteSheet
         // Draws slot index + 2 centred on its own size, so index must be 0 or 1.
         g.drawImage(backgroundImages[index + 2], x -
                 (backgroundImages[index + 2].getWidth() >> 1), y -
-                (backgroundImages[index + 2].getHeight() >> 1), 20);
+                (backgroundImages[index + 2].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
 
     public void drawSprite75(Graphics g, int x, int y)
     {
-        int spriteWidth = getSpriteWidth(75);
         // Centres the sprite horizontally on x and places its top 13 pixels below y.
-        int xCenter = x - (spriteWidth >> 1);
-        drawSpriteClipped(g, 75, xCenter, y + 13);
+        drawSpriteClipped(g, 75, x - (getSpriteWidth(75) >> 1), y + 13);
     }
 
 
     public void drawSprite76(Graphics g, int x, int y)
     {
-        int spriteWidth = getSpriteWidth(76);
-        int xCenter = x - (spriteWidth >> 1);
-        drawSpriteClipped(g, 76, xCenter + 12, y + 6);
+        drawSpriteClipped(g, 76, x - (getSpriteWidth(76) >> 1) + 12, y + 6);
     }
 
 
     public void drawSprite77(Graphics g, int x, int y)
     {
-        int spriteWidth = getSpriteWidth(77);
-        int xCenter = x - (spriteWidth >> 1);
-        drawSpriteClipped(g, 77, xCenter - 12, y + 6);
+        drawSpriteClipped(g, 77, x - (getSpriteWidth(77) >> 1) - 12, y + 6);
     }
 
 
@@ -528,19 +517,19 @@ public class SpriteSheet
     }
 
 
-    public void drawWaveSprites(Graphics g, int x, int y, int baseIndex, int flip, int[] offsets)
+    public void drawWaveSprites(Graphics g, int x, int y, int time, int crashTimer, int[] offsets)
     {
         int i;
         int spriteIndex;
         int index;
 
-        if (flip == -1)
+        if (crashTimer == -1)
         {
             for (i = 1; i < 3; i++)
             {
                 // The & 3 keeps the value in 0 to 3, and 3 is folded to 2, so the sprite is always
                 // 78, 79 or 80.
-                index = baseIndex * i & 3;
+                index = time * i & 3;
                 if (index == 3)
                     index = 2;
                 spriteIndex = 78 + index;
@@ -548,21 +537,21 @@ public class SpriteSheet
                 // offsets must have at least 256 entries, because the index is masked with & 255.
                 // Scaling is value * 8 / 256, so an offset of 128 shifts the sprite by 4 pixels.
                 // This branch draws two copies.
-                drawSpriteClipped(g, spriteIndex, x - (getSpriteWidth(spriteIndex) >> 1) + (offsets[baseIndex * i & 255] << 3 >> 8), y + 13);
+                drawSpriteClipped(g, spriteIndex, x - (getSpriteWidth(spriteIndex) >> 1) + (offsets[time * i & 255] << 3 >> 8), y + 13);
             }
         }
         else
         {
             for (i = 1; i < 5; i++)
             {
-                int pos = baseIndex * i & 3;
+                int pos = time * i & 3;
                 if (pos == 3)
                     pos = 2;
                 spriteIndex = 78 + pos;
 
                 // Scaling is value * 13 / 256, so an offset of 128 shifts the sprite by 6 pixels.
                 // This branch draws four copies.
-                drawSpriteClipped(g, spriteIndex, x - (getSpriteWidth(spriteIndex) >> 1) + (offsets[baseIndex * i & 255] * 13 >> 8), y + 10);
+                drawSpriteClipped(g, spriteIndex, x - (getSpriteWidth(spriteIndex) >> 1) + (offsets[time * i & 255] * 13 >> 8), y + 10);
             }
         }
     }
@@ -588,18 +577,18 @@ public class SpriteSheet
 
     public void drawSpriteClipped(Graphics g, int spriteIndex, int x, int y)
     {
-        int idx4 = spriteIndex << 2;
+        int offset = spriteIndex << 2;
 
-        short sx = spriteData[idx4];
-        short sy = spriteData[idx4 + 1];
-        short sw = spriteData[idx4 + 2];
-        short sh = spriteData[idx4 + 3];
+        short sx = spriteData[offset];
+        short sy = spriteData[offset + 1];
+        short sw = spriteData[offset + 2];
+        short sh = spriteData[offset + 3];
 
         // clipRect intersects with the current clip, so only the sprite's own rectangle of the
         // sheet shows.
         g.clipRect(x, y, sw, sh);
         // Shifts the whole sheet so that the sprite's source corner lands on (x, y).
-        g.drawImage(spriteImage, x - sx, y - sy, 20);
+        g.drawImage(spriteImage, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
         // restore the full-screen clip
         g.setClip(0, 0, 128, 96);
     }
@@ -612,13 +601,13 @@ public class SpriteSheet
      */
     public void drawSpriteClippedOffset(Graphics g, int spriteIndex, int x, int y, int cutLeft, int cutTop, int cutW, int cutH)
     {
-        int idx4 = spriteIndex << 2;
+        int offset = spriteIndex << 2;
 
-        short sx = spriteData[idx4];
-        short sy = spriteData[idx4 + 1];
+        short sx = spriteData[offset];
+        short sy = spriteData[offset + 1];
 
         g.clipRect(x, y, cutW, cutH);
-        g.drawImage(spriteImage, x - sx - cutLeft, y - sy - cutTop, 20);
+        g.drawImage(spriteImage, x - sx - cutLeft, y - sy - cutTop, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 96);
     }
 
