@@ -19,13 +19,13 @@ public class RacingScreen extends GameRenderer {
     private int runTime;
     private int boxBonusTimer;
     private int railChainCount;
-    private int tapBonusTimer;
-    private int airTapCount;
+    private int fourTricksTimer;
+    private int airTrickCount;
     private int messageTime;
     public int trickBonusFactor;
     private int railChainTimer;
     private boolean boxSpinDone;
-    private boolean tapStreakDone;
+    private boolean grabStreakDone;
     private int[] bestSplits;
     private int[] currentSplits;
     private int combo10Timer;
@@ -34,10 +34,10 @@ public class RacingScreen extends GameRenderer {
     private int spinGrabState;
     private boolean boxToRailDone;
     private int flipSpinState;
-    private boolean showFinalNote;
+    private boolean finalNotePending;
     private boolean showSummary;
     private int scoreBlinkTime;
-    private int airTapStreak;
+    private int airGrabCount;
     private Image[] backgrounds;
     private SpriteRenderer renderer;
     private boolean menuExited = false;
@@ -49,7 +49,7 @@ public class RacingScreen extends GameRenderer {
     private boolean balanceReset;
     private int goalMessageTimer;
     private int goalLostTimer;
-    private int trickStep;
+    private int trickCredit;
     private int burstX;
     private int burstY;
     private int burstTimer;
@@ -63,7 +63,7 @@ public class RacingScreen extends GameRenderer {
     private boolean musicStarted;
     private boolean[] goalsMet;
     private boolean[] goalsAnnounced;
-    private boolean messageOpen;
+    private boolean messageJustOpened;
     private boolean newRecord;
     private int milestoneTimer;
     private int milestone;
@@ -87,7 +87,7 @@ public class RacingScreen extends GameRenderer {
     private boolean resultsShown;
     private boolean crashed;
     private boolean railSwitched;
-    private boolean boxLanded;
+    private boolean railToBoxDone;
     private int roundIndex;
     private boolean boxReached;
     private int starCount;
@@ -234,13 +234,13 @@ public class RacingScreen extends GameRenderer {
         pageCount = 0;
     }
 
-    public void initScreen(Object o) throws IOException {
-        super.initScreen(o);
-        renderer = (SpriteRenderer) o;
+    public void initScreen(Object spriteRenderer) throws IOException {
+        super.initScreen(spriteRenderer);
+        renderer = (SpriteRenderer) spriteRenderer;
         assetsLoaded = false;
         menuLists = new List[2];
-        backCommand = new Command(GameMIDlet.getMenuString(13), 2, 2);
-        selectCommand = new Command(midlet.getString(19), 4, 1);
+        backCommand = new Command(GameMIDlet.getMenuString(13), Command.BACK, 2);
+        selectCommand = new Command(midlet.getString(19), Command.OK, 1);
         bestSplits = new int[8];
         currentSplits = new int[8];
         goalsMet = new boolean[5];
@@ -308,8 +308,7 @@ public class RacingScreen extends GameRenderer {
             sceneryZ[i + 5] = 256 - 51 * i;
         }
         for (int i = 0; i < 14; i++) {
-            int wave = cosineTable[i * 35 + i & 0xff];
-            snowX[i] = (wave * 176 >> 1 >> 8) + 88;
+            snowX[i] = (cosineTable[i * 35 + i & 0xff] * 176 >> 1 >> 8) + 88;
             snowY[i] = 3803 * i;
         }
         level = 1;
@@ -397,8 +396,7 @@ public class RacingScreen extends GameRenderer {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore(name, false)).getNumRecords() > 0) {
-                byte[] record = store.getRecord(1);
-                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 bestFlags = stream.readInt();
                 bestTime = stream.readInt();
                 for (int i = 0; i < 8; i++) {
@@ -424,16 +422,16 @@ public class RacingScreen extends GameRenderer {
     }
 
     public synchronized void onKeyReleased(int keyCode, int gameAction) {
-        if (keyCode == 56 || gameAction == 6) {
+        if (keyCode == KEY_NUM8 || gameAction == DOWN) {
             downPressed = false;
         }
-        if (keyCode == 52 || gameAction == 2) {
+        if (keyCode == KEY_NUM4 || gameAction == LEFT) {
             leftPressed = false;
         }
-        if (keyCode == 54 || gameAction == 5) {
+        if (keyCode == KEY_NUM6 || gameAction == RIGHT) {
             rightPressed = false;
         }
-        if (keyCode == 49 || keyCode == 50 || keyCode == 51 || keyCode == 55 || keyCode == 57) {
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) {
             if (gameMode == 1 && trickTime != -1) {
                 if (tutorialTrickState == 1) {
                     tutorialTimer = 0;
@@ -450,33 +448,33 @@ public class RacingScreen extends GameRenderer {
                     railGoalState = 4;
                 }
             }
-            if ((currentTrick == 1 || currentTrick == 2 || currentTrick == 3) && airTapStreak < 5 && trickTime >= 250) {
-                airTapStreak++;
-                if (airTapStreak >= 5) {
-                    tapStreakDone = true;
+            if ((currentTrick == 1 || currentTrick == 2 || currentTrick == 3) && airGrabCount < 5 && trickTime >= 250) {
+                airGrabCount++;
+                if (airGrabCount >= 5) {
+                    grabStreakDone = true;
                 }
             }
             if ((currentTrick == 1 || currentTrick == 2 || currentTrick == 3 || currentTrick == 5 || currentTrick == 4)
-                    && trickTime >= 250 && airTapCount < 4) {
-                airTapCount++;
-                if (airTapCount >= 4) {
-                    tapBonusTimer = 0;
+                    && trickTime >= 250 && airTrickCount < 4) {
+                airTrickCount++;
+                if (airTrickCount >= 4) {
+                    fourTricksTimer = 0;
                 }
             }
             if (currentTrick == 1) {
-                trickCounts[0] += trickStep;
+                trickCounts[0] += trickCredit;
                 if (grabGoalState == 2) {
                     grabGoalState = 3;
                 }
             } else if (currentTrick == 2) {
-                trickCounts[1] += trickStep;
+                trickCounts[1] += trickCredit;
             } else if (currentTrick == 3) {
-                trickCounts[2] += trickStep;
+                trickCounts[2] += trickCredit;
                 if (spinGrabState == 2) {
                     spinGrabState = 3;
                 }
             } else if (currentTrick == 5) {
-                trickCounts[3] += trickStep;
+                trickCounts[3] += trickCredit;
                 if (longFlipState == 1) {
                     longFlipState = 2;
                 }
@@ -484,7 +482,7 @@ public class RacingScreen extends GameRenderer {
                     railFlipDone = true;
                 }
             } else if (currentTrick == 4) {
-                trickCounts[4] += trickStep;
+                trickCounts[4] += trickCredit;
                 if (flipSpinState == 2) {
                     flipSpinState = 3;
                 }
@@ -499,11 +497,10 @@ public class RacingScreen extends GameRenderer {
     public synchronized void onKeyRepeated(int keyCode, int gameAction) {}
 
     public synchronized void onKeyPressed(int keyCode, int gameAction) {
-        int previousTrickTime = trickTime;
         this.lastKeyCode = keyCode;
         this.lastGameAction = gameAction;
-        if (screenState == 1 && !paused && (!messageOpen || messageTime >= 3000)) {
-            if (keyCode == 48) {
+        if (screenState == 1 && !paused && (!messageJustOpened || messageTime >= 3000)) {
+            if (keyCode == KEY_NUM0) {
                 messagePage = -1;
                 if (frozen) {
                     frozen = false;
@@ -512,14 +509,14 @@ public class RacingScreen extends GameRenderer {
                 }
             } else {
                 if (frozen) {
-                    if (keyCode == 42 && gameMode == 2 && frozen && level == 11) {
+                    if (keyCode == KEY_STAR && gameMode == 2 && frozen && level == 11) {
                         level = 1;
                         startRun();
                         frozen = true;
                         messagePage = 0;
                         return;
                     }
-                    if (gameAction != 1 && keyCode != 50) {
+                    if (gameAction != UP && keyCode != KEY_NUM2) {
                         messagePage++;
                         if (messagePage * linesPerPage >= lineCount) {
                             frozen = false;
@@ -533,42 +530,42 @@ public class RacingScreen extends GameRenderer {
                     }
                     return;
                 }
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     jump();
-                } else if (gameAction == 1 && keyCode != 50) {
+                } else if (gameAction == UP && keyCode != KEY_NUM2) {
                     jump();
-                } else if (gameAction == 2 && keyCode != 50) {
+                } else if (gameAction == LEFT && keyCode != KEY_NUM2) {
                     leftPressed = true;
-                } else if (gameAction == 5) {
+                } else if (gameAction == RIGHT) {
                     rightPressed = true;
-                } else if (gameAction == 6 && keyCode != 51) {
+                } else if (gameAction == DOWN && keyCode != KEY_NUM3) {
                     downPressed = true;
-                } else if (keyCode == 49) {
+                } else if (keyCode == KEY_NUM1) {
                     startTrick(1);
-                } else if (keyCode == 50) {
+                } else if (keyCode == KEY_NUM2) {
                     startTrick(2);
-                } else if (keyCode == 51) {
+                } else if (keyCode == KEY_NUM3) {
                     startTrick(3);
-                } else if (keyCode == 55) {
+                } else if (keyCode == KEY_NUM7) {
                     if (currentTrick == 4 || currentTrick == 0) {
-                        startFlip(4);
+                        startRotation(4);
                     }
-                } else if (keyCode == 57) {
+                } else if (keyCode == KEY_NUM9) {
                     if (currentTrick == 5 || currentTrick == 0) {
-                        startFlip(5);
+                        startRotation(5);
                     }
-                } else if (keyCode == 52) {
+                } else if (keyCode == KEY_NUM4) {
                     leftPressed = true;
-                } else if (keyCode == 54) {
+                } else if (keyCode == KEY_NUM6) {
                     rightPressed = true;
-                } else if (keyCode == 56) {
+                } else if (keyCode == KEY_NUM8) {
                     downPressed = true;
-                } else if (keyCode == 53) {
+                } else if (keyCode == KEY_NUM5) {
                     jump();
                 }
             }
             if (frozen) {
-                if (gameAction != 1 && keyCode != 50) {
+                if (gameAction != UP && keyCode != KEY_NUM2) {
                     messagePage++;
                     if (messagePage * linesPerPage >= lineCount) {
                         frozen = false;
@@ -584,18 +581,18 @@ public class RacingScreen extends GameRenderer {
         }
     }
 
-    private void startFlip(int trick) {
+    private void startRotation(int trick) {
         if (!onGround && !grinding && !onBox && currentTrick == 0 && speed - 1000 >= 1000) {
             int direction;
             if (outOfPipe) {
-                direction = 1;
+                direction = directionRight;
                 if (pipeAngle < 0) {
-                    direction = -1;
+                    direction = directionLeft;
                 }
             } else {
-                direction = 1;
+                direction = directionRight;
                 if (pipeVelocity < 0) {
-                    direction = -1;
+                    direction = directionLeft;
                 }
             }
             trickDirection = direction;
@@ -636,14 +633,14 @@ public class RacingScreen extends GameRenderer {
         if (!onGround && !grinding && !onBox && currentTrick == 0 && speed - 1000 >= 1000) {
             int direction;
             if (outOfPipe) {
-                direction = 1;
+                direction = directionRight;
                 if (pipeAngle < 0) {
-                    direction = -1;
+                    direction = directionLeft;
                 }
             } else {
-                direction = 1;
+                direction = directionRight;
                 if (pipeVelocity < 0) {
-                    direction = -1;
+                    direction = directionLeft;
                 }
             }
             trickDirection = direction;
@@ -865,19 +862,19 @@ public class RacingScreen extends GameRenderer {
         onGround = true;
         boxBonusTimer = -1;
         railChainCount = 0;
-        tapBonusTimer = -1;
+        fourTricksTimer = -1;
         combo10Timer = -1;
         combo20Timer = -1;
         boxSpinDone = false;
-        tapStreakDone = false;
-        airTapStreak = 0;
-        airTapCount = 0;
+        grabStreakDone = false;
+        airGrabCount = 0;
+        airTrickCount = 0;
         railFlipDone = false;
         spinGrabState = 0;
         respawned = false;
         boxToRailDone = false;
         flipSpinState = 0;
-        showFinalNote = true;
+        finalNotePending = true;
         showSummary = true;
         scoreBlinkTime = 0;
         burstTimer = -1;
@@ -901,7 +898,7 @@ public class RacingScreen extends GameRenderer {
         grabGoalState = 0;
         spinGrabState = 0;
         crashed = false;
-        boxLanded = false;
+        railToBoxDone = false;
         railSwitched = false;
         flagsCollected = 0;
         boxReached = false;
@@ -1047,9 +1044,8 @@ public class RacingScreen extends GameRenderer {
             rightStep = (rightX - apexX) * 65536 / rightHeight;
         }
         int startLeftX = leftX;
-        int startX = apexX;
         int left = apexX << 16;
-        int right = startX << 16;
+        int right = apexX << 16;
         if (rightY <= leftY) {
             int y;
             for (y = apexY; y < rightY; y++) {
@@ -1322,8 +1318,8 @@ public class RacingScreen extends GameRenderer {
         int centerX = 88;
         int centerY = 104;
         graphics.translate(getWidth() - 176 >> 1, getHeight() - 208 >> 1);
-        graphics.setFont(Font.getFont(0, 0, 8));
-        messageOpen = false;
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        messageJustOpened = false;
         if (screenState == 2 || screenState == 8) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
@@ -1520,8 +1516,8 @@ public class RacingScreen extends GameRenderer {
                         onGround = true;
                         railChainCount = 0;
                         lastRail = 1073741824;
-                        airTapStreak = 0;
-                        airTapCount = 0;
+                        airGrabCount = 0;
+                        airTrickCount = 0;
                         if (boxGoalState != 4) {
                             boxGoalState = 0;
                         }
@@ -1565,15 +1561,15 @@ public class RacingScreen extends GameRenderer {
                         }
                         if (currentTrick == 1) {
                             if (trickCountable) {
-                                trickStep = 1;
+                                trickCredit = 1;
                             }
                         } else if (currentTrick == 2) {
                             if (trickCountable) {
-                                trickStep = 1;
+                                trickCredit = 1;
                             }
                         } else if (currentTrick == 3) {
                             if (trickCountable) {
-                                trickStep = 1;
+                                trickCredit = 1;
                             }
                         } else if (currentTrick == 5) {
                             int angle;
@@ -1598,7 +1594,7 @@ public class RacingScreen extends GameRenderer {
                                 }
                             }
                             if (trickCountable) {
-                                trickStep = 1;
+                                trickCredit = 1;
                             }
                         } else if (currentTrick == 4) {
                             int angle;
@@ -1618,7 +1614,7 @@ public class RacingScreen extends GameRenderer {
                                 }
                             }
                             if (trickCountable) {
-                                trickStep = 1;
+                                trickCredit = 1;
                             }
                         }
                         if (boxGoalState == 2 && tutorialStep == 7) {
@@ -1676,18 +1672,18 @@ public class RacingScreen extends GameRenderer {
             cameraLag = playerY >> 5;
             int viewY = playerY - cameraLag;
             int camX = this.cameraX;
-            shiftX = playerX * 352 >> 17;
-            shiftY = playerY * 352 / 400 >> 8;
+            shiftX = playerX * projectionWidth >> 17;
+            shiftY = playerY * projectionHeight / 400 >> 8;
             int originX = centerX + shiftX;
             int originY = centerY + shiftY;
-            this.screenX = ((playerX - camX) * 352 / -90 >> 8) + originX;
-            this.screenY = (playerY * 352 / -90 >> 8) + originY;
-            ys[0] = originY + ((viewY + 1280 >> 8) * 352 >> 8);
-            ys[1] = originY + (viewY * 352 >> 8);
-            xs[0] = originX + ((camX + 6400 >> 8) * 352 >> 8);
-            xs[1] = originX + ((camX + 6400 + 1280 >> 8) * 352 >> 8);
-            xs[2] = originX + ((camX + 6400) * 352 >> 8);
-            xs[3] = originX + ((camX + 6400 + 1280) * 352 >> 8);
+            this.screenX = ((playerX - camX) * projectionWidth / cameraDepth >> 8) + originX;
+            this.screenY = (playerY * projectionHeight / cameraDepth >> 8) + originY;
+            ys[0] = originY + ((viewY + 1280 >> 8) * projectionHeight >> 8);
+            ys[1] = originY + (viewY * projectionHeight >> 8);
+            xs[0] = originX + ((camX + 6400 >> 8) * projectionWidth >> 8);
+            xs[1] = originX + ((camX + 6400 + 1280 >> 8) * projectionWidth >> 8);
+            xs[2] = originX + ((camX + 6400) * projectionWidth >> 8);
+            xs[3] = originX + ((camX + 6400 + 1280) * projectionWidth >> 8);
             int horizonY = (this.background.getHeight() >> 1) + ((ys[0] << 6) * 208 >> 15);
             int red = this.skyRed;
             int green = this.skyGreen;
@@ -1713,16 +1709,16 @@ public class RacingScreen extends GameRenderer {
                 blue += blueStep;
             }
             for (int x = 0; x < 176; x += this.background.getWidth()) {
-                graphics.drawImage(this.background, x, horizonY, 20);
+                graphics.drawImage(this.background, x, horizonY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(groundColor);
             graphics.fillRect(0, horizonY + this.background.getHeight(), 176, ys[0] - (horizonY + this.background.getHeight()));
-            sideXs[0] = originX + ((camX - 6400) * 352 >> 16);
-            sideXs[1] = originX + ((camX + 6400) * 352 >> 16);
-            sideXs[2] = originX + ((camX - 3328) * 352 >> 16);
-            sideXs[3] = originX + ((camX + 3328) * 352 >> 16);
-            sideYs[0] = originY + ((viewY + 1280) * 352 >> 16);
-            sideYs[1] = originY + ((viewY + 1280 + 2560) * 352 >> 16);
+            sideXs[0] = originX + ((camX - 6400) * projectionWidth >> 16);
+            sideXs[1] = originX + ((camX + 6400) * projectionWidth >> 16);
+            sideXs[2] = originX + ((camX - 3328) * projectionWidth >> 16);
+            sideXs[3] = originX + ((camX + 3328) * projectionWidth >> 16);
+            sideYs[0] = originY + ((viewY + 1280) * projectionHeight >> 16);
+            sideYs[1] = originY + ((viewY + 1280 + 2560) * projectionHeight >> 16);
             int inverseHeight = 65536 / (sideYs[1] - sideYs[0]);
             int leftStep = (sideXs[2] - sideXs[0]) * inverseHeight;
             int rightStep = (sideXs[3] - sideXs[1]) * inverseHeight;
@@ -1752,12 +1748,12 @@ public class RacingScreen extends GameRenderer {
                 } else if (rightInverse < 0) {
                     fillEdge(xs[2], ys[2], xs[0], ys[0], 176, graphics);
                 }
-                xs[0] = originX + ((camX - 6400) * 352 >> 16);
-                xs[1] = originX + ((camX - 6400 - 1280) * 352 >> 16);
-                xs[2] = originX + ((camX - 6400) * 352 >> 8);
-                xs[3] = originX + ((camX - 6400 - 1280) * 352 >> 8);
-                ys[0] = originY + ((viewY + 1280) * 352 >> 16);
-                ys[1] = (viewY * 352 >> 8) + originY;
+                xs[0] = originX + ((camX - 6400) * projectionWidth >> 16);
+                xs[1] = originX + ((camX - 6400 - 1280) * projectionWidth >> 16);
+                xs[2] = originX + ((camX - 6400) * projectionWidth >> 8);
+                xs[3] = originX + ((camX - 6400 - 1280) * projectionWidth >> 8);
+                ys[0] = originY + ((viewY + 1280) * projectionHeight >> 16);
+                ys[1] = (viewY * projectionHeight >> 8) + originY;
                 int leftHeight;
                 if ((leftHeight = ys[1] - ys[0]) != 0) {
                     int leftInverse = 65536 / leftHeight;
@@ -1779,16 +1775,16 @@ public class RacingScreen extends GameRenderer {
             for (index = 0; index < 5; index++) {
                 int depth;
                 if ((depth = -(sceneryZ[index] - trackZ & 0xff)) != 0) {
-                    int sx = ((sceneryX[index] - camX) * 352 / depth >> 8) + originX;
-                    int sy = ((sceneryY[index] - viewY) * 352 / depth >> 8) + originY;
+                    int sx = ((sceneryX[index] - camX) * projectionWidth / depth >> 8) + originX;
+                    int sy = ((sceneryY[index] - viewY) * projectionHeight / depth >> 8) + originY;
                     renderer.drawImageCenteredDirect(graphics, sx, sy, -depth >> 7);
                 }
             }
             for (; index < 10; index++) {
                 int depth;
                 if ((depth = -(sceneryZ[index] - trackZ & 0xff)) != 0) {
-                    int sx = ((sceneryX[index] - camX) * 352 / depth >> 8) + originX;
-                    int sy = ((sceneryY[index] - viewY) * 352 / depth >> 8) + originY;
+                    int sx = ((sceneryX[index] - camX) * projectionWidth / depth >> 8) + originX;
+                    int sy = ((sceneryY[index] - viewY) * projectionHeight / depth >> 8) + originY;
                     renderer.drawImageCentered(graphics, sx, sy, -depth >> 7);
                 }
             }
@@ -1801,8 +1797,8 @@ public class RacingScreen extends GameRenderer {
             trailY[12] = trailY[0];
             trailX[12] = playerX - 256;
             for (int i = 0; i < 24; i++) {
-                trailScreenX[i] = ((trailX[i] - camX) * 352 / trailZ[i] >> 8) + originX;
-                trailScreenY[i] = (trailY[i] * 352 / trailZ[i] >> 8) + originY;
+                trailScreenX[i] = ((trailX[i] - camX) * projectionWidth / trailZ[i] >> 8) + originX;
+                trailScreenY[i] = (trailY[i] * projectionHeight / trailZ[i] >> 8) + originY;
             }
             if (!outOfPipe) {
                 graphics.setColor(shadeColor);
@@ -2042,7 +2038,7 @@ public class RacingScreen extends GameRenderer {
             for (int r = 0; r < 6; r++) {
                 for (int x = -7168; x < 8192; x += 1024) {
                     if (trackTiles[tile] == 2 || trackTiles[tile] == 7) {
-                        if (crashTimer == -1 && onGround && trackTiles[tile] == 2 && abs(z - -90 - 6) < 23
+                        if (crashTimer == -1 && onGround && trackTiles[tile] == 2 && abs(z - cameraDepth - 6) < 23
                                 && abs(playerX - x) <= 1024 + abs(playerX >> 2)) {
                             boostUntil += 900;
                             trackTiles[tile] = 7;
@@ -2080,9 +2076,9 @@ public class RacingScreen extends GameRenderer {
                             int top = -3072 + (tileHeights[railTile] << 7);
                             if (playerY <= top && previousY >= top) {
                                 if (trickTime == -1) {
-                                    grindDirection = 1;
+                                    grindDirection = directionRight;
                                     if (pipeVelocity < 0) {
-                                        grindDirection = -1;
+                                        grindDirection = directionLeft;
                                     }
                                     score += frameDelta * 10;
                                     nextX = x;
@@ -2103,8 +2099,8 @@ public class RacingScreen extends GameRenderer {
                                     grindTime += frameDelta;
                                     grindDone = true;
                                     grinding = true;
-                                    airTapStreak = 0;
-                                    airTapCount = 0;
+                                    airGrabCount = 0;
+                                    airTrickCount = 0;
                                     if (boxGoalState == 2) {
                                         boxToRailDone = true;
                                     }
@@ -2137,15 +2133,15 @@ public class RacingScreen extends GameRenderer {
                                     onBox = true;
                                     railChainCount = 0;
                                     railGoalState = 0;
-                                    airTapStreak = 0;
-                                    airTapCount = 0;
+                                    airGrabCount = 0;
+                                    airTrickCount = 0;
                                     if (boxGoalState != 4) {
                                         boxGoalState = 1;
                                     }
                                     groundJump = false;
                                     boxReached = true;
                                     if (lastRail != 1073741824) {
-                                        boxLanded = true;
+                                        railToBoxDone = true;
                                         boxBonusTimer = 0;
                                         score += 102400;
                                     }
@@ -2177,8 +2173,8 @@ public class RacingScreen extends GameRenderer {
                 for (int x = -7168; x < 8192; x += 1024) {
                     if (tileItems[starTile] > 32 && tileItems[starTile] < 64 && starZ < 0) {
                         int itemY = -3072 - (512 + starZ) * 5 + (tileItems[starTile] - 32 << 7);
-                        int sx = ((x - camX) * 352 / starZ >> 8) + originX;
-                        int sy = ((itemY - viewY) * 352 / starZ >> 8) + originY;
+                        int sx = ((x - camX) * projectionWidth / starZ >> 8) + originX;
+                        int sy = ((itemY - viewY) * projectionHeight / starZ >> 8) + originY;
                         if (abs(playerX - x) < 1200 + abs(playerX >> 2) && abs(starZ - -60) < 8 && abs(playerY - itemY) < 2300
                                 && crashTimer == -1) {
                             tileItems[starTile] = 0;
@@ -2207,8 +2203,8 @@ public class RacingScreen extends GameRenderer {
                     for (int x = -7168; x < 8192; x += 1024) {
                         if (tileItems[flagTile] > 64 && flagZ < 0) {
                             int itemY = -3072 - (512 + flagZ) * 5 + (tileItems[flagTile] - 64 << 7);
-                            int sx = ((x - camX) * 352 / flagZ >> 8) + originX;
-                            int sy = ((itemY - viewY) * 352 / flagZ >> 8) + originY;
+                            int sx = ((x - camX) * projectionWidth / flagZ >> 8) + originX;
+                            int sy = ((itemY - viewY) * projectionHeight / flagZ >> 8) + originY;
                             if (abs(playerX - x) < 1200 + abs(playerX >> 2) && abs(flagZ - -60) < 8 && abs(playerY - itemY) < 2300
                                     && crashTimer == -1) {
                                 tileItems[flagTile] = 0;
@@ -2246,7 +2242,7 @@ public class RacingScreen extends GameRenderer {
             }
             drawFinishGate(-4718592 + trackPosition >> 16, camX, viewY, graphics);
             if (shadowY < 0 && !onGround && !grinding && !onBox && !finished) {
-                int shadowScreenY = (shadowY * 352 / -90 >> 8) + originY;
+                int shadowScreenY = (shadowY * projectionHeight / cameraDepth >> 8) + originY;
                 if (pipeAngle >= 22282240) {
                     renderer.drawSpriteOffsetRight75(graphics, this.screenX, shadowScreenY);
                 } else if (pipeAngle <= -22282240) {
@@ -2290,7 +2286,7 @@ public class RacingScreen extends GameRenderer {
             int riderX = this.screenX;
             int riderY = this.screenY;
             if (grinding) {
-                if (grindDirection == 1) {
+                if (grindDirection == directionRight) {
                     renderer.drawSprite72(graphics, riderX, riderY);
                 } else {
                     renderer.drawSprite73(graphics, riderX, riderY);
@@ -2299,7 +2295,7 @@ public class RacingScreen extends GameRenderer {
                 if (crashType == 0) {
                     if (pipeAngle <= -15728640) {
                         renderer.drawSprite25(graphics, riderX, riderY);
-                    } else if (crashSide == -1) {
+                    } else if (crashSide == directionLeft) {
                         renderer.drawSprite26(graphics, riderX, riderY);
                     } else if (pipeAngle >= 15728640) {
                         renderer.drawSprite23(graphics, riderX, riderY);
@@ -2312,7 +2308,7 @@ public class RacingScreen extends GameRenderer {
                     renderer.drawSprite22(graphics, riderX, riderY);
                 }
             } else if (trickTime != -1 && trickTime < 250) {
-                if (trickDirection == 1) {
+                if (trickDirection == directionRight) {
                     renderer.drawSprite86(graphics, riderX, riderY);
                 } else {
                     renderer.drawSprite87(graphics, riderX, riderY);
@@ -2321,26 +2317,26 @@ public class RacingScreen extends GameRenderer {
                 renderer.drawSprite48(graphics, riderX, riderY);
             } else if (!onGround && currentTrick != 0) {
                 if (currentTrick == 1) {
-                    if (trickDirection == 1) {
+                    if (trickDirection == directionRight) {
                         renderer.drawSprite50(graphics, riderX, riderY);
                     } else {
                         renderer.drawSprite51(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 2) {
-                    if (trickDirection == 1) {
+                    if (trickDirection == directionRight) {
                         renderer.drawSprite83(graphics, riderX, riderY);
                     } else {
                         renderer.drawSprite85(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 3) {
-                    if (trickDirection == 1) {
+                    if (trickDirection == directionRight) {
                         renderer.drawSprite46(graphics, riderX, riderY);
                     } else {
                         renderer.drawSprite47(graphics, riderX, riderY);
                     }
                 } else if (currentTrick == 5) {
                     int frame = (trickTime - 250) % 1000 / 142;
-                    if (trickDirection == 1) {
+                    if (trickDirection == directionRight) {
                         if (frame == 0) {
                             renderer.drawSprite6(graphics, riderX, riderY);
                         } else if (frame == 1) {
@@ -2373,7 +2369,7 @@ public class RacingScreen extends GameRenderer {
                     }
                 } else if (currentTrick == 4) {
                     int frame = (trickTime - 250) % 1000 / 142;
-                    if (trickDirection == 1) {
+                    if (trickDirection == directionRight) {
                         if (frame == 0) {
                             renderer.drawSprite32(graphics, riderX, riderY);
                         } else if (frame == 1) {
@@ -2659,10 +2655,10 @@ public class RacingScreen extends GameRenderer {
                     railChainTimer = -1;
                 }
             }
-            if (tapBonusTimer >= 0) {
-                tapBonusTimer += frameDelta;
-                if (tapBonusTimer >= 1500) {
-                    tapBonusTimer = -1;
+            if (fourTricksTimer >= 0) {
+                fourTricksTimer += frameDelta;
+                if (fourTricksTimer >= 1500) {
+                    fourTricksTimer = -1;
                 }
             }
             if (boxBonusTimer >= 0) {
@@ -2679,14 +2675,14 @@ public class RacingScreen extends GameRenderer {
             }
             if (gameMode != 3 && gameMode != 4 && ((milestoneTimer >= 0 || trickTime >= 250 || trickLabelTimer > 0
                     || comboDisplayTimer > 0 && lastComboLength > 1 || goalMessageTimer >= 0 || railChainTimer >= 0
-                    || combo10Timer >= 0 && combo10Timer < 1501 || tapBonusTimer >= 0 || boxBonusTimer >= 0
+                    || combo10Timer >= 0 && combo10Timer < 1501 || fourTricksTimer >= 0 || boxBonusTimer >= 0
                     || combo20Timer >= 0 && combo20Timer < 1501) && crashTimer == -1 || goalLostTimer >= 0)) {
                 String label = null;
                 int highlight = 0;
                 if (boxBonusTimer >= 0) {
                     highlight = 1;
                     label = GameMIDlet.getMenuString(72);
-                } else if (tapBonusTimer >= 0) {
+                } else if (fourTricksTimer >= 0) {
                     highlight = 1;
                     label = GameMIDlet.getMenuString(73);
                 } else if (combo20Timer >= 0 && combo20Timer < 1501) {
@@ -2749,7 +2745,7 @@ public class RacingScreen extends GameRenderer {
                     graphics.setColor(0);
                 }
                 if (label != null) {
-                    graphics.drawString(label, 4, 15, 20);
+                    graphics.drawString(label, 4, 15, Graphics.TOP | Graphics.LEFT);
                 }
                 trickLabelTimer -= frameDelta;
             }
@@ -2824,7 +2820,7 @@ public class RacingScreen extends GameRenderer {
             if (!this.frozen) {
                 messageBuilt = false;
             } else {
-                if (!messageOpen) {
+                if (!messageJustOpened) {
                     messageTime += frameDelta;
                 }
                 if (!messageBuilt && !finished) {
@@ -2899,7 +2895,7 @@ public class RacingScreen extends GameRenderer {
                         }
                     }
                 }
-                if (showFinalNote && gameMode != 1) {
+                if (finalNotePending && gameMode != 1) {
                     if (gameMode == 2) {
                         if (!awaitingResults && goalBonusFactor > 256 && showSummary) {
                             drawPanel(79, 166, 50, -1285263742, graphics);
@@ -2954,8 +2950,8 @@ public class RacingScreen extends GameRenderer {
                         beginMessage(graphics, 150, 84);
                         addMessage(new StringBuffer().append(GameMIDlet.getMenuString(32)).append(roundScores[0])
                                 .append(GameMIDlet.getMenuString(28)).toString(), 16777215, false);
-                    } else if (showFinalNote && goalBonusFactor > 256 && level == 10) {
-                        showFinalNote = false;
+                    } else if (finalNotePending && goalBonusFactor > 256 && level == 10) {
+                        finalNotePending = false;
                         this.frozen = true;
                         beginMessage(graphics, 150, 58);
                         addMessage(GameMIDlet.getMenuString(84), 0, false);
@@ -3058,8 +3054,8 @@ public class RacingScreen extends GameRenderer {
             if (zs[i] > -2) {
                 zs[i] = -2;
             }
-            xs[i] = (xs[i] / zs[i] * 352 >> 8) + centerX;
-            ys[i] = (ys[i] / zs[i] * 352 >> 8) + centerY;
+            xs[i] = (xs[i] / zs[i] * projectionWidth >> 8) + centerX;
+            ys[i] = (ys[i] / zs[i] * projectionHeight >> 8) + centerY;
         }
     }
 
@@ -3090,24 +3086,24 @@ public class RacingScreen extends GameRenderer {
             short[] frames = new short[count << 2];
             // each frame holds x, y, width and height; values above 127 take a second byte
             for (int i = 0; i < count << 2; i++) {
-                frames[i] = (short) stream.readByte();
+                frames[i] = stream.readByte();
                 if (frames[i] < 0) {
-                    frames[i] &= 127 + ((short) stream.readByte() << 7);
+                    frames[i] &= 127 + (stream.readByte() << 7);
                 }
                 i++;
-                frames[i] = (short) stream.readByte();
+                frames[i] = stream.readByte();
                 if (frames[i] < 0) {
-                    frames[i] &= 127 + ((short) stream.readByte() << 7);
+                    frames[i] &= 127 + (stream.readByte() << 7);
                 }
                 i++;
-                frames[i] = (short) stream.readByte();
+                frames[i] = stream.readByte();
                 if (frames[i] < 0) {
-                    frames[i] &= 127 + ((short) stream.readByte() << 7);
+                    frames[i] &= 127 + (stream.readByte() << 7);
                 }
                 i++;
-                frames[i] = (short) stream.readByte();
+                frames[i] = stream.readByte();
                 if (frames[i] < 0) {
-                    frames[i] &= 127 + ((short) stream.readByte() << 7);
+                    frames[i] &= 127 + (stream.readByte() << 7);
                 }
             }
             stream.close();
@@ -3369,7 +3365,7 @@ public class RacingScreen extends GameRenderer {
 
     public void crash() {
         crashed = true;
-        trickStep = 0;
+        trickCredit = 0;
         grinding = false;
         if (crashTimer == -1) {
             SoundManager.playFallover();
@@ -3385,10 +3381,10 @@ public class RacingScreen extends GameRenderer {
         }
         comboPoints = 0;
         if (pipeAngle <= -15728640) {
-            crashSide = -1;
+            crashSide = directionLeft;
             return;
         }
-        crashSide = 1;
+        crashSide = directionRight;
     }
 
     public void flyOutOfPipe() {
@@ -3438,11 +3434,11 @@ public class RacingScreen extends GameRenderer {
             project(xs, ys, zs, 2);
             graphics.setColor(5918784);
             graphics.fillRect(xs[0] + shiftX, ys[1] + shiftY, xs[1] - xs[0], ys[0] - ys[1]);
-            xs[2] = ((3500 - camX) / zs[0] * 352 >> 8) + originX;
-            xs[3] = ((3000 - camX) / zs[0] * 352 >> 8) + originX;
+            xs[2] = ((3500 - camX) / zs[0] * projectionWidth >> 8) + originX;
+            xs[3] = ((3000 - camX) / zs[0] * projectionWidth >> 8) + originX;
             graphics.fillRect(xs[2], ys[1] + shiftY, xs[3] - xs[2], ys[0] - ys[1]);
             ys[0] = -3072 - drop + 4096 - 500;
-            ys[0] = (ys[0] / zs[0] * 352 >> 8) + originY;
+            ys[0] = (ys[0] / zs[0] * projectionHeight >> 8) + originY;
             graphics.fillRect(xs[3], ys[1] + shiftY, xs[0] + shiftX - xs[3], ys[0] - ys[1]);
         }
     }
@@ -3464,7 +3460,7 @@ public class RacingScreen extends GameRenderer {
         lastTrickTime = trickTime;
         trickTime = -1;
         trickCountable = true;
-        trickStep = 0;
+        trickCredit = 0;
     }
 
     public synchronized void freeMenus() {
@@ -3493,7 +3489,7 @@ public class RacingScreen extends GameRenderer {
             freeMenus();
             freeTrack();
             for (int i = 0; i < 2; i++) {
-                menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
+                menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), List.IMPLICIT);
                 menuLists[i].addCommand(backCommand);
                 menuLists[i].addCommand(selectCommand);
             }
@@ -3638,7 +3634,7 @@ public class RacingScreen extends GameRenderer {
     public void beginMessage(Graphics graphics, int width, int messageHeight) {
         messageTime = 0;
         messagePage = 0;
-        messageOpen = true;
+        messageJustOpened = true;
         messageReady = false;
         messageFont = graphics.getFont();
         lineHeight = messageFont.getHeight();
@@ -3708,8 +3704,7 @@ public class RacingScreen extends GameRenderer {
                 if (space == text.length() && width <= messageWidth) {
                     breakAt = text.length();
                 }
-                String line = text.substring(start, breakAt);
-                messageLines[this.lineCount] = line;
+                messageLines[this.lineCount] = text.substring(start, breakAt);
                 lineColors[this.lineCount] = color;
                 lineCentered[this.lineCount] = centered;
                 this.lineCount++;
@@ -3764,7 +3759,7 @@ public class RacingScreen extends GameRenderer {
             x = 13;
         }
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void finishCombo() {
@@ -3923,7 +3918,7 @@ public class RacingScreen extends GameRenderer {
                 if (starCount >= 3) {
                     goalsMet[1] = true;
                 }
-                if (boxLanded) {
+                if (railToBoxDone) {
                     goalsMet[2] = true;
                 }
                 if (score > 1536000) {
@@ -3976,7 +3971,7 @@ public class RacingScreen extends GameRenderer {
                     goalsMet[2] = true;
                 }
             } else if (level == 9) {
-                if (tapStreakDone) {
+                if (grabStreakDone) {
                     goalsMet[0] = true;
                 }
                 if (railFlipDone) {

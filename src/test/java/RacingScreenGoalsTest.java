@@ -44,11 +44,11 @@ public class RacingScreenGoalsTest {
             {1, "trickCount", 10, "+----"}, {1, "grindDone", true, "--+--"}, {1, "boostPadHit", true, "---+-"},
             {2, "grabGoalState", 3, "+----"}, {2, "boxReached", true, "-+---"}, {2, "starCount", 1, "--+--"},
             {3, "bestCombo", 3, "+----"}, {3, "starCount", 2, "-+---"}, {3, "railSwitched", true, "--+--"},
-            {4, "bestCombo", 8, "+----"}, {4, "starCount", 3, "-+---"}, {4, "boxLanded", true, "--+--"},
+            {4, "bestCombo", 8, "+----"}, {4, "starCount", 3, "-+---"}, {4, "railToBoxDone", true, "--+--"},
             {5, "bestCombo", 10, "++---"}, {6, "longFlipState", 2, "+----"}, {6, "bestCombo", 12, "-+---"},
             {7, "flipSpinState", 3, "+----"}, {7, "boxToRailDone", true, "-+---"},
             {8, "spinGrabState", 3, "+----"}, {8, "railSwitched", true, "-+---"},
-            {9, "tapStreakDone", true, "+----"}, {9, "railFlipDone", true, "-+---"},
+            {9, "grabStreakDone", true, "+----"}, {9, "railFlipDone", true, "-+---"},
             {10, "boxSpinDone", true, "+----"}, {10, "bestCombo", 15, "-+---"},
         };
         for (Object[] feat : feats) {
