@@ -28,27 +28,26 @@ public synchronized void drawHud(Graphics g) {
         speedFill = 0;
     }
     ++speedFill;
-    // barY holds this height and is reused as the height of every HUD box below.
+    // barHeight is reused as the height of every HUD box below.
     int barHeight = (SnowboardScreen.getSpriteHeightOf(this.screen, 36) + 2);
     // This is as wide as a 7-digit box: seven cells of sprite 36 width + 2, plus a 2-pixel border.
     int barWidth = ((SnowboardScreen.getSpriteWidthOf(this.screen, 36) + 2) * 7 + 2);
     int fillWidth = ((barWidth - 2) * speedFill) >> 16;
-    int barY = barHeight;
     int barX = 4;
-    int fillX = 5;
+    int boxY = 5;
     g.setColor(0x6E737D);
-    // fillX holds the bar's top y (5). The grey covers the interior to the right of the fill.
-    g.fillRect(barX + fillWidth + 1, fillX + 1, barWidth - fillWidth - 2, barY - 2);
+    // The grey covers the interior to the right of the fill.
+    g.fillRect(barX + fillWidth + 1, boxY + 1, barWidth - fillWidth - 2, barHeight - 2);
     int fillPos = barX + 1;
     // The gradient spans 0xCE00 over the interior rows: colorVal falls from 0xFFFF to about
-    // 0x31FF, and red from 255 to about 49. Sprite 36 must be at least one pixel tall; a barY of 2
+    // 0x31FF, and red from 255 to about 49. Sprite 36 must be at least 1 px tall; a barHeight of 2
     // would divide by zero here.
-    int colorStep = 0xCE00 / (barY - 2);
+    int colorStep = 0xCE00 / (barHeight - 2);
     int colorVal = 0xFFFF;
 
-    for(int i = 1; i < barY - 1; ++i) {
+    for(int i = 1; i < barHeight - 1; ++i) {
       g.setColor(colorVal >> 8, 83 * colorVal >> 16, 50 * colorVal >> 16);
-      g.fillRect(fillPos, fillX + i, fillWidth, 1);
+      g.fillRect(fillPos, boxY + i, fillWidth, 1);
       colorVal -= colorStep;
     }
 
@@ -67,9 +66,9 @@ public synchronized void drawHud(Graphics g) {
       colorVal = 0xFFFF;
       int overX = barX + 1;
 
-      for(int row = 1; row < barY - 1; ++row) {
+      for(int row = 1; row < barHeight - 1; ++row) {
         g.setColor(100 * colorVal >> 16, colorVal >> 8, 50 * colorVal >> 16);
-        g.fillRect(overX, fillX + row, overWidth, 1);
+        g.fillRect(overX, boxY + row, overWidth, 1);
         colorVal -= colorStep;
       }
     }
@@ -77,17 +76,17 @@ public synchronized void drawHud(Graphics g) {
     // Black stays the current colour after this for the ticks, and for the mode 3/4, combo and
     // points boxes further down, which are drawn without another setColor.
     g.setColor(0);
-    g.fillRect(barX, fillX, barWidth, 1);
-    g.fillRect(barX, fillX + barY - 1, barWidth, 1);
-    g.fillRect(barX, fillX + 1, 1, barY - 2);
-    g.fillRect(barX + barWidth - 1, fillX + 1, 1, barY - 2);
+    g.fillRect(barX, boxY, barWidth, 1);
+    g.fillRect(barX, boxY + barHeight - 1, barWidth, 1);
+    g.fillRect(barX, boxY + 1, 1, barHeight - 2);
+    g.fillRect(barX + barWidth - 1, boxY + 1, 1, barHeight - 2);
     value = 4;
     int tickGap = 4;
     int tickX = value + (barX + 1);
 
     // Ticks fall at x 9, 15, 23 and 33, with gaps growing by 2 each step (6, 8, 10).
     for(int i = 1; i < 5; ++i) {
-      g.fillRect(tickX, fillX + 1, 1, barY - 2);
+      g.fillRect(tickX, boxY + 1, 1, barHeight - 2);
       tickX += (tickGap + (i << 1));
     }
 
@@ -97,12 +96,12 @@ public synchronized void drawHud(Graphics g) {
     	SnowboardScreen.addScoreAccum(this.screen, SnowboardScreen.getFrameDelta(this.screen));
       if (SnowboardScreen.getGameEvents(this.screen) == 0 && SnowboardScreen.getRunTime(this.screen) >= 4000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 1 && SnowboardScreen.getLandingFlag(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getGameEvents(this.screen) == 1 && SnowboardScreen.getTutorialGrabState(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
       } else if (SnowboardScreen.getGameEvents(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
         SnowboardScreen.setPoints(this.screen, SnowboardScreen.setTrickScore(this.screen, 0));
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 3 && SnowboardScreen.getTutorialStep(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getGameEvents(this.screen) == 3 && SnowboardScreen.getTutorialRotationState(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
         SnowboardScreen.setDistance(this.screen, 176160768);
       } else if (SnowboardScreen.getGameEvents(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
@@ -123,16 +122,16 @@ public synchronized void drawHud(Graphics g) {
       }
     }
 
-    int timeSeconds;
+    int boxX;
     int intpart;
     // Modes 3 and 4 show a filled counter box at the top right, ending at x 124.
     if (SnowboardScreen.getGameMode(this.screen) == 3 || SnowboardScreen.getGameMode(this.screen) == 4) {
-    	timeSeconds = 124 - barWidth;
-      g.fillRect(timeSeconds, fillX, barWidth, barY);
-      intpart = timeSeconds + barWidth;
-      fillX++;
+    	boxX = 124 - barWidth;
+      g.fillRect(boxX, boxY, barWidth, barHeight);
+      intpart = boxX + barWidth;
+      boxY++;
       if (SnowboardScreen.getGameMode(this.screen) == 4) {
-        this.screen.drawDigits(100, 3, SnowboardScreen.getFlagsCollected(this.screen), intpart, fillX, g);
+        this.screen.drawDigits(100, 3, SnowboardScreen.getFlagsCollected(this.screen), intpart, boxY, g);
       } else if (SnowboardScreen.getGameMode(this.screen) == 3) {
         int digitWidth = SnowboardScreen.getSpriteWidthOf(this.screen, 36) + 2;
         int seconds;
@@ -150,18 +149,18 @@ public synchronized void drawHud(Graphics g) {
         // For example, 125 s gives minutes 2 and seconds 5.
         int minutes = seconds / 60;
         seconds -= minutes * 60;
-        this.screen.drawDigits(10, 2, seconds, intpart, fillX, g);
-        this.screen.drawDigits(10, 2, minutes, intpart - digitWidth * 3, fillX, g);
-        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, 46, intpart - digitWidth * 3, fillX);
+        this.screen.drawDigits(10, 2, seconds, intpart, boxY, g);
+        this.screen.drawDigits(10, 2, minutes, intpart - digitWidth * 3, boxY, g);
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, 46, intpart - digitWidth * 3, boxY);
       }
 
     } else if (SnowboardScreen.getComboPoints(this.screen) > 0 && (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 10 || SnowboardScreen.getGameMode(this.screen) != 1)) {
     	// Only the outline is drawn here; the grey and gradient strips below fill the interior.
-    	timeSeconds = 124 - barWidth;
-      g.fillRect(timeSeconds, fillX, barWidth, 1);
-      g.fillRect(timeSeconds, fillX + barY - 1, barWidth, 1);
-      g.fillRect(timeSeconds, fillX + 1, 1, barY - 2);
-      g.fillRect(timeSeconds + barWidth - 1, fillX + 1, 1, barY - 2);
+    	boxX = 124 - barWidth;
+      g.fillRect(boxX, boxY, barWidth, 1);
+      g.fillRect(boxX, boxY + barHeight - 1, barWidth, 1);
+      g.fillRect(boxX, boxY + 1, 1, barHeight - 2);
+      g.fillRect(boxX + barWidth - 1, boxY + 1, 1, barHeight - 2);
       // This clamps the stored combo points, not a local copy, so the bar never grows past its
       // width.
       if (SnowboardScreen.getComboPoints(this.screen) > 65536) {
@@ -171,10 +170,10 @@ public synchronized void drawHud(Graphics g) {
       intpart = SnowboardScreen.getComboPoints(this.screen) + 1;
       fillPos = ((barWidth - 2) * intpart) >> 16;
       g.setColor(0x6E737D);
-      // emptyEnd - timeSeconds equals barWidth - fillPos - 2, the grey part on the left. After the
+      // emptyEnd - boxX equals barWidth - fillPos - 2, the grey part on the left. After the
       // increment, the gradient starts there and ends against the right border.
-      int emptyEnd = timeSeconds + barWidth - fillPos - 2;
-      g.fillRect(timeSeconds + 1, fillX + 1, emptyEnd - timeSeconds, barY - 2);
+      int emptyEnd = boxX + barWidth - fillPos - 2;
+      g.fillRect(boxX + 1, boxY + 1, emptyEnd - boxX, barHeight - 2);
       ++emptyEnd;
       // The low byte of the run time drives the green channel, so the combo bar shimmers as the
       // run time advances.
@@ -182,13 +181,13 @@ public synchronized void drawHud(Graphics g) {
       colorVal = 0xFFFF;
 
       // combo bar fills from the right edge
-      for(int i = 1; i < barY - 1; ++i) {
+      for(int i = 1; i < barHeight - 1; ++i) {
         g.setColor(colorVal >> 8, green * colorVal >> 16, 50 * colorVal >> 16);
-        g.fillRect(emptyEnd, fillX + i, fillPos, 1);
+        g.fillRect(emptyEnd, boxY + i, fillPos, 1);
         colorVal -= colorStep;
       }
 
-      ++fillX;
+      ++boxY;
     } else if (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 3 || SnowboardScreen.getGameMode(this.screen) == 2 || SnowboardScreen.getGameMode(this.screen) == 5) {
       if (SnowboardScreen.getGameEvents(this.screen) >= 3 && SnowboardScreen.getAirborneCount(this.screen) < 2000) {
         // lastFrameDelta is set in update() every tick, so the value read here is this tick's
@@ -196,7 +195,7 @@ public synchronized void drawHud(Graphics g) {
         SnowboardScreen.addAirborneCount(this.screen, SnowboardScreen.getLastFrameDelta(this.screen));
       }
 
-      timeSeconds = 124 - barWidth;
+      boxX = 124 - barWidth;
       // blinks while the counter is below 2000
       intpart = (SnowboardScreen.getAirborneCount(this.screen) >> 2) & 1;
       // At 2000 or more the count stops growing and the points box stays on without blinking.
@@ -205,14 +204,14 @@ public synchronized void drawHud(Graphics g) {
       }
 
       if (intpart == 0) {
-        g.fillRect(timeSeconds, fillX, barWidth, barY);
+        g.fillRect(boxX, boxY, barWidth, barHeight);
       }
 
-      fillPos = timeSeconds + barWidth;
-      ++fillX;
+      fillPos = boxX + barWidth;
+      ++boxY;
       if (intpart == 0) {
         // Points are kept ×256 and >> 8 drops the fraction, so 25600 shows as 100.
-        this.screen.drawDigits(100000, 6, SnowboardScreen.getPoints(this.screen) >> 8, fillPos, fillX, g);
+        this.screen.drawDigits(100000, 6, SnowboardScreen.getPoints(this.screen) >> 8, fillPos, boxY, g);
       }
     }
 
@@ -250,9 +249,9 @@ public synchronized void drawHud(Graphics g) {
       // The box is 4 digits wide under 10000 and 5 wide otherwise, with the same cell width as the
       // bars.
       fillPos = (SnowboardScreen.getSpriteWidthOf(this.screen, 36) + 2) * value + 2;
-      timeSeconds = 124 - fillPos;
-      // The box sits directly under the top boxes, which span y 5 to barY + 4.
-      intpart = barY + 5;
+      boxX = 124 - fillPos;
+      // The box sits directly under the top boxes, which span y 5 to barHeight + 4.
+      intpart = barHeight + 5;
       if (SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getCrashTimer(this.screen) == -1) {
         // This gives a pulsing grey: every channel gets the same level, driven by the low byte of
         // the run time through the sine table.
@@ -263,8 +262,8 @@ public synchronized void drawHud(Graphics g) {
         g.setColor(0);
       }
 
-      g.fillRect(timeSeconds, intpart, fillPos, barY);
-      int digitsRight = timeSeconds + fillPos;
+      g.fillRect(boxX, intpart, fillPos, barHeight);
+      int digitsRight = boxX + fillPos;
       if (num < 10000) {
         this.screen.drawDigits(1000, 4, num, digitsRight, intpart + 1, g);
       } else {
@@ -274,25 +273,25 @@ public synchronized void drawHud(Graphics g) {
       // strike-through line
       if (SnowboardScreen.getCrashTimer(this.screen) != -1) {
         g.setColor(16711680);
-        g.fillRect(digitsRight - fillPos + 1, intpart + (barY >> 1), fillPos - 2, 1);
+        g.fillRect(digitsRight - fillPos + 1, intpart + (barHeight >> 1), fillPos - 2, 1);
       }
     }
 
     SnowboardScreen.subStreakTime(this.screen, SnowboardScreen.getFrameDelta(this.screen));
     int trickScore = SnowboardScreen.getRunScoreOf(this.screen);
     // The threshold grows by 1000 per bonus already counted, so with 2 counted the next comes at a
-    // run score of 3000. Setting runIndex to 0 starts its 1500 display timer.
+    // run score of 3000. Setting trickBonusTimer to 0 starts its 1500 display timer.
     if (trickScore >> 8 >= (SnowboardScreen.getTrickBonusCount(this.screen) + 1) * 1000) {
       SnowboardScreen.nextTrickBonus(this.screen);
-      SnowboardScreen.setRunIndex(this.screen, 0);
+      SnowboardScreen.setTrickBonusTimer(this.screen, 0);
     }
 
     // These four timers share one rule: -1 means idle, 0 or more counts up by frame time, and they
     // return to -1 at 1500.
-    if (SnowboardScreen.getRunIndex(this.screen) >= 0) {
-      SnowboardScreen.addRunIndex(this.screen, SnowboardScreen.getFrameDelta(this.screen));
-      if (SnowboardScreen.getRunIndex(this.screen) >= 1500) {
-        SnowboardScreen.setRunIndex(this.screen, -1);
+    if (SnowboardScreen.getTrickBonusTimer(this.screen) >= 0) {
+      SnowboardScreen.addTrickBonusTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+      if (SnowboardScreen.getTrickBonusTimer(this.screen) >= 1500) {
+        SnowboardScreen.setTrickBonusTimer(this.screen, -1);
       }
     }
 
@@ -323,14 +322,14 @@ public synchronized void drawHud(Graphics g) {
       SnowboardScreen.setBonusPopupTimer(this.screen, 0);
     }
 
-    if (SnowboardScreen.getComboCount(this.screen) >= 20 && SnowboardScreen.getBonusPopupStep(this.screen) == -1) {
-      SnowboardScreen.setBonusPopupStep(this.screen, 0);
+    if (SnowboardScreen.getComboCount(this.screen) >= 20 && SnowboardScreen.getBigComboPopupTimer(this.screen) == -1) {
+      SnowboardScreen.setBigComboPopupTimer(this.screen, 0);
     }
 
     // && binds tighter than ||, so the listed timers only produce a message while crashTimer is
     // -1. A running bonus timer produces one even during a crash. Modes 3 and 4 never show
     // messages.
-    if (SnowboardScreen.getGameMode(this.screen) != 3 && SnowboardScreen.getGameMode(this.screen) != 4 && ((SnowboardScreen.getRunIndex(this.screen) >= 0 || SnowboardScreen.getPressTime(this.screen) >= 250 || SnowboardScreen.getInputDelay(this.screen) > 0 || SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getLastComboCount(this.screen) > 1 || SnowboardScreen.getTrickTimer(this.screen) >= 0 || SnowboardScreen.getRailBonusTimer(this.screen) >= 0 || SnowboardScreen.getBonusPopupTimer(this.screen) >= 0 && SnowboardScreen.getBonusPopupTimer(this.screen) < 1501 || SnowboardScreen.getTapBonusTimer(this.screen) >= 0 || SnowboardScreen.getBoxBonusTimer(this.screen) >= 0 || SnowboardScreen.getBonusPopupStep(this.screen) >= 0 && SnowboardScreen.getBonusPopupStep(this.screen) < 1501) && SnowboardScreen.getCrashTimer(this.screen) == -1 || SnowboardScreen.getBonusTimer(this.screen) >= 0)) {
+    if (SnowboardScreen.getGameMode(this.screen) != 3 && SnowboardScreen.getGameMode(this.screen) != 4 && ((SnowboardScreen.getTrickBonusTimer(this.screen) >= 0 || SnowboardScreen.getPressTime(this.screen) >= 250 || SnowboardScreen.getInputDelay(this.screen) > 0 || SnowboardScreen.getStreakTime(this.screen) > 0 && SnowboardScreen.getLastComboCount(this.screen) > 1 || SnowboardScreen.getTrickTimer(this.screen) >= 0 || SnowboardScreen.getRailBonusTimer(this.screen) >= 0 || SnowboardScreen.getBonusPopupTimer(this.screen) >= 0 && SnowboardScreen.getBonusPopupTimer(this.screen) < 1501 || SnowboardScreen.getTapBonusTimer(this.screen) >= 0 || SnowboardScreen.getBoxBonusTimer(this.screen) >= 0 || SnowboardScreen.getBigComboPopupTimer(this.screen) >= 0 && SnowboardScreen.getBigComboPopupTimer(this.screen) < 1501) && SnowboardScreen.getCrashTimer(this.screen) == -1 || SnowboardScreen.getBonusTimer(this.screen) >= 0)) {
       String message = null;
       boolean highlight = false;
       if (SnowboardScreen.getBoxBonusTimer(this.screen) >= 0) {
@@ -339,11 +338,11 @@ public synchronized void drawHud(Graphics g) {
       } else if (SnowboardScreen.getTapBonusTimer(this.screen) >= 0) {
         highlight = true;
         message = GameMIDlet.getMenuString(73);
-      } else if (SnowboardScreen.getBonusPopupStep(this.screen) >= 0 && SnowboardScreen.getBonusPopupStep(this.screen) < 1501) {
+      } else if (SnowboardScreen.getBigComboPopupTimer(this.screen) >= 0 && SnowboardScreen.getBigComboPopupTimer(this.screen) < 1501) {
         highlight = true;
         // This timer, and bonusPopupTimer below, advances only on frames where its message wins
         // the priority chain. A higher-priority message delays it rather than using up its 1500.
-        SnowboardScreen.addBonusPopupStep(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+        SnowboardScreen.addBigComboPopupTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
         message = GameMIDlet.getMenuString(71);
       } else if (SnowboardScreen.getBonusPopupTimer(this.screen) >= 0 && SnowboardScreen.getBonusPopupTimer(this.screen) < 1501) {
         highlight = true;
@@ -355,7 +354,7 @@ public synchronized void drawHud(Graphics g) {
       } else if (SnowboardScreen.getRailBonusTimer(this.screen) >= 0 && SnowboardScreen.getRailCount(this.screen) == 1) {
         highlight = true;
         message = GameMIDlet.getMenuString(69);
-      } else if (SnowboardScreen.getRunIndex(this.screen) >= 0) {
+      } else if (SnowboardScreen.getTrickBonusTimer(this.screen) >= 0) {
         highlight = true;
         // Bonus counts outside 1..4 leave message null, so only the colour is set and nothing is
         // drawn.
@@ -407,25 +406,25 @@ public synchronized void drawHud(Graphics g) {
       }
 
       if (message != null) {
-        Font x_f = g.getFont();
-        char[] x_c = message.toCharArray();
+        Font font = g.getFont();
+        char[] chars = message.toCharArray();
         // wrap onto a second line at the last space that fits
-        if(x_f.charsWidth(x_c, 0, x_c.length) > 85)
+        if(font.charsWidth(chars, 0, chars.length) > 85)
         {
-        	int x_l;
+        	int breakIndex;
         	// This finds the longest prefix that fits in 85 px, then breaks at the last space at
-        	// or before that length, and the space stays on the first line. With no space, x_l is
-        	// -1 and the whole message goes on the second line. If not even two characters fit,
-        	// x_l stays 1.
-        	for (x_l = 1, num = x_c.length; num > 1; num--) {
-	            if (x_f.charsWidth(x_c, 0, num) <= 85) {
-	              x_l = message.lastIndexOf(' ', num);
+        	// or before that length, and the space stays on the first line. With no space,
+        	// breakIndex is -1 and the whole message goes on the second line. If not even two
+        	// characters fit, breakIndex stays 1.
+        	for (breakIndex = 1, num = chars.length; num > 1; num--) {
+	            if (font.charsWidth(chars, 0, num) <= 85) {
+	              breakIndex = message.lastIndexOf(' ', num);
 	              break;
 	            }
 	          }
         	
-        	g.drawString(message.substring(0,x_l + 1), 4, 15, Graphics.LEFT | Graphics.TOP);
-        	g.drawString(message.substring(x_l + 1), 4, 15 + x_f.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+        	g.drawString(message.substring(0,breakIndex + 1), 4, 15, Graphics.LEFT | Graphics.TOP);
+        	g.drawString(message.substring(breakIndex + 1), 4, 15 + font.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
         }
         else
         	g.drawString(message, 4, 15, Graphics.LEFT | Graphics.TOP);
@@ -457,64 +456,64 @@ public synchronized void drawHud(Graphics g) {
       g.fillRect(intpart + 1, fillPos, gaugeWidth - 2, 1);
       g.fillRect(intpart + 1, fillPos + gaugeHeight - 1, gaugeWidth - 2, 1);
       // The grind offset is scaled by 42 / 65536, so ±65536 gives ±42.
-      timeSeconds = ((SnowboardScreen.getGrindOffset(this.screen) * (gaugeWidth - 6 - 2)) >> 16);
+      boxX = ((SnowboardScreen.getGrindOffset(this.screen) * (gaugeWidth - 6 - 2)) >> 16);
       // Offset 0 puts the marker at 64, +65536 puts it at 43 and -65536 at 85. The marker moves
       // opposite to the offset's sign and stays inside the gauge (39..88).
-      timeSeconds = 128 - timeSeconds >> 1;
+      boxX = 128 - boxX >> 1;
       g.setColor(16732940);
 
       // triangular marker
       int halfWidth = 3;
       // Four rows 7, 5, 3 and 1 pixels wide form a downward-pointing triangle at y 47..50.
       for(int row = fillPos + 1; row < fillPos + 5; ++row) {
-        g.fillRect(timeSeconds - halfWidth, row, (halfWidth << 1) + 1, 1);
+        g.fillRect(boxX - halfWidth, row, (halfWidth << 1) + 1, 1);
         --halfWidth;
       }
     }
 
     // countdown sprites
-    if (SnowboardScreen.getAltitude(this.screen) >= 0) {
+    if (SnowboardScreen.getStartTimer(this.screen) >= 0) {
       intpart = 66;
       // Sprites 65, 64 and 63 cover the last three seconds, and 66 is shown from 3000 to 3999. At
       // 4000 or more nothing is drawn.
-      if (SnowboardScreen.getAltitude(this.screen) < 1000) {
+      if (SnowboardScreen.getStartTimer(this.screen) < 1000) {
         --intpart;
         // The rise is (1000 - t) >> 6 pixels, since * 128 >> 7 leaves it unchanged. Each sprite
         // climbs up to 15 px above centre during its second; t 500 gives 7 px.
-        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((1000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
-      } else if (SnowboardScreen.getAltitude(this.screen) < 2000) {
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((1000 - SnowboardScreen.getStartTimer(this.screen) >> 6) * 128 >> 7));
+      } else if (SnowboardScreen.getStartTimer(this.screen) < 2000) {
         intpart -= 2;
-        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((2000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
-      } else if (SnowboardScreen.getAltitude(this.screen) < 3000) {
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((2000 - SnowboardScreen.getStartTimer(this.screen) >> 6) * 128 >> 7));
+      } else if (SnowboardScreen.getStartTimer(this.screen) < 3000) {
         intpart -= 3;
-        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((3000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
-      } else if (SnowboardScreen.getAltitude(this.screen) < 4000) {
-        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((4000 - SnowboardScreen.getAltitude(this.screen) >> 6) * 128 >> 7));
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((3000 - SnowboardScreen.getStartTimer(this.screen) >> 6) * 128 >> 7));
+      } else if (SnowboardScreen.getStartTimer(this.screen) < 4000) {
+        SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, intpart, 128 - SnowboardScreen.getSpriteWidthOf(this.screen, intpart) >> 1, (112 - SnowboardScreen.getSpriteHeightOf(this.screen, intpart) >> 1) - ((4000 - SnowboardScreen.getStartTimer(this.screen) >> 6) * 128 >> 7));
       }
     }
 
     if (!SnowboardScreen.isStageComplete(this.screen)) {
       if (SnowboardScreen.getGameMode(this.screen) == 3) {
         for(int i = 0; i < 8; ++i) {
-          if (SnowboardScreen.getTrickIndex(this.screen) == i && SnowboardScreen.getDistance(this.screen) > 97124352 * (i + 1) && SnowboardScreen.getTrickIndex(this.screen) < 8) {
-            SnowboardScreen.setTrickLength(this.screen, SnowboardScreen.nextRecordDelta(this.screen));
+          if (SnowboardScreen.getCheckpointIndex(this.screen) == i && SnowboardScreen.getDistance(this.screen) > 97124352 * (i + 1) && SnowboardScreen.getCheckpointIndex(this.screen) < 8) {
+            SnowboardScreen.setCheckpointDelta(this.screen, SnowboardScreen.nextRecordDelta(this.screen));
           }
         }
       }
 
-      if (SnowboardScreen.getTrickSlot(this.screen) >= 0 && SnowboardScreen.getBestTime(this.screen) != 0 && SnowboardScreen.getDistance(this.screen) < 754974720) {
-        SnowboardScreen.addTrickSlot(this.screen, SnowboardScreen.getFrameDelta(this.screen));
-        if (SnowboardScreen.getTrickSlot(this.screen) > 1500) {
-          SnowboardScreen.setTrickSlot(this.screen, -1);
+      if (SnowboardScreen.getCheckpointTimer(this.screen) >= 0 && SnowboardScreen.getBestTime(this.screen) != 0 && SnowboardScreen.getDistance(this.screen) < 754974720) {
+        SnowboardScreen.addCheckpointTimer(this.screen, SnowboardScreen.getFrameDelta(this.screen));
+        if (SnowboardScreen.getCheckpointTimer(this.screen) > 1500) {
+          SnowboardScreen.setCheckpointTimer(this.screen, -1);
         }
 
         String deltaText;
-        if (SnowboardScreen.getTrickLength(this.screen) < 0) {
+        if (SnowboardScreen.getCheckpointDelta(this.screen) < 0) {
           // formatTime is always given the magnitude, and the sign is written in front separately.
-          deltaText = "- " + this.screen.formatTime(-SnowboardScreen.getTrickLength(this.screen));
+          deltaText = "- " + this.screen.formatTime(-SnowboardScreen.getCheckpointDelta(this.screen));
           g.setColor(107333);
         } else {
-          deltaText = "+ " + this.screen.formatTime(SnowboardScreen.getTrickLength(this.screen));
+          deltaText = "+ " + this.screen.formatTime(SnowboardScreen.getCheckpointDelta(this.screen));
           g.setColor(16711680);
         }
 
@@ -616,7 +615,7 @@ public synchronized void drawHud(Graphics g) {
 
       if (SnowboardScreen.isFirstRun(this.screen) && SnowboardScreen.getGameMode(this.screen) != 1) {
         if (SnowboardScreen.getGameMode(this.screen) == 2) {
-          if (!SnowboardScreen.isEndingPending(this.screen) && SnowboardScreen.getMultiplier2(this.screen) > 256 && SnowboardScreen.isHintPending(this.screen)) {
+          if (!SnowboardScreen.isEndingPending(this.screen) && SnowboardScreen.getGoalMultiplier(this.screen) > 256 && SnowboardScreen.isHintPending(this.screen)) {
             this.screen.drawBox(34, 116, 43, -1285263742, g);
             this.screen.drawText(g, 42);
           } else {
@@ -655,11 +654,11 @@ public synchronized void drawHud(Graphics g) {
           bonusPoints = SnowboardScreen.getPoints(this.screen) >> 8;
           this.screen.addText(GameMIDlet.getMenuString(15), 16777215, false);
           this.screen.addText(bonusPoints + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
-          if (SnowboardScreen.getMultiplier2(this.screen) > 256) {
+          if (SnowboardScreen.getGoalMultiplier(this.screen) > 256) {
             this.screen.addText(GameMIDlet.getMenuString(17), 16777215, false);
             // Multipliers are 8.8 fixed point with 256 = 1.0, and only the increase is shown: 1000
             // points at 384 gives +500.
-            this.screen.addText("+" + ((bonusPoints * SnowboardScreen.getMultiplier2(this.screen) >> 8) - bonusPoints) + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
+            this.screen.addText("+" + ((bonusPoints * SnowboardScreen.getGoalMultiplier(this.screen) >> 8) - bonusPoints) + GameMIDlet.getMenuString(28) + "\n", 16777215, false);
           }
 
           this.screen.addText(GameMIDlet.getMenuString(16), 16777215, false);
@@ -671,7 +670,7 @@ public synchronized void drawHud(Graphics g) {
           SnowboardScreen.setNewRecord(this.screen, false);
           this.screen.beginText(g, 100, 57);
           this.screen.addText(GameMIDlet.getMenuString(32) + "" + SnowboardScreen.getLevelScores(this.screen)[0] + GameMIDlet.getMenuString(28), 16777215, false);
-        } else if (SnowboardScreen.isFirstRun(this.screen) && SnowboardScreen.getMultiplier2(this.screen) > 256 && SnowboardScreen.getLevelId(this.screen) == 10) {
+        } else if (SnowboardScreen.isFirstRun(this.screen) && SnowboardScreen.getGoalMultiplier(this.screen) > 256 && SnowboardScreen.getLevelId(this.screen) == 10) {
           SnowboardScreen.setFirstRun(this.screen, false);
           SnowboardScreen.setTextReady(this.screen, true);
           this.screen.beginText(g, 100, 32);
@@ -679,7 +678,7 @@ public synchronized void drawHud(Graphics g) {
         } else {
           // A multiplier above 1.0 advances the level, up to level 11, and saves before the run is
           // reset.
-          if (SnowboardScreen.getMultiplier2(this.screen) > 256 && SnowboardScreen.getLevelId(this.screen) < 11) {
+          if (SnowboardScreen.getGoalMultiplier(this.screen) > 256 && SnowboardScreen.getLevelId(this.screen) < 11) {
             SnowboardScreen.nextLevelId(this.screen);
             this.screen.saveRecords("EAS_best");
           }

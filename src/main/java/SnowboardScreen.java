@@ -35,12 +35,12 @@ public class SnowboardScreen extends GameRenderer
     private boolean bonusReady;
     private boolean maxPumped;
     private int[] recordTimes;
-    private int[] recordBackup;
+    private int[] runCheckpoints;
     private int bonusPopupTimer;
-    private int bonusPopupStep;
+    private int bigComboPopupTimer;
     private boolean spinBonusReady;
-    private int flipCount;
-    private boolean railAfterFlip;
+    private int flipGrabStage;
+    private boolean boxToRailDone;
     private int spinState;
     private boolean firstRun;
     private boolean hintPending;
@@ -51,7 +51,7 @@ public class SnowboardScreen extends GameRenderer
     private boolean running;
     private boolean paused;
     private List[] menuLists;
-    public static Command selectCommand;
+    public static Command listBackCommand;
     private boolean grindDirPending;
     private int trickTimer;
     private int bonusTimer;
@@ -60,10 +60,10 @@ public class SnowboardScreen extends GameRenderer
     private int sparkY;
     private int sparkTimer;
     private int sparkFrame;
-    private int trickIndex;
-    private int trickSlot;
-    private int trickLength;
-    private int stage;
+    private int checkpointIndex;
+    private int checkpointTimer;
+    private int checkpointDelta;
+    private int finishResult;
     private final int tableSize;
     private final int perspectiveScale;
     private boolean musicStarted;
@@ -71,13 +71,13 @@ public class SnowboardScreen extends GameRenderer
     private boolean[] achievementShown;
     private boolean overlayActive;
     private boolean newRecord;
-    private int runIndex;
+    private int trickBonusTimer;
     private int trickBonusCount;
     private int grabTime;
     private int spinStage;
     private int flipStage;
     private int grindTime;
-    private int landingFlag;
+    private int tutorialGrabState;
     private int gameEvents;
     private int scoreAccum;
     private boolean respawned;
@@ -86,7 +86,7 @@ public class SnowboardScreen extends GameRenderer
     private int runTime;
     private int tickTime;
     private int crashSide;
-    private int startDelay;
+    private int tutorialRotationState;
     private int landingTimer;
     private int bestFlagCount;
     private int bestTime;
@@ -103,16 +103,16 @@ public class SnowboardScreen extends GameRenderer
     private int flagsCollected;
     private int introStage;
     private int textPage;
-    private int multiplier2;
+    private int goalMultiplier;
     private int levelId;
     private int finishTime;
     private int[] recordScores;
     private int lastLandingX;
-    private int[] bestTrickPoints;
+    private int[] trickKindCounts;
     private int[] snowX;
     private int[] snowY;
-    private boolean coinCollected;
-    private boolean trickCompleted;
+    private boolean boostMarkerTaken;
+    private boolean grindDone;
     private int bestCombo;
     private int trickTotal;
     private boolean newTrickPending;
@@ -120,7 +120,7 @@ public class SnowboardScreen extends GameRenderer
     private boolean endingShown;
     private boolean stageComplete;
     private boolean textReady;
-    private Image[] hudImages;
+    private Image[] menuIcons;
     private Image backgroundImage;
     private int[] treeX;
     private int[] treeY;
@@ -208,13 +208,13 @@ public class SnowboardScreen extends GameRenderer
     private int gameState;
     private int gameMode;
     private int selectedLevel;
-    private int altitude;
+    private int startTimer;
     private int grindOffset;
-    public int lastKeyStatus;
+    public int lastGameAction;
     public int lastKeyCode;
     private Font font;
     private int fontHeight;
-    private int[] lineLevel;
+    private int[] lineColor;
     private String[] lines;
     private int wrapWidth;
     private int viewHeight;
@@ -252,16 +252,16 @@ public class SnowboardScreen extends GameRenderer
         assetsLoaded = false;
 
         menuLists = new List[2];
-        selectCommand = new Command(GameMIDlet.getMenuString(13), 2, 2);
+        listBackCommand = new Command(GameMIDlet.getMenuString(13), Command.BACK, 2);
 
-        // recordTimes and recordBackup hold 8 checkpoints. The 5-entry arrays are indexed by goal,
-        // or by trick kind for bestTrickPoints. Text is capped at 200 lines.
+        // recordTimes and runCheckpoints hold 8 times each. The 5-entry arrays are indexed by goal,
+        // or by trick kind for trickKindCounts. Text is capped at 200 lines.
         recordTimes = new int[8];
-        recordBackup = new int[8];
+        runCheckpoints = new int[8];
         unlockedAchievements = new boolean[5];
         achievementShown = new boolean[5];
         recordScores = new int[5];
-        bestTrickPoints = new int[5];
+        trickKindCounts = new int[5];
         cosTable = new int[256];
         sinTable = new int[256];
         trailVisible = new int[6];
@@ -279,13 +279,13 @@ public class SnowboardScreen extends GameRenderer
         snowX = new int[14];
         snowY = new int[14];
         lineCentered = new boolean[200];
-        hudImages = new Image[5];
-        hudImages[0] = Image.createImage("/icontraining.png");
-        hudImages[1] = Image.createImage("/icontrick.png");
-        hudImages[2] = Image.createImage("/iconspeed.png");
-        hudImages[3] = Image.createImage("/iconflag.png");
-        hudImages[4] = Image.createImage("/iconmulti.png");
-        lineLevel = new int[200];
+        menuIcons = new Image[5];
+        menuIcons[0] = Image.createImage("/icontraining.png");
+        menuIcons[1] = Image.createImage("/icontrick.png");
+        menuIcons[2] = Image.createImage("/iconspeed.png");
+        menuIcons[3] = Image.createImage("/iconflag.png");
+        menuIcons[4] = Image.createImage("/iconmulti.png");
+        lineColor = new int[200];
         lines = new String[200];
 
         // Incremental rotation builds the 256 entry sine/cosine tables
@@ -540,16 +540,16 @@ public class SnowboardScreen extends GameRenderer
         {
             if (gameMode == 1 && pressTime != -1)
             {
-                if (landingFlag == 1)
+                if (tutorialGrabState == 1)
                 {
                     scoreAccum = 0;
-                    landingFlag = 2;
+                    tutorialGrabState = 2;
                 }
 
-                if (startDelay == 1)
+                if (tutorialRotationState == 1)
                 {
                     scoreAccum = 0;
-                    startDelay = 2;
+                    tutorialRotationState = 2;
                 }
 
                 if (flipStage == 3)
@@ -588,7 +588,7 @@ public class SnowboardScreen extends GameRenderer
             // 4.
             if (pendingTrickType == 1)
             {
-                bestTrickPoints[0] += trickStep;
+                trickKindCounts[0] += trickStep;
                 if (smallTrickStage == 2)
                 {
                     smallTrickStage = 3;
@@ -596,19 +596,19 @@ public class SnowboardScreen extends GameRenderer
             }
             else if (pendingTrickType == 2)
             {
-                bestTrickPoints[1] += trickStep;
+                trickKindCounts[1] += trickStep;
             }
             else if (pendingTrickType == 3)
             {
-                bestTrickPoints[2] += trickStep;
-                if (flipCount == 2)
+                trickKindCounts[2] += trickStep;
+                if (flipGrabStage == 2)
                 {
-                    flipCount = 3;
+                    flipGrabStage = 3;
                 }
             }
             else if (pendingTrickType == 5)
             {
-                bestTrickPoints[3] += trickStep;
+                trickKindCounts[3] += trickStep;
                 if (ladderStage == 1)
                 {
                     ladderStage = 2;
@@ -620,7 +620,7 @@ public class SnowboardScreen extends GameRenderer
             }
             else if (pendingTrickType == 4)
             {
-                bestTrickPoints[4] += trickStep;
+                trickKindCounts[4] += trickStep;
                 if (spinState == 2)
                 {
                     spinState = 3;
@@ -642,7 +642,7 @@ public class SnowboardScreen extends GameRenderer
         int pressTimeAtStart = this.pressTime;
 
         this.lastKeyCode = key;
-        this.lastKeyStatus = action;
+        this.lastGameAction = action;
 
         // Input is ignored outside play, while paused, and for the first 3000 ms of a text
         // overlay.
@@ -811,9 +811,9 @@ public class SnowboardScreen extends GameRenderer
 
     private void tryLaunch()
     {
-        // A jump needs the countdown to be over (altitude 3000) and the heading within 170 steps
+        // A jump needs the countdown to be over (startTimer 3000) and the heading within 170 steps
         // of the centre, out of the 256 available before the wall; 22282240 is 170 << 17.
-        if ((!inRamp && onGround || grinding || onBox) && crashTimer == -1 && altitude >= 3000
+        if ((!inRamp && onGround || grinding || onBox) && crashTimer == -1 && startTimer >= 3000
                 && heading > -22282240 && heading < 22282240)
         {
             // A jump straight from the ground is marked so that its tricks don't join the combo.
@@ -928,14 +928,14 @@ public class SnowboardScreen extends GameRenderer
     {
         SoundManager.stopTrack();
         recordTimes = null;
-        recordBackup = null;
+        runCheckpoints = null;
         unlockedAchievements = null;
         achievementShown = null;
         recordScores = null;
-        bestTrickPoints = null;
+        trickKindCounts = null;
         snowX = null;
         snowY = null;
-        hudImages = null;
+        menuIcons = null;
         treeX = null;
         treeY = null;
         treeZ = null;
@@ -1135,7 +1135,7 @@ public class SnowboardScreen extends GameRenderer
         SoundManager.stopTrack();
         gameState = 2;
         textTimer = -1;
-        multiplier2 = 0;
+        goalMultiplier = 0;
         assetsLoaded = false;
         // clearImages also drops the track, so every run reloads it through the loading stages
         // that gameState 2 starts.
@@ -1147,39 +1147,39 @@ public class SnowboardScreen extends GameRenderer
         railCount = 0;
         tapBonusTimer = -1;
         bonusPopupTimer = -1;
-        bonusPopupStep = -1;
+        bigComboPopupTimer = -1;
         bonusReady = false;
         maxPumped = false;
         pumpCount = 0;
         tapCount = 0;
         spinBonusReady = false;
-        flipCount = 0;
+        flipGrabStage = 0;
         respawned = false;
-        railAfterFlip = false;
+        boxToRailDone = false;
         spinState = 0;
         firstRun = true;
         hintPending = true;
         airborneCount = 0;
         sparkTimer = -1;
-        stage = -1;
-        trickSlot = -1;
-        trickIndex = 0;
+        finishResult = -1;
+        checkpointTimer = -1;
+        checkpointIndex = 0;
         newRecord = false;
         trickTimer = -1;
         bonusTimer = -1;
         spinStage = 0;
         flipStage = 0;
         musicStarted = false;
-        startDelay = 0;
+        tutorialRotationState = 0;
         scoreAccum = 0;
-        landingFlag = 0;
+        tutorialGrabState = 0;
         gameEvents = 0;
         railBonusTimer = -1;
         landingTimer = -1;
         runTime = 0;
         resultShown = false;
         smallTrickStage = 0;
-        flipCount = 0;
+        flipGrabStage = 0;
         crashedThisRun = false;
         boxTransfer = false;
         railTransfer = false;
@@ -1188,8 +1188,8 @@ public class SnowboardScreen extends GameRenderer
         starsCollected = 0;
         ladderStage = 0;
         menuRedraw = false;
-        coinCollected = false;
-        trickCompleted = false;
+        boostMarkerTaken = false;
+        grindDone = false;
         bestCombo = 0;
         newTrickPending = true;
         endingPending = true;
@@ -1224,17 +1224,17 @@ public class SnowboardScreen extends GameRenderer
         pressTime = -1;
         inputDelay = 0;
         // Starting at -1000 gives the 4000 ms countdown; the tutorial starts already past 3000.
-        altitude = -1000;
+        startTimer = -1000;
         resetTrickState();
         if (gameMode == 1)
         {
-            altitude = 4000;
+            startTimer = 4000;
         }
         for (int i = 0; i < 5; i++)
         {
             unlockedAchievements[i] = false;
             achievementShown[i] = false;
-            bestTrickPoints[i] = 0;
+            trickKindCounts[i] = 0;
         }
         // These goals are set and marked shown before the run, so no announcement plays at the
         // start. On level 5 this is the goal that checkAchievements withdraws after a crash.
@@ -1804,17 +1804,17 @@ public class SnowboardScreen extends GameRenderer
                 {
                     lastTiltSnapshot = tilt;
                 }
-                // altitude starts at -1000 (4000 in the tutorial) and counts play time, so riding
+                // startTimer starts at -1000 (4000 in the tutorial) and counts play time, so riding
                 // begins 4000 ms after the start in every mode except the tutorial. The finish
                 // screens subtract the same 4000 ms from finishTime.
-                altitude += frameDelta;
+                startTimer += frameDelta;
                 if (!musicStarted && gameMode != 1)
                 {
                     SoundManager.playReadySetGo();
                     musicStarted = true;
                 }
                 playTime += frameDelta;
-                if (altitude >= 3000)
+                if (startTimer >= 3000)
                 {
                     // respawn after a crash on a lane free of boxes
                     if (crashTimer > 3000)
@@ -2118,9 +2118,9 @@ public class SnowboardScreen extends GameRenderer
                         if (pendingTrickType == 1 || pendingTrickType == 2 || pendingTrickType == 3)
                         {
                             grabTime += frameDelta;
-                            if (landingFlag == 0 && gameEvents == 1)
+                            if (tutorialGrabState == 0 && gameEvents == 1)
                             {
-                                landingFlag = 1;
+                                tutorialGrabState = 1;
                             }
                             // Grabs score 20 per ms held. Spins and flips score 40 per ms, but
                             // only past 180 degrees.
@@ -2160,9 +2160,9 @@ public class SnowboardScreen extends GameRenderer
                                 {
                                     spinStage = 3;
                                 }
-                                if (startDelay == 0 && gameEvents == 3)
+                                if (tutorialRotationState == 0 && gameEvents == 3)
                                 {
-                                    startDelay = 1;
+                                    tutorialRotationState = 1;
                                 }
                                 if (angle >= 360)
                                 {
@@ -2198,14 +2198,14 @@ public class SnowboardScreen extends GameRenderer
                                 {
                                     flipStage = 3;
                                 }
-                                if (startDelay == 0 && gameEvents == 3)
+                                if (tutorialRotationState == 0 && gameEvents == 3)
                                 {
-                                    startDelay = 1;
+                                    tutorialRotationState = 1;
                                 }
                                 trickScore += 40 * frameDelta;
-                                if (angle >= 360 && angle >= 645 && flipCount != 3)
+                                if (angle >= 360 && angle >= 645 && flipGrabStage != 3)
                                 {
-                                    flipCount = 1;
+                                    flipGrabStage = 1;
                                 }
                             }
                             if (newTrickPending)
@@ -2260,15 +2260,15 @@ public class SnowboardScreen extends GameRenderer
                                     spinState = 0;
                                 }
                             }
-                            if (flipCount == 1)
+                            if (flipGrabStage == 1)
                             {
                                 if (pendingTrickType == 3)
                                 {
-                                    flipCount = 2;
+                                    flipGrabStage = 2;
                                 }
                                 else
                                 {
-                                    flipCount = 0;
+                                    flipGrabStage = 0;
                                 }
                             }
                             comboCount++;
@@ -2347,7 +2347,7 @@ public class SnowboardScreen extends GameRenderer
             }
             for (int x = 0; x < 128; x += backgroundImage.getWidth())
             {
-                g.drawImage(backgroundImage, x, horizonY, 20);
+                g.drawImage(backgroundImage, x, horizonY, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(groundColor);
             g.fillRect(0, horizonY + backgroundImage.getHeight(), 128,
@@ -2460,7 +2460,7 @@ public class SnowboardScreen extends GameRenderer
             trailVisible[0] = 0;
             // Only a rider on the ground, not crashed, below height 0 and before the finish leaves
             // a mark.
-            if (onGround && crashTimer == -1 && height < 0 && stage == -1)
+            if (onGround && crashTimer == -1 && height < 0 && finishResult == -1)
             {
                 trailVisible[0] = 1;
             }
@@ -2585,25 +2585,25 @@ public class SnowboardScreen extends GameRenderer
                 {
                     stageComplete = true;
                     finishTime = runTime;
-                    stage = 0;
+                    finishResult = 0;
                     commitRun();
                     checkAchievements();
                     for (int i = 4; i >= 0; i--)
                     {
                         for (int j = 0; j < i; j++)
                         {
-                            if (bestTrickPoints[j] > bestTrickPoints[i])
+                            if (trickKindCounts[j] > trickKindCounts[i])
                             {
-                                bestTrickPoints[j] ^= bestTrickPoints[i];
-                                bestTrickPoints[i] ^= bestTrickPoints[j];
-                                bestTrickPoints[j] ^= bestTrickPoints[i];
+                                trickKindCounts[j] ^= trickKindCounts[i];
+                                trickKindCounts[i] ^= trickKindCounts[j];
+                                trickKindCounts[j] ^= trickKindCounts[i];
                             }
                         }
                     }
                     // After the ascending sort, indices 0 and 1 hold the two least used trick
                     // kinds, so the bonus grows only when every kind is used. Counts {0, 0, 3, 5,
                     // 9} average 0 and keep 256 (×1.0); 320 is ×1.25.
-                    int averageTricks = bestTrickPoints[0] + bestTrickPoints[1] >> 1;
+                    int averageTricks = trickKindCounts[0] + trickKindCounts[1] >> 1;
                     scoreMultiplier = 256;
                     if (averageTricks >= 1 && averageTricks < 5)
                     {
@@ -2625,92 +2625,92 @@ public class SnowboardScreen extends GameRenderer
                     {
                         scoreMultiplier = 320;
                     }
-                    // multiplier2 stays 256 unless every goal of the level is met, so a value
+                    // goalMultiplier stays 256 unless every goal of the level is met, so a value
                     // above 256 means the level was passed. Level 11 always passes.
-                    multiplier2 = 256;
+                    goalMultiplier = 256;
                     if (levelId == 1)
                     {
                         if (allFlagsSet(5))
                         {
-                            multiplier2 = 281;
+                            goalMultiplier = 281;
                         }
                     }
                     else if (levelId == 2)
                     {
                         if (allFlagsSet(4))
                         {
-                            multiplier2 = 294;
+                            goalMultiplier = 294;
                         }
                     }
                     else if (levelId == 3)
                     {
                         if (allFlagsSet(4))
                         {
-                            multiplier2 = 307;
+                            goalMultiplier = 307;
                         }
                     }
                     else if (levelId == 4)
                     {
                         if (allFlagsSet(4))
                         {
-                            multiplier2 = 320;
+                            goalMultiplier = 320;
                         }
                     }
                     else if (levelId == 5)
                     {
                         if (allFlagsSet(3))
                         {
-                            multiplier2 = 332;
+                            goalMultiplier = 332;
                         }
                     }
                     else if (levelId == 6)
                     {
                         if (allFlagsSet(3))
                         {
-                            multiplier2 = 345;
+                            goalMultiplier = 345;
                         }
                     }
                     else if (levelId == 7)
                     {
                         if (allFlagsSet(3))
                         {
-                            multiplier2 = 358;
+                            goalMultiplier = 358;
                         }
                     }
                     else if (levelId == 8)
                     {
                         if (allFlagsSet(3))
                         {
-                            multiplier2 = 371;
+                            goalMultiplier = 371;
                         }
                     }
                     else if (levelId == 9)
                     {
                         if (allFlagsSet(3))
                         {
-                            multiplier2 = 384;
+                            goalMultiplier = 384;
                         }
                     }
                     else if (levelId == 10)
                     {
                         if (allFlagsSet(3))
                         {
-                            multiplier2 = 396;
+                            goalMultiplier = 396;
                         }
                     }
                     else if (levelId == 11)
                     {
-                        multiplier2 = 409;
+                        goalMultiplier = 409;
                     }
                     // Displayed points (points >> 8) are scaled by scoreMultiplier in 8.8. For
                     // example, 1000 points at 294 gives 1148.
                     recordScores[recordCount] = (points >> 8) * scoreMultiplier >> 8;
                     if (gameMode == 2)
                     {
-                        // Only the bonus part of multiplier2 is added, on top of whatever
+                        // Only the bonus part of goalMultiplier is added, on top of whatever
                         // recordScores[0] already holds. With recordCount at 0, that is the score
                         // written just above.
-                        recordScores[0] += ((points >> 8) * multiplier2 >> 8) - (points >> 8);
+                        recordScores[0] += ((points >> 8) * goalMultiplier >> 8) - (points >> 8);
                         if (midlet.hallOfFame != null && midlet.hallOfFame.isBetterThanLast(0, recordScores[0]))
                         {
                             midlet.hallOfFame.insertScore(0, "", recordScores[0]);
@@ -2732,31 +2732,31 @@ public class SnowboardScreen extends GameRenderer
                     {
                         newRecord = true;
                     }
-                    // stage ends as 2 for a new record, 1 in modes 5 and 1 or for a passed trick
+                    // finishResult is 2 for a new record, 1 in modes 5 and 1 or for a passed trick
                     // level, and 0 otherwise.
                     if (newRecord)
                     {
-                        stage = 2;
+                        finishResult = 2;
                     }
                     if (gameMode == 5 || gameMode == 1)
                     {
-                        stage = 1;
+                        finishResult = 1;
                     }
                     SoundManager.stopTrack();
                     if (gameMode == 2)
                     {
-                        if (multiplier2 > 256)
+                        if (goalMultiplier > 256)
                         {
                             SoundManager.playHighScore();
-                            stage = 1;
+                            finishResult = 1;
                             if (newRecord)
                             {
-                                stage = 2;
+                                finishResult = 2;
                             }
                         }
                         else
                         {
-                            stage = 0;
+                            finishResult = 0;
                             SoundManager.playMissionOver();
                         }
                     }
@@ -2785,7 +2785,7 @@ public class SnowboardScreen extends GameRenderer
                         }
                         else if (gameMode == 2)
                         {
-                            if (multiplier2 > 256)
+                            if (goalMultiplier > 256)
                             {
                                 beginText(g, 100, 27);
                                 addText(GameMIDlet.getMenuString(20), 16777215, true);
@@ -2881,16 +2881,16 @@ public class SnowboardScreen extends GameRenderer
                         {
                             boostEndTime += 900;
                             trackTiles[markerTile] = 7;
-                            coinCollected = true;
+                            boostMarkerTaken = true;
                             SoundManager.playPowerUp();
                         }
                         if (trackTiles[markerTile] == 2)
                         {
-                            drawObstacle(laneX, markerZ, eyeX, eyeY, 6618930, g);
+                            drawBoostMarker(laneX, markerZ, eyeX, eyeY, 6618930, g);
                         }
                         else
                         {
-                            drawObstacle(laneX, markerZ, eyeX, eyeY, 16018688, g);
+                            drawBoostMarker(laneX, markerZ, eyeX, eyeY, 16018688, g);
                         }
                     }
                     markerTile++;
@@ -2969,13 +2969,13 @@ public class SnowboardScreen extends GameRenderer
                                         lastLandingX = laneX;
                                     }
                                     this.grindTime += frameDelta;
-                                    trickCompleted = true;
+                                    grindDone = true;
                                     grinding = true;
                                     pumpCount = 0;
                                     tapCount = 0;
                                     if (flipStage == 2)
                                     {
-                                        railAfterFlip = true;
+                                        boxToRailDone = true;
                                     }
                                     flipStage = 0;
                                     if (spinStage != 4)
@@ -2998,7 +2998,7 @@ public class SnowboardScreen extends GameRenderer
                     }
                     else if (trackTiles[tile] == 3)
                     {
-                        drawRamp(laneX, tileZ, 1024, 48, trackHeights[tile], eyeX, eyeY, tile, g);
+                        drawBoxPiece(laneX, tileZ, 1024, 48, trackHeights[tile], eyeX, eyeY, tile, g);
                         // Boxes are met sooner on the ground (-45) than in the air (-60). Except
                         // on a respawn frame (respawned is a one-frame flag that the HUD clears),
                         // the lateral test also accepts lastTiltSnapshot, the tilt from the last
@@ -3457,13 +3457,13 @@ public class SnowboardScreen extends GameRenderer
 
     /**
      * Stores runTime as this run's checkpoint and returns how far it is behind (positive) or ahead
-     * of the record checkpoint. trickIndex advances each call and must stay below 8.
+     * of the record checkpoint. checkpointIndex advances each call and must stay below 8.
      */
     private int computeRecordDelta()
     {
-        trickSlot = 0;
-        recordBackup[trickIndex] = runTime;
-        return runTime - recordTimes[trickIndex++];
+        checkpointTimer = 0;
+        runCheckpoints[checkpointIndex] = runTime;
+        return runTime - recordTimes[checkpointIndex++];
     }
 
     public void nextTutorialStep()
@@ -3500,7 +3500,7 @@ public class SnowboardScreen extends GameRenderer
      * centre. z is pulled to at most -2, so every point is in front of the camera and z is never
      * 0.
      */
-    public void clampTriPoints(int[] xs, int[] ys, int[] zs, int count)
+    public void projectPoints(int[] xs, int[] ys, int[] zs, int count)
     {
         int screenCenterX = 64;
         int screenCenterY = 56;
@@ -3633,7 +3633,7 @@ public class SnowboardScreen extends GameRenderer
             ys[3] = ys[2];
             xs[2] = xs[0];
             xs[3] = xs[1];
-            clampTriPoints(xs, ys, zs, 4);
+            projectPoints(xs, ys, zs, 4);
             xs[0] += camShiftX;
             xs[1] += camShiftX;
             xs[2] += camShiftX;
@@ -3657,7 +3657,7 @@ public class SnowboardScreen extends GameRenderer
                     ys[1] = postY;
                     xs[0] = relativeX + halfWidth;
                     xs[1] = relativeX - halfWidth;
-                    clampTriPoints(xs, ys, zs, 2);
+                    projectPoints(xs, ys, zs, 2);
                     xs[0] += camShiftX;
                     xs[1] += camShiftX;
                     ys[0] += camShiftY;
@@ -3669,7 +3669,7 @@ public class SnowboardScreen extends GameRenderer
         }
     }
 
-    private void drawObstacle(int x, int z, int eyeX, int eyeY, int color, Graphics g)
+    private void drawBoostMarker(int x, int z, int eyeX, int eyeY, int color, Graphics g)
     {
         int[] zs = new int[3];
         int[] xs = new int[3];
@@ -3693,7 +3693,7 @@ public class SnowboardScreen extends GameRenderer
                 xs[2] = relativeX + 512;
                 ys[1] = -3072 + baseDrop - eyeY;
                 ys[2] = ys[1];
-                clampTriPoints(xs, ys, zs, 3);
+                projectPoints(xs, ys, zs, 3);
                 fillTriangleUp(xs[0] + camShiftX, xs[2] + camShiftX, xs[1] + camShiftX, ys[0] + camShiftY,
                         ys[2] + camShiftY, ys[1] + camShiftY, g);
             }
@@ -3706,7 +3706,7 @@ public class SnowboardScreen extends GameRenderer
      * (points 4..7). It adds the near face when the row nearer the camera doesn't continue the
      * box, and the side face on whichever side faces the camera.
      */
-    private void drawRamp(int x, int z, int halfWidth, int length, int heightStep, int eyeX, int eyeY, int tile,
+    private void drawBoxPiece(int x, int z, int halfWidth, int length, int heightStep, int eyeX, int eyeY, int tile,
             Graphics g)
     {
         int[] zs = new int[8];
@@ -3742,7 +3742,7 @@ public class SnowboardScreen extends GameRenderer
             ys[7] = ys[6];
             xs[6] = xs[4];
             xs[7] = xs[5];
-            clampTriPoints(xs, ys, zs, 8);
+            projectPoints(xs, ys, zs, 8);
             xs[0] += camShiftX;
             xs[1] += camShiftX;
             xs[2] += camShiftX;
@@ -3967,14 +3967,14 @@ public class SnowboardScreen extends GameRenderer
     public void resetTrickState()
     {
         bonusPopupTimer = -1;
-        bonusPopupStep = -1;
+        bigComboPopupTimer = -1;
         spinState = 0;
         smallTrickStage = 0;
-        flipCount = 0;
+        flipGrabStage = 0;
         comboPoints = 0;
         comboCount = 0;
         trickBonusCount = 0;
-        runIndex = -1;
+        trickBonusTimer = -1;
     }
 
     /**
@@ -3997,7 +3997,7 @@ public class SnowboardScreen extends GameRenderer
             ys[1] = ys[0] + 4096;
             xs[0] = -3000 - eyeX;
             xs[1] = -3500 - eyeX;
-            clampTriPoints(xs, ys, zs, 2);
+            projectPoints(xs, ys, zs, 2);
             g.setColor(5918784);
             g.fillRect(xs[0] + camShiftX, ys[1] + camShiftY, xs[1] - xs[0], ys[0] - ys[1]);
             xs[2] = ((3500 - eyeX) / zs[0] * 256 >> 8) + originX;
@@ -4074,8 +4074,8 @@ public class SnowboardScreen extends GameRenderer
             clearImages();
             for (int i = 0; i < 2; i++)
             {
-                menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), 3);
-                menuLists[i].addCommand(selectCommand);
+                menuLists[i] = new List(GameMIDlet.getMenuString(7 + 5 * i), List.IMPLICIT);
+                menuLists[i].addCommand(listBackCommand);
             }
             introStage++;
             return;
@@ -4086,7 +4086,7 @@ public class SnowboardScreen extends GameRenderer
             {
                 for (int i = 8; i <= 12; i++)
                 {
-                    menuLists[0].append(GameMIDlet.getMenuString(i), hudImages[i - 8]);
+                    menuLists[0].append(GameMIDlet.getMenuString(i), menuIcons[i - 8]);
                 }
                 for (int i = 2; i <= 5; i++)
                 {
@@ -4116,10 +4116,10 @@ public class SnowboardScreen extends GameRenderer
         if (displayable == menuLists[0] || displayable == menuLists[1])
         {
             List current = (List) display.getCurrent();
-            // Command type 2 is Command.BACK. From the main list it finishes the screen; from the
-            // second list it returns to the main one. Choosing an item in an IMPLICIT list (type
-            // 3) arrives as List.SELECT_COMMAND and takes the else branch.
-            if (command == selectCommand)
+            // Back from the main list finishes the screen; from the second list it returns to the
+            // main one. Choosing an item in an IMPLICIT list arrives as List.SELECT_COMMAND and
+            // takes the else branch.
+            if (command == listBackCommand)
             {
                 if (gameState == 3)
                 {
@@ -4303,7 +4303,7 @@ public class SnowboardScreen extends GameRenderer
                 if (startIndex == endIndex)
                 {
                     lines[lineCount] = "";
-                    lineLevel[lineCount] = color;
+                    lineColor[lineCount] = color;
                     lineCentered[lineCount] = centered;
                     lineCount++;
                 }
@@ -4361,14 +4361,14 @@ public class SnowboardScreen extends GameRenderer
                 }
                 String line = text.substring(lineStart, lastBreak);
                 lines[this.lineCount] = line;
-                lineLevel[this.lineCount] = color;
+                lineColor[this.lineCount] = color;
                 lineCentered[this.lineCount] = centered;
                 this.lineCount++;
                 searchFrom = lineStart = lastBreak + 1;
                 continue;
             }
             lines[this.lineCount] = candidate;
-            lineLevel[this.lineCount] = color;
+            lineColor[this.lineCount] = color;
             lineCentered[this.lineCount] = centered;
             this.lineCount++;
             lineStart = spaceIndex;
@@ -4392,7 +4392,7 @@ public class SnowboardScreen extends GameRenderer
         }
         for (int i = firstLine; i < endLine; i++)
         {
-            drawTextLine(g, lines[i], lineY, lineLevel[i], lineCentered[i]);
+            drawTextLine(g, lines[i], lineY, lineColor[i], lineCentered[i]);
             lineY += fontHeight;
         }
         int arrowFrame = 0;
@@ -4426,8 +4426,7 @@ public class SnowboardScreen extends GameRenderer
             x = 14;
         }
         g.setColor(color);
-        // Anchor 20 is TOP | LEFT.
-        g.drawString(text, x, y, 20);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4578,7 +4577,7 @@ public class SnowboardScreen extends GameRenderer
                 int trickKinds = 0;
                 for (int i = 0; i < 5; i++)
                 {
-                    if (bestTrickPoints[i] > 0)
+                    if (trickKindCounts[i] > 0)
                     {
                         trickKinds++;
                     }
@@ -4591,11 +4590,11 @@ public class SnowboardScreen extends GameRenderer
                 {
                     unlockedAchievements[1] = true;
                 }
-                if (trickCompleted)
+                if (grindDone)
                 {
                     unlockedAchievements[2] = true;
                 }
-                if (coinCollected)
+                if (boostMarkerTaken)
                 {
                     unlockedAchievements[3] = true;
                 }
@@ -4718,7 +4717,7 @@ public class SnowboardScreen extends GameRenderer
                 {
                     unlockedAchievements[0] = true;
                 }
-                if (railAfterFlip)
+                if (boxToRailDone)
                 {
                     unlockedAchievements[1] = true;
                 }
@@ -4730,7 +4729,7 @@ public class SnowboardScreen extends GameRenderer
             }
             else if (levelId == 8)
             {
-                if (flipCount == 3)
+                if (flipGrabStage == 3)
                 {
                     unlockedAchievements[0] = true;
                 }
@@ -4798,7 +4797,7 @@ public class SnowboardScreen extends GameRenderer
     {
         for (int i = 0; i < 8; i++)
         {
-            recordTimes[i] = recordBackup[i];
+            recordTimes[i] = runCheckpoints[i];
         }
         bestTime = time;
     }
@@ -4963,9 +4962,9 @@ public class SnowboardScreen extends GameRenderer
         return screen.runTime;
     }
 
-    public static int getLandingFlag(SnowboardScreen screen)
+    public static int getTutorialGrabState(SnowboardScreen screen)
     {
-        return screen.landingFlag;
+        return screen.tutorialGrabState;
     }
 
     public static int getScoreAccum(SnowboardScreen screen)
@@ -4985,9 +4984,9 @@ public class SnowboardScreen extends GameRenderer
         return value;
     }
 
-    public static int getTutorialStep(SnowboardScreen screen)
+    public static int getTutorialRotationState(SnowboardScreen screen)
     {
-        return screen.startDelay;
+        return screen.tutorialRotationState;
     }
 
     public static int setDistance(SnowboardScreen screen, int value)
@@ -5132,20 +5131,20 @@ public class SnowboardScreen extends GameRenderer
         return screen.trickBonusCount++;
     }
 
-    public static int setRunIndex(SnowboardScreen screen, int value)
+    public static int setTrickBonusTimer(SnowboardScreen screen, int value)
     {
-        screen.runIndex = value;
+        screen.trickBonusTimer = value;
         return value;
     }
 
-    public static int getRunIndex(SnowboardScreen screen)
+    public static int getTrickBonusTimer(SnowboardScreen screen)
     {
-        return screen.runIndex;
+        return screen.trickBonusTimer;
     }
 
-    public static int addRunIndex(SnowboardScreen screen, int delta)
+    public static int addTrickBonusTimer(SnowboardScreen screen, int delta)
     {
-        return screen.runIndex += delta;
+        return screen.trickBonusTimer += delta;
     }
 
     public static int getRailBonusTimer(SnowboardScreen screen)
@@ -5212,14 +5211,14 @@ public class SnowboardScreen extends GameRenderer
         return value;
     }
 
-    public static int getBonusPopupStep(SnowboardScreen screen)
+    public static int getBigComboPopupTimer(SnowboardScreen screen)
     {
-        return screen.bonusPopupStep;
+        return screen.bigComboPopupTimer;
     }
 
-    public static int setBonusPopupStep(SnowboardScreen screen, int value)
+    public static int setBigComboPopupTimer(SnowboardScreen screen, int value)
     {
-        screen.bonusPopupStep = value;
+        screen.bigComboPopupTimer = value;
         return value;
     }
 
@@ -5243,9 +5242,9 @@ public class SnowboardScreen extends GameRenderer
         return screen.bonusTimer;
     }
 
-    public static int addBonusPopupStep(SnowboardScreen screen, int delta)
+    public static int addBigComboPopupTimer(SnowboardScreen screen, int delta)
     {
-        return screen.bonusPopupStep += delta;
+        return screen.bigComboPopupTimer += delta;
     }
 
     public static int addBonusPopupTimer(SnowboardScreen screen, int delta)
@@ -5283,14 +5282,14 @@ public class SnowboardScreen extends GameRenderer
         return screen.grindOffset;
     }
 
-    public static int getAltitude(SnowboardScreen screen)
+    public static int getStartTimer(SnowboardScreen screen)
     {
-        return screen.altitude;
+        return screen.startTimer;
     }
 
-    public static int getTrickIndex(SnowboardScreen screen)
+    public static int getCheckpointIndex(SnowboardScreen screen)
     {
-        return screen.trickIndex;
+        return screen.checkpointIndex;
     }
 
     public static int getDistance(SnowboardScreen screen)
@@ -5298,9 +5297,9 @@ public class SnowboardScreen extends GameRenderer
         return screen.distance;
     }
 
-    public static int setTrickLength(SnowboardScreen screen, int value)
+    public static int setCheckpointDelta(SnowboardScreen screen, int value)
     {
-        screen.trickLength = value;
+        screen.checkpointDelta = value;
         return value;
     }
 
@@ -5309,9 +5308,9 @@ public class SnowboardScreen extends GameRenderer
         return screen.computeRecordDelta();
     }
 
-    public static int getTrickSlot(SnowboardScreen screen)
+    public static int getCheckpointTimer(SnowboardScreen screen)
     {
-        return screen.trickSlot;
+        return screen.checkpointTimer;
     }
 
     public static int getBestTime(SnowboardScreen screen)
@@ -5319,20 +5318,20 @@ public class SnowboardScreen extends GameRenderer
         return screen.bestTime;
     }
 
-    public static int addTrickSlot(SnowboardScreen screen, int delta)
+    public static int addCheckpointTimer(SnowboardScreen screen, int delta)
     {
-        return screen.trickSlot += delta;
+        return screen.checkpointTimer += delta;
     }
 
-    public static int setTrickSlot(SnowboardScreen screen, int value)
+    public static int setCheckpointTimer(SnowboardScreen screen, int value)
     {
-        screen.trickSlot = value;
+        screen.checkpointTimer = value;
         return value;
     }
 
-    public static int getTrickLength(SnowboardScreen screen)
+    public static int getCheckpointDelta(SnowboardScreen screen)
     {
-        return screen.trickLength;
+        return screen.checkpointDelta;
     }
 
     public static boolean isTextReady(SnowboardScreen screen)
@@ -5391,9 +5390,9 @@ public class SnowboardScreen extends GameRenderer
         return screen.endingPending;
     }
 
-    public static int getMultiplier2(SnowboardScreen screen)
+    public static int getGoalMultiplier(SnowboardScreen screen)
     {
-        return screen.multiplier2;
+        return screen.goalMultiplier;
     }
 
     public static boolean isHintPending(SnowboardScreen screen)

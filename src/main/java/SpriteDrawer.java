@@ -218,16 +218,16 @@ public class SpriteDrawer {
     }
 
     /**
-     * Centers the image on (x, y). Anchor 20 is TOP | LEFT. A null slot throws here.
+     * Centers the image on (x, y). A null slot throws here.
      */
     public void drawBackground(Graphics graphics, int x, int y, int index) {
         graphics.drawImage(backgrounds[index], x - (backgrounds[index].getWidth() >> 1),
-                y - (backgrounds[index].getHeight() >> 1), 20);
+                y - (backgrounds[index].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawAltBackground(Graphics graphics, int x, int y, int index) {
         graphics.drawImage(backgrounds[index + 2], x - (backgrounds[index + 2].getWidth() >> 1),
-                y - (backgrounds[index + 2].getHeight() >> 1), 20);
+                y - (backgrounds[index + 2].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrame57(Graphics graphics, int x, int y) {
@@ -292,10 +292,10 @@ public class SpriteDrawer {
         int base = frame << 2;
         short originX = frameRects[base];
         short originY = frameRects[base + 1];
-        graphics.clipRect(x, y, (int) frameRects[base + 2], (int) frameRects[base + 3]);
+        graphics.clipRect(x, y, frameRects[base + 2], frameRects[base + 3]);
         // The whole sheet is drawn shifted so the frame's source corner lands on (x, y). The clip
         // hides everything outside the frame.
-        graphics.drawImage(spriteSheet, x - originX, y - originY, 20);
+        graphics.drawImage(spriteSheet, x - originX, y - originY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 128, 112);
     }
 
@@ -308,7 +308,7 @@ public class SpriteDrawer {
         short originX = frameRects[base];
         short originY = frameRects[base + 1];
         graphics.clipRect(x, y, w, h);
-        graphics.drawImage(spriteSheet, (x - originX) - offX, (y - originY) - offY, 20);
+        graphics.drawImage(spriteSheet, (x - originX) - offX, (y - originY) - offY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 128, 112);
     }
 
