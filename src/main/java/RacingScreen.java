@@ -1777,7 +1777,7 @@ public class RacingScreen extends GameRenderer {
                 if ((depth = -(sceneryZ[index] - trackZ & 0xff)) != 0) {
                     int sx = ((sceneryX[index] - camX) * projectionWidth / depth >> 8) + originX;
                     int sy = ((sceneryY[index] - viewY) * projectionHeight / depth >> 8) + originY;
-                    renderer.drawImageCenteredDirect(graphics, sx, sy, -depth >> 7);
+                    renderer.drawImageCenteredMirrored(graphics, sx, sy, -depth >> 7);
                 }
             }
             for (; index < 10; index++) {
@@ -2168,7 +2168,7 @@ public class RacingScreen extends GameRenderer {
             }
             int starTile = tileIndex - 15;
             int starZ = rowOffset + 48;
-            int starFrame = renderer.getPadding();
+            int starFrame = renderer.getStarFrame();
             for (int r = 0; r < 6; r++) {
                 for (int x = -7168; x < 8192; x += 1024) {
                     if (tileItems[starTile] > 32 && tileItems[starTile] < 64 && starZ < 0) {
@@ -2182,7 +2182,7 @@ public class RacingScreen extends GameRenderer {
                             starCount++;
                             SoundManager.playSpeedUp();
                             startBurst(sx, sy);
-                            burstFrame = renderer.getPadding() - 4;
+                            burstFrame = renderer.getStarFrame() - 4;
                         }
                         renderer.drawRegion(graphics, starFrame, sx - (frameWidth(starFrame) >> 1), sy - (frameHeight(starFrame) >> 1));
                     }
@@ -2198,7 +2198,7 @@ public class RacingScreen extends GameRenderer {
             if (gameMode == 4) {
                 int flagTile = tileIndex - 15;
                 int flagZ = rowOffset + 48;
-                int flagFrame = renderer.getLineHeight();
+                int flagFrame = renderer.getFlagFrame();
                 for (int r = 0; r < 6; r++) {
                     for (int x = -7168; x < 8192; x += 1024) {
                         if (tileItems[flagTile] > 64 && flagZ < 0) {
@@ -2211,7 +2211,7 @@ public class RacingScreen extends GameRenderer {
                                 flagsCollected++;
                                 SoundManager.playLippu();
                                 startBurst(sx, sy);
-                                burstFrame = renderer.getLineHeight() - 4;
+                                burstFrame = renderer.getFlagFrame() - 4;
                             }
                             renderer.drawRegion(graphics, flagFrame, sx - (frameWidth(flagFrame) >> 1),
                                     sy - (frameHeight(flagFrame) >> 1));
@@ -2453,9 +2453,9 @@ public class RacingScreen extends GameRenderer {
                 fill = 0;
             }
             fill++;
-            int rowHeight = frameHeight(renderer.getSpriteHeight()) + 2;
+            int rowHeight = frameHeight(renderer.getDigitFrame()) + 2;
             int meterWidth;
-            int boxWidth = meterWidth = (frameWidth(renderer.getSpriteHeight()) + 2) * 7 + 2;
+            int boxWidth = meterWidth = (frameWidth(renderer.getDigitFrame()) + 2) * 7 + 2;
             int fillWidth = (meterWidth - 2) * fill >> 16;
             int boxHeight = rowHeight;
             int meterX = 4;
@@ -2579,7 +2579,7 @@ public class RacingScreen extends GameRenderer {
                 if (gameMode == 4) {
                     drawNumber(100, 3, flagsCollected, counterRight, meterY, graphics);
                 } else if (gameMode == 3) {
-                    int digitWidth = frameWidth(renderer.getSpriteHeight()) + 2;
+                    int digitWidth = frameWidth(renderer.getDigitFrame()) + 2;
                     int seconds;
                     if (finished) {
                         seconds = (finishTime - 4000) / 1000;
@@ -2589,7 +2589,7 @@ public class RacingScreen extends GameRenderer {
                     int minutes = seconds / 60;
                     drawNumber(10, 2, seconds - minutes * 60, counterRight, meterY, graphics);
                     drawNumber(10, 2, minutes, counterRight - digitWidth * 3, meterY, graphics);
-                    renderer.drawRegion(graphics, renderer.getSpriteWidth(), counterRight - digitWidth * 3, meterY);
+                    renderer.drawRegion(graphics, renderer.getColonFrame(), counterRight - digitWidth * 3, meterY);
                 }
             }
             if (currentTrick == 0 && !finished) {
@@ -2617,7 +2617,7 @@ public class RacingScreen extends GameRenderer {
                 } else {
                     digits = 5;
                 }
-                int panelWidth = (frameWidth(renderer.getSpriteHeight()) + 2) * digits + 2;
+                int panelWidth = (frameWidth(renderer.getDigitFrame()) + 2) * digits + 2;
                 int panelX = 172 - panelWidth;
                 int panelY = 5 + rowHeight;
                 if (comboDisplayTimer > 0 && crashTimer == -1) {
@@ -2775,7 +2775,7 @@ public class RacingScreen extends GameRenderer {
                 }
             }
             if (startTimer >= 0) {
-                int countFrame = renderer.getColumnSpacing();
+                int countFrame = renderer.getCountdownFrame();
                 if (startTimer < 1000) {
                     countFrame--;
                     renderer.drawRegion(graphics, countFrame, 176 - frameWidth(countFrame) >> 1,
@@ -3033,7 +3033,7 @@ public class RacingScreen extends GameRenderer {
     }
 
     public void drawNumber(int divisor, int digits, int value, int right, int y, Graphics graphics) {
-        int digitWidth = frameWidth(renderer.getSpriteHeight()) + 2;
+        int digitWidth = frameWidth(renderer.getDigitFrame()) + 2;
         if (value > divisor * 10 - 1) {
             value = divisor * 10 - 1;
         }
@@ -3041,7 +3041,7 @@ public class RacingScreen extends GameRenderer {
         for (int i = digits; i > 0; i--) {
             int digit = value / divisor;
             value -= digit * divisor;
-            renderer.drawRegion(graphics, renderer.getSpriteHeight() + digit, x, y);
+            renderer.drawRegion(graphics, renderer.getDigitFrame() + digit, x, y);
             divisor /= 10;
             x += digitWidth;
         }
@@ -3735,18 +3735,18 @@ public class RacingScreen extends GameRenderer {
             drawMessageLine(graphics, messageLines[i], y, lineColors[i], lineCentered[i]);
             y += lineHeight;
         }
-        int arrowFrame = renderer.getFirstFrame();
+        int arrowFrame = renderer.getArrowFrame();
         int halfHeight = frameHeight(arrowFrame) >> 1;
         int bounce = sineTable[animTime >> 4 & 0xff] * halfHeight >> 9;
         if (messagePage > 0) {
-            renderer.drawBanner(graphics, top - 0 - 8 + bounce - (frameHeight(arrowFrame) >> 1));
+            renderer.drawFlippedArrow(graphics, top - 0 - 8 + bounce - (frameHeight(arrowFrame) >> 1));
         }
         if ((messagePage + 1) * linesPerPage < lineCount) {
             renderer.drawRegion(graphics, arrowFrame, 176 - frameWidth(arrowFrame) >> 1,
                     top + messageHeight + 2 - bounce - (frameHeight(arrowFrame) >> 1) + 8);
             return;
         }
-        int continueFrame = renderer.getRowSpacing();
+        int continueFrame = renderer.getContinueFrame();
         renderer.drawRegion(graphics, continueFrame, 176 - frameWidth(continueFrame) >> 1,
                 top + messageHeight + 0 - (frameHeight(continueFrame) >> 1) + 8);
     }

@@ -24,11 +24,11 @@ public class SpriteRenderer {
         }
     }
 
-    public int getSpriteWidth() {
+    public int getColonFrame() {
         return 62;
     }
 
-    public int getSpriteHeight() {
+    public int getDigitFrame() {
         return 52;
     }
 
@@ -66,23 +66,23 @@ public class SpriteRenderer {
         return "/snowboarding_s60.bin";
     }
 
-    public int getFirstFrame() {
+    public int getArrowFrame() {
         return 0;
     }
 
-    public int getRowSpacing() {
+    public int getContinueFrame() {
         return 20;
     }
 
-    public int getColumnSpacing() {
+    public int getCountdownFrame() {
         return 82;
     }
 
-    public int getPadding() {
+    public int getStarFrame() {
         return 5;
     }
 
-    public int getLineHeight() {
+    public int getFlagFrame() {
         return 31;
     }
 
@@ -90,7 +90,7 @@ public class SpriteRenderer {
         g.drawImage(backgrounds[n], x - (backgrounds[n].getWidth() >> 1), y - (backgrounds[n].getHeight() >> 1), 0);
     }
 
-    public void drawImageCenteredDirect(Graphics g, int x, int y, int n) {
+    public void drawImageCenteredMirrored(Graphics g, int x, int y, int n) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         dg.drawImage(backgrounds[n], x - (backgrounds[n].getWidth() >> 1), y - (backgrounds[n].getHeight() >> 1), 0, DirectGraphics.FLIP_HORIZONTAL);
     }
@@ -357,9 +357,9 @@ public class SpriteRenderer {
         drawRegionMirrored(g, 75, (x - (getFrameWidth(75) >> 1)) - 13, y + 10);
     }
 
-    public void drawBanner(Graphics g, int y) {
-        int firstFrame = getFirstFrame();
-        drawRegionFlipped(g, firstFrame, (176 - getFrameWidth(firstFrame)) >> 1, y);
+    public void drawFlippedArrow(Graphics g, int y) {
+        int arrowFrame = getArrowFrame();
+        drawRegionFlipped(g, arrowFrame, (176 - getFrameWidth(arrowFrame)) >> 1, y);
     }
 
     public void drawRegionClipped(Graphics g, int index, int x, int y, int offsetX, int offsetY, int width, int height) {

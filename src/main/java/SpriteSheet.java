@@ -429,7 +429,7 @@ public class SpriteSheet
      * The rows are h + 1 in all, with widths 0 through h, so the top row draws nothing. The fourth
      * argument is never read.
      */
-    public void fillColumns(int x, int y, int h, int unused, Graphics g)
+    public void fillTriangle(int x, int y, int h, int unused, Graphics g)
     {
         int w = 0;
         int rowY = y - h;
