@@ -519,24 +519,24 @@ public class SnowboardScreen extends GameRenderer
     {
         // Key codes 48..57 are the digit keys and 42 is '*'. The action numbers are MIDP game
         // actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
-        if (key == 56 || action == 6)
+        if (key == KEY_NUM8 || action == DOWN)
         {
             pressedDown = false;
         }
 
-        if (key == 52 || action == 2)
+        if (key == KEY_NUM4 || action == LEFT)
         {
             pressedLeft = false;
         }
 
-        if (key == 54 || action == 5)
+        if (key == KEY_NUM6 || action == RIGHT)
         {
             pressedRight = false;
         }
 
         // Releasing any trick key ends the trick, even if none was started. Pump and tap counts
         // rise only for tricks held 250 ms or more, and stop at 5 and 4.
-        if (key == 49 || key == 50 || key == 51 || key == 55 || key == 57)
+        if (key == KEY_NUM1 || key == KEY_NUM2 || key == KEY_NUM3 || key == KEY_NUM7 || key == KEY_NUM9)
         {
             if (gameMode == 1 && pressTime != -1)
             {
@@ -648,7 +648,7 @@ public class SnowboardScreen extends GameRenderer
         // overlay.
         if (gameState == 1 && !paused && (!overlayActive || textTimer >= 3000))
         {
-            if (key == 48)
+            if (key == KEY_NUM0)
             {
                 // '0' toggles the text overlay, and closing it saves records. Opening it leaves
                 // textPage at -1 here, and the paging block at the end of this method moves it to
@@ -669,7 +669,7 @@ public class SnowboardScreen extends GameRenderer
                 if (textReady)
                 {
                     // '*' on the last trick level restarts from the first level
-                    if (key == 42 && gameMode == 2 && textReady && levelId == 11)
+                    if (key == KEY_STAR && gameMode == 2 && textReady && levelId == 11)
                     {
                         levelId = 1;
                         resetRun();
@@ -678,7 +678,7 @@ public class SnowboardScreen extends GameRenderer
                         return;
                     }
 
-                    if (action != 1 && key != 50)
+                    if (action != UP && key != KEY_NUM2)
                     {
                         // Up and '2' go back a page; any other key goes forward. Moving past the
                         // last page closes the text and saves: with 7 lines at 3 per page, page 3
@@ -704,40 +704,40 @@ public class SnowboardScreen extends GameRenderer
 
                 // These key tests keep '2' and '3' for tricks even where the device reports a game
                 // action for them.
-                if (action == 8)
+                if (action == FIRE)
                     tryLaunch();
-                else if (action == 1 && key != 50)
+                else if (action == UP && key != KEY_NUM2)
                     tryLaunch();
-                else if (action == 2 && key != 50)
+                else if (action == LEFT && key != KEY_NUM2)
                     pressedLeft = true;
-                else if (action == 5)
+                else if (action == RIGHT)
                     pressedRight = true;
-                else if (action == 6 && key != 51)
+                else if (action == DOWN && key != KEY_NUM3)
                     pressedDown = true;
-                else if (key == 49)
+                else if (key == KEY_NUM1)
                     startQuickTrick(1);
-                else if (key == 50)
+                else if (key == KEY_NUM2)
                     startQuickTrick(2);
-                else if (key == 51)
+                else if (key == KEY_NUM3)
                     startQuickTrick(3);
-                else if (key == 55)
+                else if (key == KEY_NUM7)
                 {
                     // Keys 7 and 9 start held tricks only when no other trick is pending.
                     if (pendingTrickType == 4 || pendingTrickType == 0)
                         beginTrick(4);
                 }
-                else if (key == 57)
+                else if (key == KEY_NUM9)
                 {
                     if (pendingTrickType == 5 || pendingTrickType == 0)
                         beginTrick(5);
                 }
-                else if (key == 52)
+                else if (key == KEY_NUM4)
                     pressedLeft = true;
-                else if (key == 54)
+                else if (key == KEY_NUM6)
                     pressedRight = true;
-                else if (key == 56)
+                else if (key == KEY_NUM8)
                     pressedDown = true;
-                else if (key == 53)
+                else if (key == KEY_NUM5)
                     tryLaunch();
             }
 
@@ -745,7 +745,7 @@ public class SnowboardScreen extends GameRenderer
             // every other path with textReady set has already returned.
             if (textReady)
             {
-                if (action != 1 && key != 50)
+                if (action != UP && key != KEY_NUM2)
                 {
                     textPage++;
                     if (textPage * linesPerPage >= lineCount)
@@ -1754,7 +1754,7 @@ public class SnowboardScreen extends GameRenderer
         int centerY = 56;
         // All drawing uses a fixed 128 × 112 area centred on the real screen.
         g.translate(getWidth() - 128 >> 1, getHeight() - 112 >> 1);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         overlayActive = false;
         if (gameState == 2 || gameState == 8)
         {
@@ -3558,28 +3558,28 @@ public class SnowboardScreen extends GameRenderer
             short[] frameData = new short[frameCount << 2];
             for (int i = 0; i < frameCount << 2; i++)
             {
-                frameData[i] = (short) dataInputStream.readByte();
+                frameData[i] = dataInputStream.readByte();
                 if (frameData[i] < 0)
                 {
-                    frameData[i] &= 127 + ((short) dataInputStream.readByte() << 7);
+                    frameData[i] &= 127 + (dataInputStream.readByte() << 7);
                 }
                 i++;
-                frameData[i] = (short) dataInputStream.readByte();
+                frameData[i] = dataInputStream.readByte();
                 if (frameData[i] < 0)
                 {
-                    frameData[i] &= 127 + ((short) dataInputStream.readByte() << 7);
+                    frameData[i] &= 127 + (dataInputStream.readByte() << 7);
                 }
                 i++;
-                frameData[i] = (short) dataInputStream.readByte();
+                frameData[i] = dataInputStream.readByte();
                 if (frameData[i] < 0)
                 {
-                    frameData[i] &= 127 + ((short) dataInputStream.readByte() << 7);
+                    frameData[i] &= 127 + (dataInputStream.readByte() << 7);
                 }
                 i++;
-                frameData[i] = (short) dataInputStream.readByte();
+                frameData[i] = dataInputStream.readByte();
                 if (frameData[i] < 0)
                 {
-                    frameData[i] &= 127 + ((short) dataInputStream.readByte() << 7);
+                    frameData[i] &= 127 + (dataInputStream.readByte() << 7);
                 }
             }
             dataInputStream.close();
