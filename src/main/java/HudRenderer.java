@@ -94,30 +94,30 @@ public synchronized void drawHud(Graphics g) {
     // so they advance only while the HUD is drawn.
     if (SnowboardScreen.getGameMode(this.screen) == 1) {
     	SnowboardScreen.addScoreAccum(this.screen, SnowboardScreen.getFrameDelta(this.screen));
-      if (SnowboardScreen.getGameEvents(this.screen) == 0 && SnowboardScreen.getRunTime(this.screen) >= 4000) {
+      if (SnowboardScreen.getTutorialStep(this.screen) == 0 && SnowboardScreen.getRunTime(this.screen) >= 4000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 1 && SnowboardScreen.getTutorialGrabState(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 1 && SnowboardScreen.getTutorialGrabState(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
         SnowboardScreen.setPoints(this.screen, SnowboardScreen.setTrickScore(this.screen, 0));
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 3 && SnowboardScreen.getTutorialRotationState(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 3 && SnowboardScreen.getTutorialRotationState(this.screen) == 2 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
         SnowboardScreen.setDistance(this.screen, 176160768);
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 5 && SnowboardScreen.getGrindTime(this.screen) >= 3000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 5 && SnowboardScreen.getGrindTime(this.screen) >= 3000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 6 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 6 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 7 && SnowboardScreen.getFlipStage(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 1000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 7 && SnowboardScreen.getFlipStage(this.screen) == 4 && SnowboardScreen.getScoreAccum(this.screen) >= 1000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 8 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 8 && SnowboardScreen.getScoreAccum(this.screen) >= 2000) {
         this.screen.nextTutorialStep();
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 9 && SnowboardScreen.getSpinStage(this.screen) == 4) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 9 && SnowboardScreen.getSpinStage(this.screen) == 4) {
         this.screen.nextTutorialStep();
         SnowboardScreen.addComboPoints(this.screen, 16384);
-      } else if (SnowboardScreen.getGameEvents(this.screen) == 10 && SnowboardScreen.getLastComboCount(this.screen) >= 2) {
+      } else if (SnowboardScreen.getTutorialStep(this.screen) == 10 && SnowboardScreen.getLastComboCount(this.screen) >= 2) {
         this.screen.nextTutorialStep();
       }
     }
@@ -154,7 +154,7 @@ public synchronized void drawHud(Graphics g) {
         SnowboardScreen.getSpriteSet(this.screen).drawClippedFrame(g, 46, intpart - digitWidth * 3, boxY);
       }
 
-    } else if (SnowboardScreen.getComboPoints(this.screen) > 0 && (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 10 || SnowboardScreen.getGameMode(this.screen) != 1)) {
+    } else if (SnowboardScreen.getComboPoints(this.screen) > 0 && (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getTutorialStep(this.screen) >= 10 || SnowboardScreen.getGameMode(this.screen) != 1)) {
     	// Only the outline is drawn here; the grey and gradient strips below fill the interior.
     	boxX = 124 - barWidth;
       g.fillRect(boxX, boxY, barWidth, 1);
@@ -188,8 +188,8 @@ public synchronized void drawHud(Graphics g) {
       }
 
       ++boxY;
-    } else if (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 3 || SnowboardScreen.getGameMode(this.screen) == 2 || SnowboardScreen.getGameMode(this.screen) == 5) {
-      if (SnowboardScreen.getGameEvents(this.screen) >= 3 && SnowboardScreen.getAirborneCount(this.screen) < 2000) {
+    } else if (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getTutorialStep(this.screen) >= 3 || SnowboardScreen.getGameMode(this.screen) == 2 || SnowboardScreen.getGameMode(this.screen) == 5) {
+      if (SnowboardScreen.getTutorialStep(this.screen) >= 3 && SnowboardScreen.getAirborneCount(this.screen) < 2000) {
         // lastFrameDelta is set in update() every tick, so the value read here is this tick's
         // frame time, counted even while a text overlay holds frameDelta at 0.
         SnowboardScreen.addAirborneCount(this.screen, SnowboardScreen.getLastFrameDelta(this.screen));
@@ -233,7 +233,7 @@ public synchronized void drawHud(Graphics g) {
     int num;
     // This box shows only outside modes 3 and 4, in mode 1 only from event 3 on, and only while
     // there is trick score or a streak.
-    if (SnowboardScreen.getGameMode(this.screen) != 3 && SnowboardScreen.getGameMode(this.screen) != 4 && (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getGameEvents(this.screen) >= 3 || SnowboardScreen.getGameMode(this.screen) != 1) && (SnowboardScreen.getTrickScore(this.screen) > 0 || SnowboardScreen.getStreakTime(this.screen) > 0)) {
+    if (SnowboardScreen.getGameMode(this.screen) != 3 && SnowboardScreen.getGameMode(this.screen) != 4 && (SnowboardScreen.getGameMode(this.screen) == 1 && SnowboardScreen.getTutorialStep(this.screen) >= 3 || SnowboardScreen.getGameMode(this.screen) != 1) && (SnowboardScreen.getTrickScore(this.screen) > 0 || SnowboardScreen.getStreakTime(this.screen) > 0)) {
       if (SnowboardScreen.getStreakTime(this.screen) > 0) {
         num = SnowboardScreen.getLastRunScore(this.screen) >> 8;
       } else {
@@ -532,12 +532,12 @@ public synchronized void drawHud(Graphics g) {
           this.screen.beginText(g, 100, 32);
           // String 53 is skipped in this mapping: events 0 and 1 use 51 and 52, event 2 uses 54,
           // and events 3 and up use 55 onward.
-          if (SnowboardScreen.getGameEvents(this.screen) < 2) {
-            this.screen.addText(GameMIDlet.getMenuString(51 + SnowboardScreen.getGameEvents(this.screen)), 0, false);
-          } else if (SnowboardScreen.getGameEvents(this.screen) == 2) {
+          if (SnowboardScreen.getTutorialStep(this.screen) < 2) {
+            this.screen.addText(GameMIDlet.getMenuString(51 + SnowboardScreen.getTutorialStep(this.screen)), 0, false);
+          } else if (SnowboardScreen.getTutorialStep(this.screen) == 2) {
             this.screen.addText(GameMIDlet.getMenuString(54), 0, false);
           } else {
-            this.screen.addText(GameMIDlet.getMenuString(52 + SnowboardScreen.getGameEvents(this.screen)), 0, false);
+            this.screen.addText(GameMIDlet.getMenuString(52 + SnowboardScreen.getTutorialStep(this.screen)), 0, false);
           }
         } else if (SnowboardScreen.getGameMode(this.screen) == 3) {
           this.screen.beginText(g, 100, 57);

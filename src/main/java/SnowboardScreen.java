@@ -78,7 +78,7 @@ public class SnowboardScreen extends GameRenderer
     private int flipStage;
     private int grindTime;
     private int tutorialGrabState;
-    private int gameEvents;
+    private int tutorialStep;
     private int scoreAccum;
     private boolean respawned;
     public final int fixedOne;
@@ -1173,7 +1173,7 @@ public class SnowboardScreen extends GameRenderer
         tutorialRotationState = 0;
         scoreAccum = 0;
         tutorialGrabState = 0;
-        gameEvents = 0;
+        tutorialStep = 0;
         railBonusTimer = -1;
         landingTimer = -1;
         runTime = 0;
@@ -2118,7 +2118,7 @@ public class SnowboardScreen extends GameRenderer
                         if (pendingTrickType == 1 || pendingTrickType == 2 || pendingTrickType == 3)
                         {
                             grabTime += frameDelta;
-                            if (tutorialGrabState == 0 && gameEvents == 1)
+                            if (tutorialGrabState == 0 && tutorialStep == 1)
                             {
                                 tutorialGrabState = 1;
                             }
@@ -2160,7 +2160,7 @@ public class SnowboardScreen extends GameRenderer
                                 {
                                     spinStage = 3;
                                 }
-                                if (tutorialRotationState == 0 && gameEvents == 3)
+                                if (tutorialRotationState == 0 && tutorialStep == 3)
                                 {
                                     tutorialRotationState = 1;
                                 }
@@ -2198,7 +2198,7 @@ public class SnowboardScreen extends GameRenderer
                                 {
                                     flipStage = 3;
                                 }
-                                if (tutorialRotationState == 0 && gameEvents == 3)
+                                if (tutorialRotationState == 0 && tutorialStep == 3)
                                 {
                                     tutorialRotationState = 1;
                                 }
@@ -2213,11 +2213,11 @@ public class SnowboardScreen extends GameRenderer
                                 trickStep = 1;
                             }
                         }
-                        if (flipStage == 2 && gameEvents == 7)
+                        if (flipStage == 2 && tutorialStep == 7)
                         {
                             flipStage = 3;
                         }
-                        if (spinStage == 2 && gameEvents == 9)
+                        if (spinStage == 2 && tutorialStep == 9)
                         {
                             spinStage = 3;
                         }
@@ -2227,7 +2227,7 @@ public class SnowboardScreen extends GameRenderer
                         // plain ground jump never count, and the tutorial counts them only from
                         // step 10.
                         if ((pendingTrickType != lastTrickType || comboCount == 0 || comboPoints == 0)
-                                && !jumpedFromGround && (gameMode == 1 && gameEvents >= 10 || gameMode != 1))
+                                && !jumpedFromGround && (gameMode == 1 && tutorialStep >= 10 || gameMode != 1))
                         {
                             if (pendingTrickType != 5 && pendingTrickType != 4)
                             {
@@ -2505,23 +2505,23 @@ public class SnowboardScreen extends GameRenderer
             if (gameMode == 1)
             {
                 // the tutorial holds the rider back until each lesson is done
-                if (row >= 51 && gameEvents < 4)
+                if (row >= 51 && tutorialStep < 4)
                 {
                     distance = 6291456;
                 }
-                else if (row >= 88 && gameEvents < 6)
+                else if (row >= 88 && tutorialStep < 6)
                 {
                     distance = 173015040;
                 }
-                else if (row >= 119 && gameEvents < 8)
+                else if (row >= 119 && tutorialStep < 8)
                 {
                     distance = 279969792;
                 }
-                else if (row >= 151 && gameEvents < 11)
+                else if (row >= 151 && tutorialStep < 11)
                 {
                     distance = 377487360;
                 }
-                else if (row >= 151 && gameEvents == 11 && distance < 767557632)
+                else if (row >= 151 && tutorialStep == 11 && distance < 767557632)
                 {
                     distance = 767557632;
                 }
@@ -3468,7 +3468,7 @@ public class SnowboardScreen extends GameRenderer
 
     public void nextTutorialStep()
     {
-        gameEvents++;
+        tutorialStep++;
         textReady = true;
         scoreAccum = 0;
     }
@@ -4952,9 +4952,9 @@ public class SnowboardScreen extends GameRenderer
         return screen.frameDelta;
     }
 
-    public static int getGameEvents(SnowboardScreen screen)
+    public static int getTutorialStep(SnowboardScreen screen)
     {
-        return screen.gameEvents;
+        return screen.tutorialStep;
     }
 
     public static int getRunTime(SnowboardScreen screen)
