@@ -41,7 +41,7 @@ public class SnowboardScreen extends GameRenderer
     private boolean spinBonusReady;
     private int flipGrabStage;
     private boolean boxToRailDone;
-    private int spinState;
+    private int flipSpinStage;
     private boolean firstRun;
     private boolean hintPending;
     private int airborneCount;
@@ -97,8 +97,8 @@ public class SnowboardScreen extends GameRenderer
     private int recordCount;
     private boolean boxLanded;
     private int starsCollected;
-    private int smallTrickStage;
-    private int ladderStage;
+    private int spinGrabStage;
+    private int longFlipStage;
     private boolean menuRedraw;
     private int flagsCollected;
     private int introStage;
@@ -589,9 +589,9 @@ public class SnowboardScreen extends GameRenderer
             if (pendingTrickType == 1)
             {
                 trickKindCounts[0] += trickStep;
-                if (smallTrickStage == 2)
+                if (spinGrabStage == 2)
                 {
-                    smallTrickStage = 3;
+                    spinGrabStage = 3;
                 }
             }
             else if (pendingTrickType == 2)
@@ -609,9 +609,9 @@ public class SnowboardScreen extends GameRenderer
             else if (pendingTrickType == 5)
             {
                 trickKindCounts[3] += trickStep;
-                if (ladderStage == 1)
+                if (longFlipStage == 1)
                 {
-                    ladderStage = 2;
+                    longFlipStage = 2;
                 }
                 if (spinStage == 3 && crashTimer == -1)
                 {
@@ -621,9 +621,9 @@ public class SnowboardScreen extends GameRenderer
             else if (pendingTrickType == 4)
             {
                 trickKindCounts[4] += trickStep;
-                if (spinState == 2)
+                if (flipSpinStage == 2)
                 {
-                    spinState = 3;
+                    flipSpinStage = 3;
                 }
                 if (flipStage == 3 && crashTimer == -1)
                 {
@@ -1156,7 +1156,7 @@ public class SnowboardScreen extends GameRenderer
         flipGrabStage = 0;
         respawned = false;
         boxToRailDone = false;
-        spinState = 0;
+        flipSpinStage = 0;
         firstRun = true;
         hintPending = true;
         airborneCount = 0;
@@ -1178,7 +1178,7 @@ public class SnowboardScreen extends GameRenderer
         landingTimer = -1;
         runTime = 0;
         resultShown = false;
-        smallTrickStage = 0;
+        spinGrabStage = 0;
         flipGrabStage = 0;
         crashedThisRun = false;
         boxTransfer = false;
@@ -1186,7 +1186,7 @@ public class SnowboardScreen extends GameRenderer
         flagsCollected = 0;
         boxLanded = false;
         starsCollected = 0;
-        ladderStage = 0;
+        longFlipStage = 0;
         menuRedraw = false;
         boostMarkerTaken = false;
         grindDone = false;
@@ -2166,17 +2166,17 @@ public class SnowboardScreen extends GameRenderer
                                 }
                                 if (angle >= 360)
                                 {
-                                    if (spinState != 3)
+                                    if (flipSpinStage != 3)
                                     {
-                                        spinState = 1;
+                                        flipSpinStage = 1;
                                     }
-                                    if (smallTrickStage != 3)
+                                    if (spinGrabStage != 3)
                                     {
-                                        smallTrickStage = 1;
+                                        spinGrabStage = 1;
                                     }
-                                    if (angle >= 800 && ladderStage != 2)
+                                    if (angle >= 800 && longFlipStage != 2)
                                     {
-                                        ladderStage = 1;
+                                        longFlipStage = 1;
                                     }
                                 }
                             }
@@ -2190,9 +2190,9 @@ public class SnowboardScreen extends GameRenderer
                             int angle;
                             if ((angle = (pressTime - 250) * 360 / 1000) >= 180)
                             {
-                                if (spinState == 1)
+                                if (flipSpinStage == 1)
                                 {
-                                    spinState = 2;
+                                    flipSpinStage = 2;
                                 }
                                 if (gameMode == 2 && flipStage == 2 && angle >= 300)
                                 {
@@ -2238,26 +2238,26 @@ public class SnowboardScreen extends GameRenderer
                             {
                                 comboPoints += 16384;
                             }
-                            if (smallTrickStage == 1)
+                            if (spinGrabStage == 1)
                             {
                                 if (pendingTrickType == 1)
                                 {
-                                    smallTrickStage = 2;
+                                    spinGrabStage = 2;
                                 }
                                 else
                                 {
-                                    smallTrickStage = 0;
+                                    spinGrabStage = 0;
                                 }
                             }
-                            if (spinState == 1)
+                            if (flipSpinStage == 1)
                             {
                                 if (pendingTrickType == 4)
                                 {
-                                    spinState = 2;
+                                    flipSpinStage = 2;
                                 }
                                 else
                                 {
-                                    spinState = 0;
+                                    flipSpinStage = 0;
                                 }
                             }
                             if (flipGrabStage == 1)
@@ -3968,8 +3968,8 @@ public class SnowboardScreen extends GameRenderer
     {
         bonusPopupTimer = -1;
         bigComboPopupTimer = -1;
-        spinState = 0;
-        smallTrickStage = 0;
+        flipSpinStage = 0;
+        spinGrabStage = 0;
         flipGrabStage = 0;
         comboPoints = 0;
         comboCount = 0;
@@ -4609,7 +4609,7 @@ public class SnowboardScreen extends GameRenderer
             }
             else if (levelId == 2)
             {
-                if (smallTrickStage == 3)
+                if (spinGrabStage == 3)
                 {
                     unlockedAchievements[0] = true;
                 }
@@ -4697,7 +4697,7 @@ public class SnowboardScreen extends GameRenderer
             }
             else if (levelId == 6)
             {
-                if (ladderStage == 2)
+                if (longFlipStage == 2)
                 {
                     unlockedAchievements[0] = true;
                 }
@@ -4713,7 +4713,7 @@ public class SnowboardScreen extends GameRenderer
             }
             else if (levelId == 7)
             {
-                if (spinState == 3)
+                if (flipSpinStage == 3)
                 {
                     unlockedAchievements[0] = true;
                 }
