@@ -93,8 +93,7 @@ public class SpriteSheet
 
     public void drawSprite27(Graphics g, int x, int y)
     {
-        // The net vertical offset is y + 3.
-        drawSpriteClipped(g, 27, x - 20, y - 7 + 10);
+        drawSpriteClipped(g, 27, x - 20, y + 3);
     }
 
 
@@ -106,8 +105,7 @@ public class SpriteSheet
 
     public void drawSprite25(Graphics g, int x, int y)
     {
-        // The net vertical offset is y + 2.
-        drawSpriteClipped(g, 25, x - 14, y - 8 + 10);
+        drawSpriteClipped(g, 25, x - 14, y + 2);
     }
 
 
@@ -119,8 +117,7 @@ public class SpriteSheet
 
     public void drawSprite23(Graphics g, int x, int y)
     {
-        // The net vertical offset is y + 4.
-        drawSpriteClipped(g, 23, x - 14, y - 6 + 10);
+        drawSpriteClipped(g, 23, x - 14, y + 4);
     }
 
 
